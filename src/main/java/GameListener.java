@@ -1,0 +1,5 @@
+/**
+ * The type GameCanvas implements. Nothing calls the canvas through it, so it declares nothing.
+ */
+interface GameListener {
+}
