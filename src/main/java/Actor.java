@@ -452,7 +452,8 @@ final class Actor {
         }
     }
 
-    // The player loses health, unless just hit; at 0 the level is failed (screen 13, reason 0).
+    // The player loses health, unless just hit; at 0 the level is failed: screen 13 with reason 1
+    // (string 72, defeated).
     private void hurt(int damage, Actor from) {
         if (counter > 0) {
             return;
@@ -462,7 +463,7 @@ final class Actor {
         velocityX = from.posX > posX ? -3 << 8 : 3 << 8;
         if ((hitPoints[1] -= damage) <= 0) {
             hitPoints[1] = 0;
-            GameCanvas.cursor = 0;
+            GameCanvas.cursor = 1;
             GameCanvas.changeScreen(13);
         }
         GameCanvas.langSelected = true;
@@ -589,7 +590,9 @@ final class Actor {
                 GameCanvas.levelData[i * 14] = -99;
             }
         }
-        GameCanvas.saveActor(this, slot);
+        if (slot >= 0) {
+            GameCanvas.saveActor(this, slot);
+        }
         GameCanvas.syncSaveData(true);
     }
 

@@ -3358,7 +3358,6 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             }
             if (screen == 6) {
-                gameStartMark = 0;
                 // The options screen returns to the in-game menu when opened from there or when
                 // menuMode is 2, and otherwise to screen 2 when menuMode is 1.
                 if (lastChoice == 14 || menuMode == 2) {
@@ -3373,6 +3372,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             } else if (screen == 1) {
                 GameCanvas.changeScreen(8);
+                // As with Resume, the time limit counts on from where the menu paused it.
+                if (loaded)
+                    lastTime += System.currentTimeMillis();
                 langSelected = true;
                 return;
             }

@@ -27,14 +27,16 @@ final class SpriteSheet {
 
     static SpriteSheet[] type17Sprites = new SpriteSheet[3];
 
-    // Limits the next drawString to the characters [rangeStart, rangeEnd); both -1 means no range.
+    // While set, drawString draws only the characters [rangeStart, rangeEnd) of its text; a start
+    // of -1 means from 0, an end of -1 to the end, and both -1 means no range.
     static int rangeStart = -1;
 
     static int rangeEnd = -1;
 
     private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    // The text column of the dialog boxes (x 60 to 236), the narrowest block that gets measured.
+    // getTextHeight measures at the width of the dialog column (x 60 to 236), which is also the
+    // width drawText wraps to around the screen's centre.
     private static final int MEASURE_WIDTH = 176;
 
     int[] frameW;
@@ -247,7 +249,8 @@ final class SpriteSheet {
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Several lines, broken at "\n" markers and wrapped to the room left on the screen at x.
+    // Several lines, broken at "\n" markers and wrapped to the room on the screen at x: 176 px
+    // when centred on the screen.
     void drawText(Graphics g, String s, int x, int y, int anchor) {
         int room = 2 * Math.min(x, 240 - x) - 64;
         if ((anchor & Graphics.RIGHT) != 0) {

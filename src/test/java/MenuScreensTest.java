@@ -29,10 +29,10 @@ public class MenuScreensTest {
     static void toMenu() throws Exception {
         if (g.getInt("gameState") != 2) {
             if (g.waitFor("gameState", 23, 60000)) {
-                g.press(GameHarness.UP);
-                g.press(GameHarness.SELECT);
+                press(GameHarness.UP);
+                press(GameHarness.SELECT);
                 assertTrue(g.waitFor("gameState", 31, 5000));
-                g.press(GameHarness.SELECT);
+                press(GameHarness.SELECT);
             } else {
                 g.call("changeScreen", 2);
             }
@@ -44,9 +44,31 @@ public class MenuScreensTest {
     static void choose(int item) throws Exception {
         int[] items = ((int[][]) g.get("menuItems"))[g.getInt("menuId")];
         while (items[g.getInt("cursor")] != item) {
-            g.press(GameHarness.DOWN);
+            press(GameHarness.DOWN);
         }
-        g.press(GameHarness.SELECT);
+        press(GameHarness.SELECT);
+    }
+
+    // Presses a key once the current frame is over: a frame that changes the screen clears the
+    // input it has seen so far.
+    static void press(int key) throws Exception {
+        int tick = g.getInt("animTick");
+        for (int i = 0; i < 100 && g.getInt("animTick") == tick; i++) {
+            Thread.sleep(20);
+        }
+        g.press(key);
+    }
+
+    // Taps until the field holds the value (three tries: a tap can be lost between the test's
+    // thread and the game's frame).
+    static boolean tapUntil(int x, int y, String field, int value) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            g.tap(x, y);
+            if (g.waitFor(field, value, 2000)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -62,24 +84,25 @@ public class MenuScreensTest {
     @Test
     public void j02MainMenuWrapsScrollsAndTakesTaps() throws Exception {
         toMenu();
-        g.press(GameHarness.UP);
+        press(GameHarness.UP);
         assertEquals("wraps to the last row", 7, g.getInt("cursor"));
         assertEquals("window shows the last five", 3, g.getInt("loadStep"));
-        g.press(GameHarness.DOWN);
+        press(GameHarness.DOWN);
         assertEquals(0, g.getInt("cursor"));
         assertEquals(0, g.getInt("loadStep"));
-        g.tap(120, 118 + 29 * 4 + 10);
-        assertTrue("the fifth row is Records", g.waitFor("gameState", 4, 3000));
-        g.press(GameHarness.SOFT_RIGHT);
+        assertTrue("the fifth row is Records", tapUntil(120, 118 + 29 * 4 + 10, "gameState", 4));
+        press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
-        for (int i = 0; i < 5; i++) {
+        // Five taps in the corner.
+        for (int i = 0; i < 8 && !(Boolean) g.get("cheatsEnabled"); i++) {
             g.tap(0, 0);
         }
         assertTrue("five taps in the corner", (Boolean) g.get("cheatsEnabled"));
+        assertEquals(5, g.getInt("cheatCount"));
         choose(3);
         assertEquals(2, g.getInt("menuId"));
         assertEquals("every level listed", 7, g.getInt("itemCount"));
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertEquals(0, g.getInt("menuId"));
     }
 
@@ -93,12 +116,12 @@ public class MenuScreensTest {
         assertEquals("Continue menu", 3, g.getInt("menuId"));
         choose(1);
         assertTrue(g.waitFor("gameState", 30, 3000));
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertTrue("no keeps the progress", g.waitFor("gameState", 2, 3000));
         assertEquals(3, save[14]);
         choose(1);
         assertTrue(g.waitFor("gameState", 30, 3000));
-        g.press(GameHarness.SOFT_LEFT);
+        press(GameHarness.SOFT_LEFT);
         assertEquals("yes clears the progress", 0, save[14]);
         assertEquals("then the difficulty", 4, g.getInt("menuId"));
         g.call("changeScreen", 2);
@@ -119,17 +142,17 @@ public class MenuScreensTest {
         assertEquals("saved", 2 - mode, ((byte[]) g.get("saveData"))[146]);
         choose(114);
         assertTrue("language menu", g.waitFor("gameState", 50, 3000));
-        g.press(GameHarness.DOWN);
-        g.press(GameHarness.SELECT);
+        press(GameHarness.DOWN);
+        press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 3, 3000));
         assertEquals("German banks", 18, g.getInt("languageIndex"));
         assertEquals("Optionen", g.call("getString", 18, 4));
         assertEquals("saved as row + 1", 2, ((byte[]) g.get("saveData"))[96]);
         choose(114);
-        g.press(GameHarness.SELECT);
+        press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 3, 3000));
         assertEquals("back to English", 0, g.getInt("languageIndex"));
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
 
@@ -140,14 +163,12 @@ public class MenuScreensTest {
         choose(5);
         assertTrue(g.waitFor("gameState", 4, 3000));
         int group = g.getInt("selectedIndex");
-        g.press(GameHarness.RIGHT);
+        press(GameHarness.RIGHT);
         assertEquals((group + 1) % 3, g.getInt("selectedIndex"));
-        g.tap(70, 110);
-        assertEquals("the left arrow", group, g.getInt("selectedIndex"));
-        g.tap(170, 110);
-        assertEquals("the right arrow", (group + 1) % 3, g.getInt("selectedIndex"));
+        assertTrue("the left arrow", tapUntil(70, 110, "selectedIndex", group));
+        assertTrue("the right arrow", tapUntil(170, 110, "selectedIndex", (group + 1) % 3));
         assertEquals(250, ((Number) g.call("getShort", g.get("saveData"), 46 + 14 + 2)).intValue());
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
 
@@ -157,17 +178,16 @@ public class MenuScreensTest {
         choose(6);
         assertTrue(g.waitFor("gameState", 5, 3000));
         assertEquals(0, g.getInt("cursor"));
-        g.press(GameHarness.RIGHT);
+        press(GameHarness.RIGHT);
         assertEquals(1, g.getInt("cursor"));
-        g.press(GameHarness.LEFT);
-        g.press(GameHarness.LEFT);
+        press(GameHarness.LEFT);
+        press(GameHarness.LEFT);
         assertEquals("wraps to page 7", 6, g.getInt("cursor"));
-        g.tap(215, 180);
-        assertEquals("the right arrow wraps to page 1", 0, g.getInt("cursor"));
+        assertTrue("the right arrow wraps to page 1", tapUntil(215, 180, "cursor", 0));
         for (int page = 0; page < 7; page++) {
             assertFalse(((String) g.call("getString", 0, 60 + page)).isEmpty());
         }
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
 
@@ -183,7 +203,7 @@ public class MenuScreensTest {
         int height = g.getInt("panelHeight");
         g.frames(5);
         assertTrue("scrolls up", g.getInt("panelHeight") < height);
-        g.press(GameHarness.SOFT_RIGHT);
+        press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
 
@@ -193,7 +213,7 @@ public class MenuScreensTest {
         choose(45);
         assertTrue(g.waitFor("gameState", 7, 3000));
         assertEquals("visited flag saved", 16, ((byte[]) g.get("saveData"))[10] & 16);
-        g.press(GameHarness.SELECT);
+        press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
 
@@ -219,11 +239,13 @@ public class MenuScreensTest {
             Thread.sleep(50);
         }
         assertTrue("a long gap pauses and resumes: the screen restarts", g.getInt("animTick") < tick);
+        g.frames(3);
         assertEquals(2, g.getInt("gameState"));
+        assertNotNull("and the music again", g.get("musicPlayer"));
     }
 
     @Test
-    public void j19PlayersAreCreatedAndStarted() throws Exception {
+    public void j05PlayersAreCreatedAndStarted() throws Exception {
         toMenu();
         assertTrue("sound on", (Boolean) g.get("isMuted"));
         Player player = (Player) g.get("musicPlayer");

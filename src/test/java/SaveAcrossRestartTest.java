@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -16,7 +17,8 @@ public class SaveAcrossRestartTest {
     @Test
     public void exitThenRestartKeepsTheSave() throws Exception {
         // The emulator keeps its file record stores under the user's home.
-        System.setProperty("user.home", Files.createTempDirectory("rms").toString());
+        Path home = Files.createTempDirectory("rms");
+        System.setProperty("user.home", home.toString());
         GameHarness g = GameHarness.boot("--rms", "file");
         MenuScreensTest.g = g;
         MenuScreensTest.toMenu();
@@ -25,27 +27,29 @@ public class SaveAcrossRestartTest {
         int mode = g.getInt("controlMode");
         MenuScreensTest.choose(114);
         assertTrue(g.waitFor("gameState", 50, 3000));
-        g.press(GameHarness.DOWN);
-        g.press(GameHarness.DOWN);
-        g.press(GameHarness.SELECT);
+        MenuScreensTest.press(GameHarness.DOWN);
+        MenuScreensTest.press(GameHarness.DOWN);
+        MenuScreensTest.press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 3, 3000));
         assertEquals("French", 9, g.getInt("languageIndex"));
         ((byte[]) g.get("saveData"))[14] = 2;
         g.call("syncSaveData", true);
 
         // J10: Exit asks first; yes ends the MIDlet and the emulator shows its launcher.
-        g.press(GameHarness.SOFT_RIGHT);
+        MenuScreensTest.press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
         Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         MenuScreensTest.choose(8);
         assertTrue("asks first", (Boolean) g.get("inSubMenu"));
-        g.press(GameHarness.UP);
-        g.press(GameHarness.SELECT);
+        MenuScreensTest.press(GameHarness.UP);
+        MenuScreensTest.press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 11, 3000));
         for (int i = 0; i < 100 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas; i++) {
             Thread.sleep(50);
         }
         assertNotSame("the game has ended", canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+
+        assertTrue("the save is a file", Files.walk(home).anyMatch(p -> p.toString().endsWith("assassin.sav.rs")));
 
         // J20: a new start reads the same store.
         g = GameHarness.boot("--rms", "file");
