@@ -202,7 +202,8 @@ public class MenuScreensTest {
         assertFalse(text.contains("$VVV"));
         int height = g.getInt("panelHeight");
         g.frames(5);
-        assertTrue("scrolls up", g.getInt("panelHeight") < height);
+        // It scrolls up a pixel a frame and starts again at the bottom after the last line.
+        assertTrue("scrolls", g.getInt("panelHeight") != height);
         press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
     }
