@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -137,12 +138,13 @@ public class PlayTest {
         assertTrue("options", g.waitFor("gameState", 3, 3000));
         g.press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 14, 3000));
+        Object before = player();
         pause(12);
         assertTrue("asks first", (Boolean) g.get("inSubMenu"));
         g.press(GameHarness.UP);
         g.press(GameHarness.SELECT);
         assertTrue("restarted", g.waitFor("gameState", 8, 3000));
-        assertEquals(50, get(player(), "posX"));
+        assertNotSame("the level's player is made anew", before, player());
         g.press(GameHarness.SOFT_LEFT);
         pause(8);
         assertTrue("asks first", (Boolean) g.get("inSubMenu"));
