@@ -18,21 +18,23 @@ public final class GloftASC2 extends MIDlet {
 
     protected void startApp() {
         display = javax.microedition.lcdui.Display.getDisplay(this);
-        // A later startApp after a pause shows the same canvas again; only the first one starts
-        // the loop.
+        // Only the first startApp starts the loop; a later one, after a pause, resumes the canvas
+        // that is still current.
         if (canvas == null) {
             canvas = new GameCanvas();
             display.setCurrent(canvas);
             new Thread(canvas).start();
         } else {
-            display.setCurrent(canvas);
+            canvas.resumeGame();
         }
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
+        GameCanvas.reset2();
         notifyDestroyed();
     }
 }

@@ -223,16 +223,17 @@ public class MenuScreensTest {
         toMenu();
         g.call("stopTrack");
         g.call("playTrack", 2);
-        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        invoke(canvas, "hideNotify");
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue((Boolean) g.get("paused"));
+        assertEquals("the music stops", null, g.get("musicPlayer"));
         int tick = g.getInt("animTick");
         Thread.sleep(300);
-        assertEquals("no frames while hidden", tick, g.getInt("animTick"));
-        invoke(canvas, "showNotify");
+        assertEquals("no frames while minimised", tick, g.getInt("animTick"));
+        MIDletBridge.getMIDletAccess().startApp();
         g.frames(2);
         assertFalse((Boolean) g.get("paused"));
         assertEquals("the title music resumes", 2, g.getInt("currentTrack"));
+        assertNotNull(g.get("musicPlayer"));
         g.frames(20);
         tick = g.getInt("animTick");
         g.set("lastPaintTime", System.currentTimeMillis() - 2000);
@@ -256,11 +257,5 @@ public class MenuScreensTest {
         for (int track : new int[] {8, 11, 12, 13, 16}) {
             assertNotNull("track " + track, preloaded[track]);
         }
-    }
-
-    private static void invoke(Object canvas, String name) throws Exception {
-        java.lang.reflect.Method m = canvas.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(canvas);
     }
 }

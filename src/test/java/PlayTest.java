@@ -132,6 +132,11 @@ public class PlayTest {
         assertTrue(g.waitFor("gameState", 14, 3000));
         pause(11);
         assertTrue("resume", g.waitFor("gameState", 8, 3000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("a restore lands in the in-game menu", g.waitFor("gameState", 14, 3000));
+        pause(11);
+        assertTrue(g.waitFor("gameState", 8, 3000));
         g.tap(20, 300);
         assertTrue("the pause button", g.waitFor("gameState", 14, 3000));
         pause(4);
