@@ -574,12 +574,11 @@ class Levels {
         if (c == null || t.length != c[1] + 1) {
             throw new IllegalArgumentException("bad command: " + String.join(" ", t));
         }
+        b.write(c[0]);
         if (c[0] == 22) {
-            b.write(c[0]);
             b.write(Integer.parseInt(t[1]));
             return;
         }
-        b.write(c[0]);
         if (c[0] == 39) {
             // Argument 0 opens lines FIRST..LAST of the level's bank as a dialog (at most 15).
             b.i16(0);

@@ -16,7 +16,7 @@ final class GameHarness {
 
     final Class<?> game;
 
-    private final DisplayAccess display;
+    final DisplayAccess display;
 
     private GameHarness(Class<?> game, DisplayAccess display) {
         this.game = game;
@@ -71,7 +71,11 @@ final class GameHarness {
     }
 
     private Field field(String name) throws Exception {
-        Field f = game.getDeclaredField(name);
+        return field(game, name);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -91,13 +89,12 @@ public class PlayTest {
         g.frames(20);
         assertEquals("lands", y, get(p, "posY"));
         int x = get(p, "posX");
-        DisplayAccess d = display();
-        d.pointerPressed(20, 238);
+        g.display.pointerPressed(20, 238);
         g.frames(10);
-        d.pointerReleased(20, 238);
+        g.display.pointerReleased(20, 238);
         g.frames(2);
         assertTrue("the pad's left cell walks left", get(p, "posX") < x);
-        assertTrue("faces left", (Boolean) field(p.getClass(), "flipped").get(p));
+        assertTrue("faces left", (Boolean) GameHarness.field(p.getClass(), "flipped").get(p));
         assertEquals("full health", g.getInt("bonusA"), ((int[]) actorStatic("hitPoints"))[1]);
         long left = ((Long) g.get("lastTime") - System.currentTimeMillis()) / 1000;
         assertTrue("the timer counts down from 100: " + left, (Boolean) g.get("loaded") && left > 80 && left < 100);
@@ -277,22 +274,18 @@ public class PlayTest {
 
     static void moveTo(int x, int y) throws Exception {
         Object p = player();
-        field(p.getClass(), "posX").setInt(p, x);
-        field(p.getClass(), "posY").setInt(p, y);
+        GameHarness.field(p.getClass(), "posX").setInt(p, x);
+        GameHarness.field(p.getClass(), "posY").setInt(p, y);
         Method refresh = p.getClass().getDeclaredMethod("refresh");
         refresh.setAccessible(true);
         refresh.invoke(p);
     }
 
     static void hold(int key, int frames) throws Exception {
-        display().keyPressed(key);
+        g.display.keyPressed(key);
         g.frames(frames);
-        display().keyReleased(key);
+        g.display.keyReleased(key);
         g.frames(2);
-    }
-
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static Object player() throws Exception {
@@ -302,16 +295,10 @@ public class PlayTest {
     }
 
     static int get(Object actor, String name) throws Exception {
-        return field(actor.getClass(), name).getInt(actor);
+        return GameHarness.field(actor.getClass(), name).getInt(actor);
     }
 
     static Object actorStatic(String name) throws Exception {
-        return field(player().getClass(), name).get(null);
-    }
-
-    static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return GameHarness.field(player().getClass(), name).get(null);
     }
 }
