@@ -80,11 +80,14 @@ final class GameHarness {
         return f;
     }
 
-    /** Waits for the given number of frames to be drawn. */
+    /**
+     * Waits for the given number of frames to be drawn in full: a frame counts animTick up as it
+     * begins, so the last one is over once the frame after it has begun.
+     */
     void frames(int count) throws Exception {
         int start = getInt("animTick");
         long end = System.currentTimeMillis() + 200L * count + 2000L;
-        while (getInt("animTick") - start < count && System.currentTimeMillis() < end) {
+        while (getInt("animTick") - start <= count && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }
