@@ -749,7 +749,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     closeResource();
                     loadSoundData();
                     // This is true only when the property is exactly "1".
-                    gameOver = (((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD").equals("1"));
+                    gameOver = ("1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")));
                     storeUrl = ((MIDlet) GloftASC2.instance).getAppProperty("MIDLET-FULLVERSION-URL");
                     Display.init(GloftASC2.instance, GloftASC2.display, 240, 320);
                     // adAvailable is never set true on this screen. It is cleared when Display is
@@ -1780,7 +1780,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (screen == 14 || screen == 7)
         {
             // Saves the playing track so it can be resumed on the way back to gameplay.
-            if ((currentTrack == -1 || currentTrack == -1 || currentTrack == -1 || currentTrack == 4 || currentTrack == 2) && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
+            if ((currentTrack == 0 || currentTrack == 1 || currentTrack == 4 || currentTrack == 2) && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             {
                 loopPending = currentTrack;
             }
@@ -2615,6 +2615,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
+            syncSaveData(true);
+
             levelIndex = 0;
         }
     }
@@ -3228,6 +3230,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (currentLevel < 2) {
                     GameCanvas.setByte(saveData, 8, currentLevel + 1);
                 }
+                GameCanvas.syncSaveData(true);
             }
             if (isPressed(327712)) {
                 if (levelIndex < 7) {
@@ -3324,23 +3327,23 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     private static void handleKeyPress(int screen) {
-        // While the confirm dialog is open, 131072 closes it and 262144 runs the action for the
-        // entry under the cursor. Entry 8 goes to state 11, 12 restarts the level, and 0 unloads
-        // and returns to screen 2. Both of the latter also clear the three stage flags.
+        // While the confirm dialog is open, 131072 closes it and 262144 runs the action of the
+        // entry that opened it (lastAction): 8 goes to state 11, 12 restarts the level, and 0
+        // unloads and returns to screen 2. Both of the latter also clear the three stage flags.
         if (inSubMenu) {
             if (isPressed(131072)) {
                 inSubMenu = false;
                 animTick = 0;
             } else if (isPressed(262144)) {
                 inSubMenu = false;
-                if (menuItems[screen][cursor] == 8) {
+                if (lastAction == 8) {
                     gameState = 11;
-                } else if (menuItems[screen][cursor] == 12) {
+                } else if (lastAction == 12) {
                     GameCanvas.startLevel(false);
                     Actor.eventStarted = false;
                     Actor.eventFinished = false;
                     Actor.cameraCentered = false;
-                } else if (menuItems[screen][cursor] == 0) {
+                } else if (lastAction == 0) {
                     GameCanvas.unloadLevel();
                     GameCanvas.changeScreen(2);
                     Actor.eventStarted = false;
@@ -3410,7 +3413,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 cachedOverlay = null;
                 backgroundImage = null;
                 currentLevel = cursor;
-                GameCanvas.setByte(saveData, 15, (byte)currentLevel);
+                GameCanvas.setByte(saveData, 8, (byte)currentLevel);
                 GameCanvas.setShort(saveData, 15, (short)0);
                 GameCanvas.changeScreen(20);
                 cursor = 1;
@@ -3847,6 +3850,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (bonusA == 60) {
                 System.out.println("init_hp if cond");
+                hudSprite.setAnimation(27);
             } else if (bonusA == 80) {
                 hudSprite.setAnimation(28);
             }
@@ -5652,7 +5656,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         case 43: // '+'
                             if(frameTime <= frame)
                             {
-                                int flags = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                                int flags = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
                                 actor.flags |= flags >> 16;
                                 actor.flipped = (actor.flags & 1) != 0;
                             }
@@ -5663,7 +5667,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         case 44: // ','
                             if(frameTime <= frame)
                             {
-                                int flags = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                                int flags = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
                                 actor.flags &= ~(flags >> 16);
                             }
                             pos += 4;
@@ -6499,7 +6503,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      * ignored at any time.
      */
     public static void setActiveTarget(Actor target, int priority, int[] bounds) {
-        if (activeTarget != null && activeTarget.id == target.id) {
+        if (activeTarget != null && target != null && activeTarget.id == target.id) {
             return;
         }
 

@@ -28,12 +28,15 @@ final class GameHarness {
         return boot("--rms", "memory");
     }
 
-    /** Boots with the given extra emulator options and waits for the game's canvas. */
+    /**
+     * Boots with the given extra emulator options and waits for the game's canvas. They come after
+     * the default ones, so a later --propertiesjad replaces the game's descriptor.
+     */
     static GameHarness boot(String... options) throws Exception {
         final String[] args = new String[options.length + 8];
-        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(options, 0, args, 7, options.length);
         System.arraycopy(new String[]{"--resizableDevice", "240", "320", "--propertiesjad", "target/classes/GloftASC2.jad",
-                "--appclasspath", "target/classes"}, 0, args, options.length, 7);
+                "--appclasspath", "target/classes"}, 0, args, 0, 7);
         args[args.length - 1] = "GloftASC2";
         org.microemu.app.Headless.main(args);
         for (int i = 0; i < 200; i++) {

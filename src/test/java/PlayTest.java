@@ -122,6 +122,24 @@ public class PlayTest {
     }
 
     @Test
+    public void j13bScriptCommandsSetAndClearTheUpperFlagBytes() throws Exception {
+        play(0);
+        Object p = player();
+        GameHarness.field(p.getClass(), "flags").setInt(p, 0x200);
+        // A track of the player (id 1): at frame 0, set flags bytes 0, 0, 0, 1, then clear 0, 0, 0, 2;
+        // the last two bytes give the offset of the first block.
+        byte[] track = {2, 0, 1, 0, 0, 0, 2, 23, 0, 0, 0, 1, 24, 0, 0, 0, 2, 4, 0};
+        g.set("scriptIds", new short[] {99});
+        g.set("scriptFlags", new short[] {-1});
+        g.set("scriptOffsets", new int[][] {{0}});
+        g.set("scriptBlobs", new byte[][][] {{track}});
+        g.call("startScript", 0);
+        g.frames(3);
+        assertEquals("the fourth byte is the upper flag byte", 0x100, get(p, "flags") & 0x300);
+        quit();
+    }
+
+    @Test
     public void j14InGameMenuResumesRestartsAndQuits() throws Exception {
         play(0);
         hold(GameHarness.RIGHT, 10);
@@ -129,6 +147,7 @@ public class PlayTest {
         assertTrue(g.waitFor("gameState", 14, 3000));
         pause(11);
         assertTrue("resume", g.waitFor("gameState", 8, 3000));
+        assertNotNull("the stage music plays again", g.get("musicPlayer"));
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue("a restore lands in the in-game menu", g.waitFor("gameState", 14, 3000));
@@ -187,6 +206,9 @@ public class PlayTest {
         g.press(GameHarness.SELECT);
         assertTrue("after the seventh level, the ending", g.waitFor("gameState", 24, 3000));
         assertEquals(0x16, save[14]);
+        save[14] = 0;
+        g.call("syncSaveData", false);
+        assertEquals("the completion is in the record store", 0x16, save[14]);
         g.press(GameHarness.SOFT_LEFT);
         assertTrue("the more-games prompt", g.waitFor("gameState", 27, 3000));
         g.press(GameHarness.SELECT);
@@ -243,6 +265,12 @@ public class PlayTest {
         g.frames(3);
         assertEquals(2, g.getInt("pendingScore"));
         assertEquals("no hint the second time", 8, g.getInt("gameState"));
+        g.set("bonusA", (byte) 60);
+        g.set("savedS", 7);
+        moveTo(630, 260);
+        assertTrue("the tenth step's hint", g.waitFor("gameState", 21, 3000));
+        g.press(GameHarness.SOFT_RIGHT);
+        assertTrue("the health rises from 60 to 80", g.waitFor("bonusA", 80, 5000));
         quit();
     }
 
