@@ -2588,8 +2588,6 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             levelIndex        = 0;
             setByte(saveData, 14, levelIndex);
 
-            syncSaveData(true);
-
             defaultBonusA     = 60;
             defaultBonusB     = 60;
             defaultTimeLimit  = 0;
@@ -3223,15 +3221,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 GameCanvas.setShort(saveData, 42, (short)bonusB);
                 GameCanvas.setShort(saveData, 44, (short)savedS);
                 GameCanvas.setShort(saveData, 32, (short)0);
-                GameCanvas.syncSaveData(true);
             } else {
                 GameCanvas.setByte(saveData, 14, 0x10 | levelIndex - 1);
                 // currentLevel stops advancing at 2.
                 if (currentLevel < 2) {
                     GameCanvas.setByte(saveData, 8, currentLevel + 1);
                 }
-                GameCanvas.syncSaveData(true);
             }
+            GameCanvas.syncSaveData(true);
             if (isPressed(327712)) {
                 if (levelIndex < 7) {
                     GameCanvas.changeScreen(9);
