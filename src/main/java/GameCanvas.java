@@ -5812,11 +5812,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     public static void syncSaveData(boolean save) {
+        RecordStore store = null;
         try {
             // Record 1 holds the whole 512-byte save, so saveData must be at least that long.
             // Loading from an empty store leaves saveData unchanged, and any exception is
-            // swallowed.
-            RecordStore store = RecordStore.openRecordStore("/assassin.sav", true);
+            // swallowed once the store is closed.
+            store = RecordStore.openRecordStore("/assassin.sav", true);
             if (store.getNumRecords() <= 0) {
                 if (save) {
                     store.addRecord(saveData, 0, 512);
@@ -5831,6 +5832,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
