@@ -158,7 +158,7 @@ final class Actor {
 
     int offsetY;
 
-    // Camera zones (GameCanvas.cursor2).
+    // Camera zones (GameCanvas.activeZone).
     int[] anchor;
 
     int zoneMode;

@@ -66,9 +66,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static int cameraY;
 
-    public static int animTick2;
+    public static int cameraTargetX;
 
-    public static int animPhase;
+    public static int cameraTargetY;
 
     private static int cameraDeltaX;
 
@@ -78,15 +78,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static int lastFocusY;
 
-    public static int animFrame;
+    public static int minCameraX;
 
-    public static int lastLevel;
+    public static int maxCameraX;
 
     public static int minCameraY;
 
-    public static int count;
+    public static int maxCameraY;
 
-    private static int scrollDelay;
+    private static int cameraStepLimit;
 
     private static int lastFocusId;
 
@@ -94,17 +94,17 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static int[] cameraBounds;
 
-    private static int keyMask;
+    private static int cameraFollow;
 
-    public static int keyUp;
+    public static int cameraSnap;
 
-    public static int frameStep;
+    public static int cameraKeepScrolling;
 
     private static boolean repaintPending;
 
     public static Actor focusActor;
 
-    public static Actor cursor2;
+    public static Actor activeZone;
 
     /**
      * Pairs of (old tile byte, map index) written by markTile; 500 ints hold 250 marked tiles
@@ -115,7 +115,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Index of the last used undoBuffer slot; -1 means the buffer is empty.
      */
-    private static int lastMapKey;
+    private static int undoTop;
 
     private static int shakeFrames;
 
@@ -173,7 +173,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Indexed by levelIndex, so levelIndex must stay within 0..8.
      */
-    static int[] frameTable;
+    static int[] levelModes;
 
     public static int levelIndex;
 
@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static int[][] hitBoxes;
 
-    public static int cursorPos;
+    public static int hitBoxCount;
 
     public static int[] stats;
 
@@ -283,9 +283,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     static int levelScore;
 
-    private static byte[] spriteIndexA;
+    private static byte[] tileSheetEntries;
 
-    private static byte[] spriteIndexB;
+    private static byte[] tileSheetPalettes;
 
     private static Image backBuffer;
 
@@ -309,15 +309,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static Actor focus;
 
-    public static int auxCounter;
+    public static int maxActors;
 
     public static Actor[] actors;
 
     public static int actorCount;
 
-    public static Actor[] extraActors;
+    public static Actor[] drawList;
 
-    public static int levelSteps;
+    public static int drawCount;
 
     private static int[] freeSlots;
 
@@ -325,9 +325,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static int poolCapacity;
 
-    private static Actor[] extraObjects;
+    private static Actor[] spawnedActors;
 
-    private static int extraCount;
+    private static int spawnedCount;
 
     public static byte[] levelData;
 
@@ -337,13 +337,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static String[] mapNames;
 
-    private static int[] unlockedA;
+    private static int[] neededSheets;
 
-    private static int[] unlockedB;
+    private static int[] neededType3Sheets;
 
-    private static int[] unlockedC;
+    private static int[] neededType4Sheets;
 
-    private static int[] unlockedD;
+    private static int[] neededType17Sheets;
 
     private static int mapWidth;
 
@@ -367,11 +367,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static int mapRows;
 
-    public static int levelHeight;
+    public static int levelWidth;
 
     private static final String[] tileSetNames;
 
-    private static int[] randomTable;
+    private static int[] sineTable;
 
     private static String[][] textTable;
 
@@ -549,13 +549,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     static {
         backPressed = false;
         cameraBounds = new int[4];
-        keyMask = 1;
-        keyUp = 2;
-        frameStep = 4;
+        cameraFollow = 1;
+        cameraSnap = 2;
+        cameraKeepScrolling = 4;
         repaintPending = false;
-        // Fixed capacity of 500 ints; lastMapKey starts at -1, before the first index.
+        // Fixed capacity of 500 ints; undoTop starts at -1, before the first index.
         undoBuffer = new int[500];
-        lastMapKey = -1;
+        undoTop = -1;
         languageIndex = 0;
         langOffset1 = 1;
         baseY = 2;
@@ -569,7 +569,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         selectedIndex = 0;
         gameStartMark = 0;
         // Nine modes: the first three are 0 and the remaining six are 1.
-        frameTable = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
+        levelModes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
 
         int[] slotMap = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -607,29 +607,29 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         defaultBonusA = 0x3c;
         defaultBonusB = 0x3c;
         levelScore = 280;
-        // Eighteen entries with -1 at indices 15 and 17; spriteIndexB has the same length and is
+        // Eighteen entries with -1 at indices 15 and 17; tileSheetPalettes has the same length and is
         // all zero.
-        spriteIndexA = new byte[]{0, 3, 0, 3, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 2, -1, 2, -1};
-        spriteIndexB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // auxCounter sizes the per-slot arrays below, so it must be set first; actors is sized 300
+        tileSheetEntries = new byte[]{0, 3, 0, 3, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 2, -1, 2, -1};
+        tileSheetPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // maxActors sizes the per-slot arrays below, so it must be set first; actors is sized 300
         // on its own and does not follow it.
-        auxCounter = 300;
+        maxActors = 300;
         actors = new Actor[300];
-        extraActors = new Actor[auxCounter];
-        freeSlots = new int[auxCounter];
+        drawList = new Actor[maxActors];
+        freeSlots = new int[maxActors];
         freeCount = 0;
-        // poolCapacity must stay equal to the length of extraObjects, which is also 10.
+        // poolCapacity must stay equal to the length of spawnedActors, which is also 10.
         poolCapacity = 10;
-        extraObjects = new Actor[10];
-        // Fourteen bytes per slot: with auxCounter at 300 this is 4200 bytes, matching the 300
-        // entries of extraActors, freeSlots and slotStates.
-        levelData = new byte[auxCounter * 14];
-        slotStates = new byte[auxCounter];
+        spawnedActors = new Actor[10];
+        // Fourteen bytes per slot: with maxActors at 300 this is 4200 bytes, matching the 300
+        // entries of drawList, freeSlots and slotStates.
+        levelData = new byte[maxActors * 14];
+        slotStates = new byte[maxActors];
         mapNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9"};
-        unlockedA = new int[52];
-        unlockedB = new int[11];
-        unlockedC = new int[11];
-        unlockedD = new int[3];
+        neededSheets = new int[52];
+        neededType3Sheets = new int[11];
+        neededType4Sheets = new int[11];
+        neededType17Sheets = new int[3];
         // Holds the same seven resource paths as mapNames.
         tileSetNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9"};
         // textTable, stringData and stringOffsets each have 45 rows, so one index addresses
@@ -803,9 +803,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         seekEntry(0);
                         // The table always has 256 entries, read in order from entry 0 of resource
                         // "/12".
-                        randomTable = new int[256];
+                        sineTable = new int[256];
                         for (int i = 0; i < 256; i++)
-                            randomTable[i] = readInt();
+                            sineTable[i] = readInt();
                         closeResource();
                     } else if (animTick == 16) {
                         // These are the same banks that option 115 on screen 50 selects.
@@ -1886,28 +1886,28 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 	{
         cameraY         = 0;
         cameraX         = 0;
-		animPhase       = 0;
-        animTick2       = 0;
+		cameraTargetY   = 0;
+        cameraTargetX   = 0;
         cameraDeltaY    = 0;
         cameraDeltaX    = 0;
         cameraLocked    = false;
-        scrollDelay     = 0;
+        cameraStepLimit = 0;
 
         // Snaps the view onto the player with no easing.
-        updateCamera(keyUp);
+        updateCamera(cameraSnap);
 	}
 
     public static void updateCamera(int flags)
     {
         int followTarget = 0;
 
-        if ((flags & keyUp) != 0)
+        if ((flags & cameraSnap) != 0)
         {
             player.refresh();
 
             focusActor   = player;
             Actor.target = null;
-            cursor2      = null;
+            activeZone   = null;
             lastFocusY   = 0;
             lastFocusX   = 0;
         }
@@ -1916,8 +1916,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         {
             if (focusActor.type == 4 && focusActor.state == 6)
             {
-                animTick2    = focusActor.posX - 240 / 2;
-                followTarget = 1;
+                cameraTargetX = focusActor.posX - 240 / 2;
+                followTarget  = 1;
             }
 
             else
@@ -1927,16 +1927,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 followTarget = focusActor == player && (Actor.cameraCentered || focusActor.state == 97 || focusActor.state == 94 || focusActor.state == 96 || focusActor.state == 50 || focusActor.state == 51 || focusActor.state == 78 || focusActor.state == 102 || focusActor.state == 105 || focusActor.state == 106 || focusActor.state == 126 || focusActor.state == 125 || focusActor.state == 65 || focusActor.state == 66 || focusActor.state == 67 || focusActor.state == 81 || focusActor.state == 61 || focusActor.state == 64 || (focusActor.state == 42 || focusActor.state == 43 || focusActor.state == 45) && focusActor.linked != null && focusActor.linked.type == 17) ? 1 : 0;
 
-                if (cursor2 != null && cursor2.anchor != null)
+                if (activeZone != null && activeZone.anchor != null)
                 {
-                    switch (cursor2.zoneMode)
+                    switch (activeZone.zoneMode)
                     {
                         case 0:
-                            boss0        = true;
-                            boss1        = true;
-                            animTick2    = focusActor.posX - (cursor2.anchor[2] - cursor2.posX);
-                            animPhase    = focusActor.posY - (cursor2.anchor[3] - cursor2.posY);
-                            followTarget = 1;
+                            boss0         = true;
+                            boss1         = true;
+                            cameraTargetX = focusActor.posX - (activeZone.anchor[2] - activeZone.posX);
+                            cameraTargetY = focusActor.posY - (activeZone.anchor[3] - activeZone.posY);
+                            followTarget  = 1;
                             break;
 
                         case 2:
@@ -1945,28 +1945,28 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // An offset of exactly 1 locks the axis at its previous target. A
                             // larger offset keeps the focus that many pixels from the view edge.
                             // Zero or less leaves the axis to the normal rules below.
-                            if ((offsetX = cursor2.anchor[2] - cursor2.posX) == 1)
+                            if ((offsetX = activeZone.anchor[2] - activeZone.posX) == 1)
                             {
                                 boss0 = true;
                             }
 
                             else if (offsetX > 1)
                             {
-                                boss0       = true;
-                                animTick2   = focusActor.posX - offsetX;
+                                boss0         = true;
+                                cameraTargetX = focusActor.posX - offsetX;
                             }
 
                             int offsetY;
 
-                            if ((offsetY = cursor2.anchor[3] - cursor2.posY) == 1)
+                            if ((offsetY = activeZone.anchor[3] - activeZone.posY) == 1)
                             {
                                 boss1 = true;
                             }
 
                             else if (offsetY > 1)
                             {
-                                boss1       = true;
-                                animPhase   = focusActor.posY - offsetY;
+                                boss1         = true;
+                                cameraTargetY = focusActor.posY - offsetY;
                             }
                     }
                 }
@@ -1977,87 +1977,87 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // centres the view midway between the target and the focus.
                     if (Actor.target != null && (Math.abs(Actor.target.posX - focusActor.posX) < 240 / 2 || Actor.target == Actor.boss && Math.abs(Actor.target.posX - focusActor.posX) < 240))
                     {
-                        animTick2 = (Actor.target.posX + focusActor.posX) / 2 - 240 / 2;
+                        cameraTargetX = (Actor.target.posX + focusActor.posX) / 2 - 240 / 2;
                     }
 
                     else
                     {
                         if (focusActor == player && (focusActor.state == 50 || focusActor.state == 51 || focusActor.state == 78 || focusActor.state == 126 || focusActor.state == 125 || focusActor.state == 102 || focusActor.state == 105 || focusActor.state == 106 || focusActor.state == 65 || focusActor.state == 66 || focusActor.state == 67 || focusActor.state == 35 || focusActor.state == 81 || focusActor.state == 94 || focusActor.state == 61 || (focusActor.state == 42 || focusActor.state == 43 || focusActor.state == 45) && focusActor.linked != null && focusActor.linked.type == 17))
                         {
-                            animTick2 = focusActor.posX - 240 / 2;
+                            cameraTargetX = focusActor.posX - 240 / 2;
                         }
                         else
                         {
                             // Look-ahead. Facing right puts the actor 60 px from the left edge,
                             // and facing left puts it 180 px from the left edge, so more of the
                             // view lies ahead of it.
-                            animTick2 = (focusActor.flipped ? focusActor.posX - (240 / 2 + 60) : focusActor.posX - 60);
+                            cameraTargetX = (focusActor.flipped ? focusActor.posX - (240 / 2 + 60) : focusActor.posX - 60);
                         }
                     }
                 }
 
                 if (!boss1)
                 {
-                    if (!Actor.highCamera && (flags & keyUp) == 0)
+                    if (!Actor.highCamera && (flags & cameraSnap) == 0)
                     {
                         if (focusActor.state == 209 || focusActor.state == 208)
                         {
-                            animPhase = focusActor.posY + 282 / 2;
+                            cameraTargetY = focusActor.posY + 282 / 2;
                         }
                         else if (focusActor.state == 32 || focusActor.state == 33)
                         {
-                            animPhase = focusActor.posY - 282 / 2;
+                            cameraTargetY = focusActor.posY - 282 / 2;
                         }
                         else if (focusActor.state == 56 || focusActor.state == 102 || focusActor.state == 105 || focusActor.state == 106 || focusActor.state == 48 || focusActor.state == 49 || focusActor.state == 50 || focusActor.state == 51 || focusActor.state == 52 || focusActor.state == 78 || focusActor.state == 79 || focusActor.state == 94 || focusActor.state == 61 || focusActor.state == 42 && focusActor.linked != null && focusActor.linked.type == 17 || Actor.ridden != null && Actor.ridden.type == 4 && Actor.ridden.state == 58)
                         {
-                            animPhase = focusActor.posY - 282 / 2;
+                            cameraTargetY = focusActor.posY - 282 / 2;
                         }
                         else if (focusActor.state == 55)
                         {
-                            animPhase = focusActor.posY - 188;
+                            cameraTargetY = focusActor.posY - 188;
                         }
                     }
                     else
                     {
-                        animPhase = focusActor.posY - 192;
+                        cameraTargetY = focusActor.posY - 192;
                     }
 
                     // Keeps the actor's vertical bounds at least 40 px inside the 282 px view. If
-                    // bounds[1] is 100 and animPhase is 80, animPhase moves to 60.
-                    if (focusActor.bounds[1] < animPhase + 20 * 2)
+                    // bounds[1] is 100 and cameraTargetY is 80, cameraTargetY moves to 60.
+                    if (focusActor.bounds[1] < cameraTargetY + 20 * 2)
                     {
-                        animPhase = focusActor.bounds[1] - 20 * 2;
+                        cameraTargetY = focusActor.bounds[1] - 20 * 2;
                     }
-                    else if (focusActor.bounds[3] > animPhase + 282 - 20 * 2)
+                    else if (focusActor.bounds[3] > cameraTargetY + 282 - 20 * 2)
                     {
-                        animPhase = focusActor.bounds[3] + 20 * 2 - 282;
+                        cameraTargetY = focusActor.bounds[3] + 20 * 2 - 282;
                     }
                 }
 
                 // Mode-1 zones confine the whole 240x282 view to their rect.
-                if (cursor2 != null && cursor2.zoneRect != null && cursor2.zoneMode == 1)
+                if (activeZone != null && activeZone.zoneRect != null && activeZone.zoneMode == 1)
                 {
-                    int zoneLeft   = cursor2.zoneRect[0];
-                    int zoneTop    = cursor2.zoneRect[1];
-                    int zoneRight  = cursor2.zoneRect[2];
-                    int zoneBottom = cursor2.zoneRect[3];
+                    int zoneLeft   = activeZone.zoneRect[0];
+                    int zoneTop    = activeZone.zoneRect[1];
+                    int zoneRight  = activeZone.zoneRect[2];
+                    int zoneBottom = activeZone.zoneRect[3];
 
-                    if (animTick2 < zoneLeft)
+                    if (cameraTargetX < zoneLeft)
                     {
-                        animTick2 = zoneLeft;
+                        cameraTargetX = zoneLeft;
                     }
-                    else if (animTick2 + 240 > zoneRight)
+                    else if (cameraTargetX + 240 > zoneRight)
                     {
-                        animTick2 = zoneRight - 240;
+                        cameraTargetX = zoneRight - 240;
                     }
 
-                    if (animPhase < zoneTop)
+                    if (cameraTargetY < zoneTop)
                     {
-                        animPhase = zoneTop;
+                        cameraTargetY = zoneTop;
                     }
-                    else if (animPhase + 282 > zoneBottom)
+                    else if (cameraTargetY + 282 > zoneBottom)
                     {
-                        animPhase = zoneBottom - 282;
+                        cameraTargetY = zoneBottom - 282;
                     }
                 }
 
@@ -2066,46 +2066,46 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 240 / 17 = 14 px per frame.
                 if (lastFocusId != focusActor.id)
                 {
-                    if (scrollDelay < 28)
+                    if (cameraStepLimit < 28)
                     {
-                        scrollDelay++;
+                        cameraStepLimit++;
                     }
                 }
                 else
                 {
-                    scrollDelay = 240 / 17;
+                    cameraStepLimit = 240 / 17;
                 }
 
                 lastFocusId = focusActor.id;
             }
 
-            // keyUp snaps the camera straight onto the target and clears the extra scroll limits;
+            // cameraSnap snaps the camera straight onto the target and clears the extra scroll limits;
             // other calls ease toward the target.
-            if ((flags & keyUp) != 0)
+            if ((flags & cameraSnap) != 0)
             {
-                cameraX         = animTick2;
-                cameraY         = animPhase;
+                cameraX         = cameraTargetX;
+                cameraY         = cameraTargetY;
                 cameraDeltaX    = 0;
                 cameraDeltaY    = 0;
-                count           = 0;
-                lastLevel       = 0;
+                maxCameraY      = 0;
+                maxCameraX      = 0;
                 minCameraY      = 0;
-                animFrame       = 0;
+                minCameraX      = 0;
             }
             else
             {
-                // Horizontal easing is skipped while the actor stands still, unless frameStep is
+                // Horizontal easing is skipped while the actor stands still, unless cameraKeepScrolling is
                 // set, a target exists or the state forces following.
-                if (focusActor.velocityX == 0 && (flags & frameStep) == 0 && Actor.target == null && followTarget == 0)
+                if (focusActor.velocityX == 0 && (flags & cameraKeepScrolling) == 0 && Actor.target == null && followTarget == 0)
                 {
                     cameraDeltaX = 0;
                 }
                 else
                 {
-                    cameraDeltaX = clampedHalfDelta(animTick2 - cameraX, scrollDelay);
+                    cameraDeltaX = clampedHalfDelta(cameraTargetX - cameraX, cameraStepLimit);
                 }
 
-                cameraDeltaY = clampedHalfDelta(animPhase - cameraY, 28);
+                cameraDeltaY = clampedHalfDelta(cameraTargetY - cameraY, 28);
                 cameraX     += cameraDeltaX;
                 cameraY     += cameraDeltaY;
             }
@@ -2138,27 +2138,27 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             cameraY = pixelHeight - 282;
         }
 
-        // Extra scroll limits: animFrame and minCameraY are left and top edges, lastLevel and
-        // count are right and bottom edges, and 0 means no limit. None of them apply while a
+        // Extra scroll limits: minCameraX and minCameraY are left and top edges, maxCameraX and
+        // maxCameraY are right and bottom edges, and 0 means no limit. None of them apply while a
         // script runs.
         if (!hasActiveScript())
         {
-            if (animFrame > 0 && cameraX < animFrame)
+            if (minCameraX > 0 && cameraX < minCameraX)
             {
-                cameraX = animFrame;
+                cameraX = minCameraX;
             }
-            else if (lastLevel > 0 && cameraX > lastLevel - 240)
+            else if (maxCameraX > 0 && cameraX > maxCameraX - 240)
             {
-                cameraX = lastLevel - 240;
+                cameraX = maxCameraX - 240;
             }
 
             if (minCameraY > 0 && cameraY < minCameraY)
             {
                 cameraY = minCameraY;
             }
-            else if (count > 0 && cameraY > count - 282)
+            else if (maxCameraY > 0 && cameraY > maxCameraY - 282)
             {
-                cameraY = count - 282;
+                cameraY = maxCameraY - 282;
             }
         }
 
@@ -2212,14 +2212,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public static void setActiveZone(Actor zone)
     {
-        cursor2 = zone;
+        activeZone = zone;
 
         if (zone.zoneMode == 1)
         {
-            int left   = cursor2.zoneRect[0] / 20;
-            int top    = cursor2.zoneRect[1] / 20;
-            int right  = cursor2.zoneRect[2] / 20;
-            int bottom = cursor2.zoneRect[3] / 20;
+            int left   = activeZone.zoneRect[0] / 20;
+            int top    = activeZone.zoneRect[1] / 20;
+            int right  = activeZone.zoneRect[2] / 20;
+            int bottom = activeZone.zoneRect[3] / 20;
             int tile;
 
             if (left != 0 && right != 0)
@@ -2250,12 +2250,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     {
         // Mode-1 zones wrote walls into the collision map, so they are undone before the zone is
         // dropped.
-        if (cursor2.zoneMode == 1)
+        if (activeZone.zoneMode == 1)
         {
             restoreTiles();
         }
 
-        cursor2 = null;
+        activeZone = null;
     }
 
     private static void markTile(int column, int row, int value)
@@ -2269,20 +2269,20 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         // Remember the old tile so restoreTiles can undo the change
-        undoBuffer[++lastMapKey] = collisionMap[index];
-        undoBuffer[++lastMapKey] = index;
+        undoBuffer[++undoTop]    = collisionMap[index];
+        undoBuffer[++undoTop]    = index;
 
         collisionMap[index]      = 20;
     }
 
     private static void restoreTiles()
     {
-        // Pairs are stored value first, so they are popped index first; lastMapKey ends at -1, the
+        // Pairs are stored value first, so they are popped index first; undoTop ends at -1, the
         // empty state markTile expects.
-        while (lastMapKey > 0)
+        while (undoTop > 0)
         {
-            int index = undoBuffer[lastMapKey--];
-            collisionMap[index] = (byte)undoBuffer[lastMapKey--];
+            int index = undoBuffer[undoTop--];
+            collisionMap[index] = (byte)undoBuffer[undoTop--];
         }
     }
 
@@ -2674,24 +2674,24 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/**
 	 * This is an insertion sort by y for painter's order. An actor equal in y goes before the
-	 * existing ones. extraActors must have room for levelSteps + 1 entries.
+	 * existing ones. drawList must have room for drawCount + 1 entries.
 	 */
 	private static void addSortedByY(Actor actor) {
 		int i;
-		for (i = 0; i < levelSteps; i++) {
-			if (extraActors[i].posY >= actor.posY) {
+		for (i = 0; i < drawCount; i++) {
+			if (drawList[i].posY >= actor.posY) {
 				break;
 			}
 		}
 
 		// Shift the entries at and after the insertion point up by one slot, starting from the end
 		// so none are overwritten.
-		for (int j = levelSteps; j > i; j--) {
-			extraActors[j] = extraActors[j - 1];
+		for (int j = drawCount; j > i; j--) {
+			drawList[j] = drawList[j - 1];
 		}
 
-		extraActors[i] = actor;
-		levelSteps++;
+		drawList[i] = actor;
+		drawCount++;
 	}
 
 	private static void updateGame() {
@@ -2713,8 +2713,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (player.linked != null) {
 				player.linked.update();
 			}
-			if (frameTable[levelIndex] == 5) {
-				for (int i = 0; i < cursorPos; i++) {
+			if (levelModes[levelIndex] == 5) {
+				for (int i = 0; i < hitBoxCount; i++) {
 					int[] rect;
 					if (Actor.intersects(rect = hitBoxes[i], player.bounds)) {
 						// Column 4 is a latch that is set while the player is inside the box. It
@@ -2775,7 +2775,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			gameStartMark = 0;
 			changeScreen(14);
 		}
-		updateCamera(keyMask);
+		updateCamera(cameraFollow);
 	}
 
 	private static void drawWorld() {
@@ -2806,9 +2806,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else if (l > mapCols - 1) {
 			l = mapCols - 1;
 		}
-		// Only levels whose frameTable entry is 3 may keep a negative start row; all others clamp
+		// Only levels whose levelModes entry is 3 may keep a negative start row; all others clamp
 		// it to 0.
-		if (l1 < 0 && frameTable[levelIndex] != 3) {
+		if (l1 < 0 && levelModes[levelIndex] != 3) {
 			l1 = 0;
 		} else if (l1 > mapRows - 1) {
 			l1 = mapRows - 1;
@@ -2863,25 +2863,25 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		int k3 = (j2 + 282) % 320;
 		if (j3 > l2) {
 			if (k3 > i3) {
-				drawSprite(l2, i3, 240, 282, 0, 38);
+				drawBackBuffer(l2, i3, 240, 282, 0, 38);
 			} else {
-				drawSprite(l2, i3, 240, 282 - k3, 0, 38);
-				drawSprite(l2, 0, 240, k3, 0, 320 - k3);
+				drawBackBuffer(l2, i3, 240, 282 - k3, 0, 38);
+				drawBackBuffer(l2, 0, 240, k3, 0, 320 - k3);
 			}
 		} else if (k3 > i3) {
-			drawSprite(l2, i3, 240 - j3, 282, 0, 38);
-			drawSprite(0, i3, j3, 282, 240 - j3, 38);
+			drawBackBuffer(l2, i3, 240 - j3, 282, 0, 38);
+			drawBackBuffer(0, i3, j3, 282, 240 - j3, 38);
 		} else {
-			drawSprite(l2, i3, 240 - j3, 282 - k3, 0, 38);
-			drawSprite(l2, 0, 240 - j3, k3, 0, 320 - k3);
-			drawSprite(0, i3, j3, 282 - k3, 240 - j3, 38);
-			drawSprite(0, 0, j3, k3, 240 - j3, 320 - k3);
+			drawBackBuffer(l2, i3, 240 - j3, 282 - k3, 0, 38);
+			drawBackBuffer(l2, 0, 240 - j3, k3, 0, 320 - k3);
+			drawBackBuffer(0, i3, j3, 282 - k3, 240 - j3, 38);
+			drawBackBuffer(0, 0, j3, k3, 240 - j3, 320 - k3);
 		}
 		// Actors are clipped to the play area below the 38-pixel top strip.
 		setClipRect(0, 38, 240, 282);
-		// levelSteps is reused here as the length of this frame's draw list, which is rebuilt from
+		// drawCount is reused here as the length of this frame's draw list, which is rebuilt from
 		// empty every frame.
-		levelSteps = 0;
+		drawCount = 0;
 		for (int l3 = 0; l3 < actorCount; l3++) {
 			if (actors[l3] == null) {
 				continue;
@@ -2902,9 +2902,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		if (hasActiveScript()) {
-			for (int i4 = 0; i4 < extraCount; i4++) {
+			for (int i4 = 0; i4 < spawnedCount; i4++) {
 				Actor actor1;
-				if (extraObjects[i4] == null || !(actor1 = extraObjects[i4]).isVisible() || (actor1.flags & 0x80) != 0) {
+				if (spawnedActors[i4] == null || !(actor1 = spawnedActors[i4]).isVisible() || (actor1.flags & 0x80) != 0) {
 					continue;
 				}
 
@@ -2915,9 +2915,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if ((player.flags & 0x80) == 0) {
 			addSortedByY(player);
 		}
-		for (int j4 = 0; j4 < levelSteps; j4++) {
+		for (int j4 = 0; j4 < drawCount; j4++) {
 			Actor actor2;
-			(actor2 = extraActors[j4]).draw();
+			(actor2 = drawList[j4]).draw();
 			if (actor2.linked != null && actor2.linked.isVisible() && (actor2.linked.flags & 0x80) == 0) {
 				actor2.linked.draw();
 			}
@@ -3665,7 +3665,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 System.out.println("11111111eoororrr"+e);
             }
                 // action buttons depend on the level's control layout
-                if (frameTable[levelIndex] == 3) {
+                if (levelModes[levelIndex] == 3) {
                     int buttonFrame = 13;
                     if (isLastTouchAt(130, 230, 79, 79)) {
                         buttonFrame = 14;
@@ -3866,10 +3866,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             int tileRow = y % 16;
             for (int x = x0; x <= x1; x++) {
                 int tileCol = x % 13;
-                // A level whose frameTable entry is 5 has no top layer. loadMapData and loadStage
+                // A level whose levelModes entry is 5 has no top layer. loadMapData and loadStage
                 // never load its topTiles or topSprites, so this check must stay in step with
                 // theirs.
-                if (frameTable[levelIndex] != 5) {
+                if (levelModes[levelIndex] != 5) {
                     Graphics target = backGraphics;
                     // Both layers are indexed with mapCols, so the bottom layer must have the same
                     // width as the top one.
@@ -3928,7 +3928,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Clips to clipW x clipH at screen (x, y) and shifts the back buffer so its point (originX,
      * originY) lands on (x, y).
      */
-    private static void drawSprite(int originX, int originY, int clipW, int clipH, int x, int y) {
+    private static void drawBackBuffer(int originX, int originY, int clipW, int clipH, int x, int y) {
         setClipRect(x, y, clipW, clipH);
         graphics.drawImage(backBuffer, x - originX, y - originY, 0);
     }
@@ -3948,7 +3948,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Slot -98 means the actor has no save record, so removeActor will not mark one. Freed holes
-     * are reused last-freed first. When no hole is free and the list holds auxCounter entries, the
+     * are reused last-freed first. When no hole is free and the list holds maxActors entries, the
      * actor is silently not added.
      */
     public static void addActor(Actor actor) {
@@ -3957,7 +3957,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             actors[freeSlots[--freeCount]] = actor;
             return;
         }
-        if (actorCount >= auxCounter) {
+        if (actorCount >= maxActors) {
             return;
         }
         actors[actorCount++] = actor;
@@ -4019,10 +4019,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         short[] params = new short[20];
         int pos = 0;
         Actor.resetAll();
-        cursorPos = 0;
+        hitBoxCount = 0;
         hitBoxes = new int[10][];
         if (!keepState) {
-            for (int i = 0; i < auxCounter; i++) {
+            for (int i = 0; i < maxActors; i++) {
                 slotStates[i] = 0;
             }
         }
@@ -4088,7 +4088,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         freeCount = 0;
         player = null;
         focus = null;
-        cursor2 = null;
+        activeZone = null;
         message = null;
         restoreTiles();
     }
@@ -4125,21 +4125,21 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // 0 and 1 must run back to back. Each level has two sheet indices, bottom at 2
                     // * levelIndex and top just after.
                     openResource("/11");
-                    bottomSprites = loadSpriteSheet(spriteIndexA[levelIndex << 1]);
+                    bottomSprites = loadSpriteSheet(tileSheetEntries[levelIndex << 1]);
                 } else if (phaseCopy == 1) {
-                    if (frameTable[levelIndex] != 5) {
-                        topSprites = loadSpriteSheet(spriteIndexA[(levelIndex << 1) + 1]);
+                    if (levelModes[levelIndex] != 5) {
+                        topSprites = loadSpriteSheet(tileSheetEntries[(levelIndex << 1) + 1]);
                     }
                     fullRedraw = true;
                     closeResource();
                 } else if (phaseCopy == 2) {
-                    byte sheetId = spriteIndexB[levelIndex << 1];
+                    byte sheetId = tileSheetPalettes[levelIndex << 1];
                     bottomSprites.loadFrames(sheetId);
                     bottomSprites.prepare(sheetId, 0, -1, -1);
                     bottomSprites.finishLoading();
                 } else if (phaseCopy == 3) {
-                    if (frameTable[levelIndex] != 5) {
-                        byte sheetId = spriteIndexB[(levelIndex << 1) + 1];
+                    if (levelModes[levelIndex] != 5) {
+                        byte sheetId = tileSheetPalettes[(levelIndex << 1) + 1];
                         topSprites.loadFrames(sheetId);
                         topSprites.prepare(sheetId, 0, -1, -1);
                         topSprites.finishLoading();
@@ -4253,16 +4253,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // This resource stays open across stages 10 to 61 and is closed at stage 62.
                 openResource("/2");
                 for (int i = 0; i < 52; i++) {
-                    unlockedA[i] = 0;
+                    neededSheets[i] = 0;
                 }
                 for (int i = 0; i < 11; i++) {
-                    unlockedB[i] = 0;
+                    neededType3Sheets[i] = 0;
                 }
                 for (int i = 0; i < 11; i++) {
-                    unlockedC[i] = 0;
+                    neededType4Sheets[i] = 0;
                 }
                 for (int i = 0; i < 3; i++) {
-                    unlockedD[i] = 0;
+                    neededType17Sheets[i] = 0;
                 }
                 short[] params = new short[20];
                 int i = 0;
@@ -4275,16 +4275,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Types 3, 4 and 17 also pick a variant with params[11], which must be below
                     // 11, 11 and 3 respectively.
                     if (params[0] < Actor.spriteOfType.length && Actor.spriteOfType[params[0]] != -1) {
-                        unlockedA[Actor.spriteOfType[params[0]]] = 1;
+                        neededSheets[Actor.spriteOfType[params[0]]] = 1;
                     }
                     if (params[0] == 3) {
-                        unlockedB[params[11]] = 1;
+                        neededType3Sheets[params[11]] = 1;
                     }
                     if (params[0] == 4) {
-                        unlockedC[params[11]] = 1;
+                        neededType4Sheets[params[11]] = 1;
                     }
                     if (params[0] == 17) {
-                        unlockedD[params[11]] = 1;
+                        neededType17Sheets[params[11]] = 1;
                     }
                 }
                 if (sprites[51] == null) {
@@ -4298,7 +4298,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // it. Sets 0, 3, 4 and 17 are loaded without setFrame(0). Set 0 is prepared at
                 // stage 63.
                 int slot = stage - 10;
-                if (unlockedA[slot] == 1) {
+                if (neededSheets[slot] == 1) {
                     sprites[slot] = loadSpriteSheet(slot);
                     if (slot != 4 && slot != 3 && slot != 17 && slot != 0) {
                         sprites[slot].setFrame(0);
@@ -4309,7 +4309,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (stage == 62) {
                 for (int i = 0; i < 11; i++) {
-                    if (unlockedB[i] == 1) {
+                    if (neededType3Sheets[i] == 1) {
                         // Variant sheets are numbered 22 to 32 for type 3, 33 to 43 for type 4,
                         // and 44 to 46 for type 17.
                         SpriteSheet.type3Sprites[i] = loadSpriteSheet(i + 22);
@@ -4317,13 +4317,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 for (int i = 0; i < 11; i++) {
-                    if (unlockedC[i] == 1) {
+                    if (neededType4Sheets[i] == 1) {
                         SpriteSheet.type4Sprites[i] = loadSpriteSheet(i + 33);
                         SpriteSheet.type4Sprites[i].setFrame(0);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (unlockedD[i] == 1) {
+                    if (neededType17Sheets[i] == 1) {
                         SpriteSheet.type17Sprites[i] = loadSpriteSheet(i + 44);
                         SpriteSheet.type17Sprites[i].setFrame(0);
                     }
@@ -4393,10 +4393,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 sprites[i] = null;
             }
         }
-        for (int i = 0; i < auxCounter; i++) {
-            if (extraActors[i] != null) {
-                extraActors[i].sprite = null;
-                extraActors[i] = null;
+        for (int i = 0; i < maxActors; i++) {
+            if (drawList[i] != null) {
+                drawList[i].sprite = null;
+                drawList[i] = null;
             }
         }
         // Text rows below baseY survive unloading. loadStringTable fills rows from baseY onward for
@@ -4419,7 +4419,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         for (int i = 0; i < 3; i++) {
             SpriteSheet.type17Sprites[i] = null;
         }
-        cursorPos = 0;
+        hitBoxCount = 0;
         hitBoxes = null;
         SpriteSheet.clearCache(0);
         SpriteSheet.clearCache(1);
@@ -4530,22 +4530,22 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     private static void loadMapData(int i) throws IOException {
-        if (frameTable[i] != 5) {
+        if (levelModes[i] != 5) {
             openResource(tileSetNames[i]);
             topTiles = readMapBlock(8);
             int offset = 10;
             byte[] topAttrData;
             topAttr = topAttrData = readEntry(10);
-            // The top layer's size sets mapCols, and levelHeight takes its width. Without a top
+            // The top layer's size sets mapCols, and levelWidth takes the same width. Without a top
             // layer the collision map's size is used.
             mapCols = mapWidth;
             mapRows = mapHeight;
-            levelHeight = mapWidth;
+            levelWidth = mapWidth;
             closeResource();
         }
         openResource(mapNames[i]);
         collisionMap = readMapBlock(1);
-        if (frameTable[i] == 5) {
+        if (levelModes[i] == 5) {
             mapCols = mapWidth;
             mapRows = mapHeight;
         }
@@ -4563,7 +4563,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 collisionMap[j] = 0;
             }
         }
-        lastMapKey = -1;
+        undoTop = -1;
     }
 
     private static void releaseMapData() {
@@ -4601,7 +4601,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     // Table lookup with 256 steps per full circle.
     public static int sin(int angle) {
         for (; angle < 0; angle += 360) {}
-        return randomTable[(angle % 360 << 8) / 360];
+        return sineTable[(angle % 360 << 8) / 360];
     }
 
     /**
@@ -5506,11 +5506,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         short templateId = (short)((track[2] & 0xff) + ((track[3] & 0xff) << 8));
                         // spawned actors are keyed by template, script and track
                         int key = (templateId << 16) + (i << 8) + j;
-                        for(int k = 0; k < extraCount; k++)
+                        for(int k = 0; k < spawnedCount; k++)
                         {
-                            if(extraObjects[k] != null && extraObjects[k].scriptKey == key)
+                            if(spawnedActors[k] != null && spawnedActors[k].scriptKey == key)
                             {
-                                actor = extraObjects[k];
+                                actor = spawnedActors[k];
                                 break;
                             }
                         }
@@ -5526,8 +5526,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             actor.flipped = false;
                             // Only the first poolCapacity spawned actors are kept here for lookup
                             // by key.
-                            if(extraCount < poolCapacity)
-                                extraObjects[extraCount++] = actor;
+                            if(spawnedCount < poolCapacity)
+                                spawnedActors[spawnedCount++] = actor;
                         }
                         break;
                     }
@@ -5794,10 +5794,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             scoreBonus = 0;
             // The spawned-actor pool is cleared for the next script. Actors already reached the
             // end of their own tracks and were removed there.
-            for(int k = 0; k < extraCount; k++)
-                extraObjects[k] = null;
+            for(int k = 0; k < spawnedCount; k++)
+                spawnedActors[k] = null;
 
-            extraCount = 0;
+            spawnedCount = 0;
             // A player in state 16 is given a speed of 2560, negative when facing left.
             if(player.state == 16)
                 player.velocityX = player.flipped ? -2560 : 2560;
@@ -6352,7 +6352,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Any touch button replaces all current input, because clearInputFlags runs first. In
-     * frameTable mode 3 the corner keys become pairs of keys: 2 (key 1) becomes 4|16 = 20, 8 (key
+     * level mode 3 the corner keys become pairs of keys: 2 (key 1) becomes 4|16 = 20, 8 (key
      * 3) becomes 4|64 = 68, 128 (key 7) becomes 16|256 = 272, and 512 (key 9) becomes 64|256 =
      * 320.
      */
@@ -6360,7 +6360,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         clearInputFlags();
         currentKeyFlags |= flags;
 
-        if (gameState == 8 && frameTable[levelIndex] == 3) {
+        if (gameState == 8 && levelModes[levelIndex] == 3) {
             switch (flags) {
                 case 2: {
                     currentKeyFlags = 20;
@@ -6397,7 +6397,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return -1;
                 }
                 if (controlMode == 1) {
-                    if (frameTable[levelIndex] == 3) {
+                    if (levelModes[levelIndex] == 3) {
                         if (isPointInCircle(x, y, 130, 230, 79)) {
                             return 4;
                         }
@@ -6423,7 +6423,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     return -1;
                 }
-                if (frameTable[levelIndex] == 3) {
+                if (levelModes[levelIndex] == 3) {
                     // In mode 3, tapping the 20 by 25 box above the player fires and clears the
                     // walk target. Any other tap sets the walk target in world coordinates and
                     // returns no button.

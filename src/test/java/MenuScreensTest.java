@@ -76,7 +76,7 @@ public class MenuScreensTest {
         assertTrue("sound question", g.waitFor("gameState", 23, 60000));
         assertEquals("English from the locale", 0, g.getInt("languageIndex"));
         assertEquals("Enable sound?", g.call("getString", 0, 20));
-        assertEquals(1024, ((int[]) g.get("randomTable"))[64]);
+        assertEquals(1024, ((int[]) g.get("sineTable"))[64]);
         toMenu();
         assertEquals(0, g.getInt("menuId"));
     }
