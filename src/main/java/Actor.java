@@ -101,7 +101,7 @@ final class Actor {
 
     static int selectedIndex;
 
-    // Per difficulty (GameCanvas.currentLevel 0..2). levelParams is an enemy's contact damage,
+    // Per difficulty (GameCanvas.difficulty 0..2). levelParams is an enemy's contact damage,
     // levelVariants its walking speed in pixels per frame.
     static int[] levelCaps = {3, 3, 3};
 
@@ -243,7 +243,7 @@ final class Actor {
         if (type == 0) {
             timeLimit = params[6];
         } else if (type == 9 || type == 19) {
-            health = (type == 9 ? enemyMaxHealth : guardMaxHealth)[GameCanvas.currentLevel];
+            health = (type == 9 ? enemyMaxHealth : guardMaxHealth)[GameCanvas.difficulty];
             barMode = 1;
             state = 1;
             flipped = true;
@@ -392,12 +392,12 @@ final class Actor {
         if (!started) {
             started = true;
             hitPoints[1] = bonusValues[1];
-            GameCanvas.langSelected = true;
+            GameCanvas.hudDirty = true;
             if (timeLimit > 0) {
                 // GameCanvas.startLevel(true) gives a retry the same time again.
-                GameCanvas.startMs = timeLimit * 1000L;
-                GameCanvas.lastTime = System.currentTimeMillis() + GameCanvas.startMs;
-                GameCanvas.loaded = true;
+                GameCanvas.timeLimitMs = timeLimit * 1000L;
+                GameCanvas.deadline = System.currentTimeMillis() + GameCanvas.timeLimitMs;
+                GameCanvas.timerActive = true;
             }
         }
         if (counter > 0) {
@@ -466,7 +466,7 @@ final class Actor {
             GameCanvas.cursor = 1;
             GameCanvas.changeScreen(13);
         }
-        GameCanvas.langSelected = true;
+        GameCanvas.hudDirty = true;
     }
 
     // Enemies walk their ground, turning at walls and edges, and hurt the player on contact.
@@ -477,7 +477,7 @@ final class Actor {
             velocityX = 0;
         } else {
             state = 1;
-            int speed = levelVariants[GameCanvas.currentLevel] << 8;
+            int speed = levelVariants[GameCanvas.difficulty] << 8;
             velocityX = flipped ? -speed : speed;
             int front = flipped ? bounds[0] - 1 : bounds[2];
             if (solid(front, posY - 1) || !solid(front, posY)) {
@@ -487,7 +487,7 @@ final class Actor {
         }
         move();
         if (touching) {
-            GameCanvas.player.hurt(levelParams[GameCanvas.currentLevel], this);
+            GameCanvas.player.hurt(levelParams[GameCanvas.difficulty], this);
         }
     }
 
@@ -568,7 +568,7 @@ final class Actor {
      * Writes save offsets 15..37 as startLevel(true) reads them back: the checkpoint's place, the
      * player's facing, the carried values and the counters, with the marker at 15 written last
      * since its short overlaps the low byte of posX at 16. Actors gone so far stay gone on a
-     * retry, and the score so far comes back through pendingY.
+     * retry, and the steps of the level so far come back through checkpointStepCount.
      */
     private void saveCheckpoint() {
         byte[] save = GameCanvas.saveData;
@@ -577,14 +577,14 @@ final class Actor {
         GameCanvas.setShort(save, 20, (short) (GameCanvas.player.flipped ? 1 : 0));
         GameCanvas.setShort(save, 22, (short) progress);
         GameCanvas.setShort(save, 24, (short) itemCount);
-        GameCanvas.setShort(save, 26, GameCanvas.bonusA);
-        GameCanvas.setShort(save, 28, GameCanvas.bonusB);
-        GameCanvas.setShort(save, 30, (short) GameCanvas.savedS);
+        GameCanvas.setShort(save, 26, GameCanvas.maxHealth);
+        GameCanvas.setShort(save, 28, GameCanvas.healthBarWidth);
+        GameCanvas.setShort(save, 30, (short) GameCanvas.stepCount);
         GameCanvas.setShort(save, 32, (short) GameCanvas.stats[0]);
         GameCanvas.setShort(save, 34, (short) GameCanvas.stats[3]);
         GameCanvas.setShort(save, 36, (short) (GameCanvas.stats[2] / 1000));
         GameCanvas.setByte(save, 15, 1);
-        GameCanvas.pendingY = GameCanvas.pendingScore;
+        GameCanvas.checkpointStepCount = GameCanvas.levelStepCount;
         for (int i = 0; i < GameCanvas.slotStates.length; i++) {
             if (GameCanvas.slotStates[i] == -99) {
                 GameCanvas.levelData[i * 14] = -99;

@@ -163,12 +163,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static SpriteSheet tempSpriteSheet;
 
-    private static int selectedIndex;
+    private static int recordsDifficulty;
 
      /**
-      * 0 means the in-game menu has not yet adjusted lastTime for the current entry.
+      * 0 means the in-game menu has not yet adjusted deadline for the current entry.
       */
-    private static int gameStartMark;
+    private static int timerPaused;
 
     /**
      * Indexed by levelIndex, so levelIndex must stay within 0..8.
@@ -197,11 +197,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static final int[] bonusSlow;
 
-    public static boolean loaded;
+    public static boolean timerActive;
 
-    public static long startMs;
+    public static long timeLimitMs;
 
-    public static long lastTime;
+    public static long deadline;
 
     public static int lastKey;
 
@@ -211,7 +211,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static Actor[] buttons;
 
-    public static int currentLevel;
+    public static int difficulty;
 
     private static int menuId;
 
@@ -245,37 +245,37 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static boolean gameOver;
 
-    public static int scoreBonus;
+    public static int hudTargetY;
 
     public static int hudY;
 
     private static Actor hudSprite;
 
-    public static byte bonusA;
+    public static byte maxHealth;
 
-    public static byte bonusB;
+    public static byte healthBarWidth;
 
-    private static byte defaultBonusA;
+    private static byte startMaxHealth;
 
-    private static byte defaultBonusB;
+    private static byte startHealthBarWidth;
 
     public static int coinCount;
 
     public static String message;
 
-    public static int animTicks;
+    public static int messageTicks;
 
-    public static boolean langSelected;
+    public static boolean hudDirty;
 
     public static Actor overlay;
 
-    public static int savedS;
+    public static int stepCount;
 
-    private static int defaultTimeLimit;
+    private static int startStepCount;
 
-    public static int pendingScore;
+    public static int levelStepCount;
 
-    public static int pendingY;
+    public static int checkpointStepCount;
 
     public static Actor boss;
 
@@ -425,16 +425,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
       * Offsets read or written here are 8 for the level, 10 for the held flags, 15 as a short, 96
       * for the language nibble and 146 for the control-mode nibble.
      *
-     * Save layout as used here: byte 8 is currentLevel, byte 10 is heldFlags, and byte 14 is
+     * Save layout as used here: byte 8 is difficulty, byte 10 is savedFlags, and byte 14 is
      * progress (low four bits hold the next levelIndex, and 0x10 is set once the last level is
-     * done). Shorts at 40, 42 and 44 hold bonusA, bonusB and savedS. Best rewards start at 46, in
-     * 14 bytes per currentLevel. Byte 146 holds controlMode + 1.
+     * done). Shorts at 40, 42 and 44 hold maxHealth, healthBarWidth and stepCount. Best rewards start at 46, in
+     * 14 bytes per difficulty. Byte 146 holds controlMode + 1.
      */
     static byte[] saveData;
 
-    private static int heldFlags;
+    private static int savedFlags;
 
-    private static int pendingLoad;
+    private static int levelFlags;
 
     private static int pendingInput;
 
@@ -566,8 +566,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         elapsedMs = 0L;
         logoState = 0;
         menuFlags = new int[3];
-        selectedIndex = 0;
-        gameStartMark = 0;
+        recordsDifficulty = 0;
+        timerPaused = 0;
         // Nine modes: the first three are 0 and the remaining six are 1.
         levelModes = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1};
 
@@ -581,10 +581,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         bonusFast = new int[]{150, 200, 300};
         bonusMid = new int[]{100, 150, 200};
         bonusSlow = new int[]{50, 100, 150};
-        lastTime = -1L;
+        deadline = -1L;
         itemList = new int[]{0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         buttons = new Actor[4];
-        currentLevel = 0;
+        difficulty = 0;
         menuId = 0;
         // One row of item ids per menu; row lengths differ, so rows must not be assumed to share a
         // size.
@@ -602,10 +602,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         adAvailable = true;
         storeUrl = null;
         // 0x3c is 60; the current and default values start equal.
-        bonusA = 0x3c;
-        bonusB = 0x3c;
-        defaultBonusA = 0x3c;
-        defaultBonusB = 0x3c;
+        maxHealth = 0x3c;
+        healthBarWidth = 0x3c;
+        startMaxHealth = 0x3c;
+        startHealthBarWidth = 0x3c;
         levelScore = 280;
         // Eighteen entries with -1 at indices 15 and 17; tileSheetPalettes has the same length and is
         // all zero.
@@ -794,11 +794,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // Resources are loaded in steps spread over the logo frames.
                     if (animTick == 1) {
-                        // The save is read before its bytes are used. Offset 8 gives currentLevel
+                        // The save is read before its bytes are used. Offset 8 gives difficulty
                         // and offset 10 the held flags.
                         syncSaveData(false);
-                        currentLevel = saveData[8];
-                        heldFlags = saveData[10];
+                        difficulty = saveData[8];
+                        savedFlags = saveData[10];
                         openResource("/12");
                         seekEntry(0);
                         // The table always has 256 entries, read in order from entry 0 of resource
@@ -1008,27 +1008,27 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The per-level values below are only reset at that point.
                     if (loadStage(animTick)) {
                         setShort(saveData, 15, (short) 0);
-                        bonusA = defaultBonusA;
-                        bonusB = defaultBonusB;
-                        savedS = defaultTimeLimit;
-                        // This copies bonusA after it has been reset to its default, not the value
+                        maxHealth = startMaxHealth;
+                        healthBarWidth = startHealthBarWidth;
+                        stepCount = startStepCount;
+                        // This copies maxHealth after it has been reset to its default, not the value
                         // from the previous level.
-                        Actor.bonusValues[1] = bonusA;
+                        Actor.bonusValues[1] = maxHealth;
                         resetScrolling();
                         initHudSprites();
                         hudY = 160;
-                        scoreBonus = 0;
-                        pendingLoad = 0;
+                        hudTargetY = 0;
+                        levelFlags = 0;
                         changeScreen(8);
                         applyItemEffects(levelIndex);
                         // Level 6 always gets cap and allowance 3. Every other level uses the
-                        // tables indexed by currentLevel, not levelIndex.
+                        // tables indexed by difficulty, not levelIndex.
                         if (levelIndex == 6) {
                             Actor.levelCap = 3;
                             Actor.levelAllowance = 3;
                         } else {
-                            Actor.levelCap = Actor.levelCaps[currentLevel];
-                            Actor.levelAllowance = Actor.levelAllowances[currentLevel];
+                            Actor.levelCap = Actor.levelCaps[difficulty];
+                            Actor.levelAllowance = Actor.levelAllowances[difficulty];
                         }
                     }
                     System.gc();
@@ -1079,11 +1079,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 case 14:
                     menuMode = 2;
                     System.out.println("IN GAME MENU >>>>");
-                    // lastTime is adjusted once per entry into this menu. The callers zero
-                    // gameStartMark before switching here.
-                    if (gameStartMark == 0) {
-                        lastTime -= System.currentTimeMillis();
-                        gameStartMark = 1;
+                    // deadline is adjusted once per entry into this menu. The callers zero
+                    // timerPaused before switching here.
+                    if (timerPaused == 0) {
+                        deadline -= System.currentTimeMillis();
+                        timerPaused = 1;
                     }
                     if (!inSubMenu) {
                         drawBackground(-1);
@@ -1179,7 +1179,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 System.out.println("text_menu_skip ");
                                 if (isPressed(262144) || isTouchedAt(0, 280, 40, 40)) {
                                     cursor = 0;
-                                    gameStartMark = 0;
+                                    timerPaused = 0;
                                     changeScreen(14);
                                 }
                                 if (isPressed(131072)) {
@@ -1271,8 +1271,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     }
                                 break;
                         }
-                        // langSelected is set on every drawn dialog frame, whichever branch ran.
-                        langSelected = true;
+                        // hudDirty is set on every drawn dialog frame, whichever branch ran.
+                        hudDirty = true;
                         break;
                     }
                     break;
@@ -1385,8 +1385,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // before Display opens. The language passed is the row picked on screen
                         // 50.
                         if (Display.isReady()) {
-                            setHeldFlag(16);
-                            setByte(saveData, 10, (int) (byte) heldFlags);
+                            setSavedFlag(16);
+                            setByte(saveData, 10, (int) (byte) savedFlags);
                             syncSaveData(true);
                             changeScreen(7);
                             int li = langChoice2;
@@ -1408,7 +1408,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // that, or when there is no option or sprite sheet 11, everything is reset and
                     // gameplay resumes.
                     if (pendingOption != -1 && sprites[11] != null && animTick < 30) {
-                        scoreBonus = 38;
+                        hudTargetY = 38;
                         drawWorld();
                         optionSprite.posX = player.posX;
                         optionSprite.posY = player.posY - 66;
@@ -1424,11 +1424,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             if (isPressLatched(16388)) {
                                 optionChosen = true;
                                 changeScreen(8);
-                                scoreBonus = 0;
+                                hudTargetY = 0;
                             }
                         break;
                     }
-                    scoreBonus = 0;
+                    hudTargetY = 0;
                     pendingOption = -1;
                     optionChosen = false;
                     clearInputFlags();
@@ -1594,10 +1594,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // is running.
                 if (gameState == 8 || gameState == 17) {
                     cursor = 0;
-                    gameStartMark = 0;
+                    timerPaused = 0;
                     if (!hasActiveScript())
                         changeScreen(14);
-                    langSelected = true;
+                    hudDirty = true;
                 }
                 if (gameState == 14 || gameState == 12)
                     cursor = 0;
@@ -1692,12 +1692,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // Entering gameplay from screen 9 picks the stage music and clears the per-level
             // state.
-            loaded            = false;
-            lastTime          = -1L;
-            lastKey           = 0;
-            pendingAction     = 0;
-            pendingScore      = 0;
-            pendingY          = 0;
+            timerActive         = false;
+            deadline            = -1L;
+            lastKey             = 0;
+            pendingAction       = 0;
+            levelStepCount      = 0;
+            checkpointStepCount = 0;
         }
 
         else if (screen == 8 && lastChoice == 17)
@@ -2585,25 +2585,25 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             changeScreen(2);
             System.out.println("deleting high score");
 
-            levelIndex        = 0;
+            levelIndex          = 0;
             setByte(saveData, 14, levelIndex);
 
-            defaultBonusA     = 60;
-            defaultBonusB     = 60;
-            defaultTimeLimit  = 0;
+            startMaxHealth      = 60;
+            startHealthBarWidth = 60;
+            startStepCount      = 0;
 
-            menuId            = 4;
-            currentLevel      = saveData[8];
+            menuId              = 4;
+            difficulty          = saveData[8];
 
             for (int slot = 0; slot <= 6; ++slot)
             {
                 // The score table holds 7 shorts per level, 14 bytes, starting at offset 46. Level
                 // 2, slot 3 sits at 46 + 28 + 6 = 80.
-                short score = getShort(saveData, 46 + currentLevel * 14 + (slot << 1));
+                short score = getShort(saveData, 46 + difficulty * 14 + (slot << 1));
 
                 if (score != 0)
                 {
-                    setShort(saveData, 46 + currentLevel * 14 + (slot << 1), (short)0);
+                    setShort(saveData, 46 + difficulty * 14 + (slot << 1), (short)0);
                     System.out.println("hiscore!=0");
                 }
 
@@ -2624,7 +2624,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		textRenderer.setPalette(1);
 		textRenderer.drawString(graphics, getString(languageIndex, 5), 120, 80, 17);
 		textRenderer.setPalette(0);
-		textRenderer.drawString(graphics, getString(languageIndex, 47 + selectedIndex), 120, 110, 3);
+		textRenderer.drawString(graphics, getString(languageIndex, 47 + recordsDifficulty), 120, 110, 3);
 
 		if (isLastTouchAt(65, 90, 15, 40)) {
 			System.out.println("left arrow pressed");
@@ -2644,13 +2644,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// than +, so the index is (cursor+i)*2. For example, group 1 and entry 2 give 46+14+4
 			// = 64.
 			textRenderer.drawString(graphics, (new StringBuffer()).append(getMenuString(2, 0)).append(" ").append(cursor + i + 1).toString(), 30, 140 + i * 18, 20);
-			textRenderer.drawString(graphics, (new StringBuffer()).append("").append(getShort(saveData, 46 + selectedIndex * 14 + (cursor + i << 1))).toString(), 210, 140 + i * 18, 24);
+			textRenderer.drawString(graphics, (new StringBuffer()).append("").append(getShort(saveData, 46 + recordsDifficulty * 14 + (cursor + i << 1))).toString(), 210, 140 + i * 18, 24);
 		}
 
 		int j = 0;
 		// The total always sums all 7 entries of the group, whatever the scroll position.
 		for (int k = 0; k < 7; k++) {
-			j += getShort(saveData, 46 + selectedIndex * 14 + (k << 1));
+			j += getShort(saveData, 46 + recordsDifficulty * 14 + (k << 1));
 		}
 
 		textRenderer.drawString(graphics, getString(languageIndex, 24), 30, 284, 20);
@@ -2659,11 +2659,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (isPressed(8256) || isTouchedAt(150, 90, 40, 40)) {
 			System.out.println("right arrow pressed222222");
 			// This cycles through groups 0, 1, 2. Stepping left from 0 wraps to 2.
-			selectedIndex = ++selectedIndex % 3;
+			recordsDifficulty = ++recordsDifficulty % 3;
 		} else if (isPressed(4112) || isTouchedAt(55, 90, 40, 40)) {
 			System.out.println("left arrow pressed222222");
-			if (--selectedIndex < 0) {
-				selectedIndex = 2;
+			if (--recordsDifficulty < 0) {
+				recordsDifficulty = 2;
 				return;
 			}
 		} else if (isPressed(131072)) {
@@ -2696,7 +2696,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	private static void updateGame() {
 		// The division truncates toward zero, so this also fires while up to 999 ms remain.
-		if (!paused && loaded && (lastTime - System.currentTimeMillis()) / 1000L <= 0L) {
+		if (!paused && timerActive && (deadline - System.currentTimeMillis()) / 1000L <= 0L) {
 			changeScreen(12);
 		}
 		if (isPressed(2048)) {
@@ -2772,7 +2772,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		drawWorld();
 		if (isPressed(262144) || isTouchedAt(0, 280, 40, 40)) {
 			cursor = 0;
-			gameStartMark = 0;
+			timerPaused = 0;
 			changeScreen(14);
 		}
 		updateCamera(cameraFollow);
@@ -3012,7 +3012,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 				int barColor;
 				// The bar is green above half of this level's maximum health. At or below half it
 				// flashes.
-				if (actor3.health > Actor.enemyMaxHealth[currentLevel] >> 1) {
+				if (actor3.health > Actor.enemyMaxHealth[difficulty] >> 1) {
 					graphics2 = graphics;
 					barColor = 65280;
 					graphics2.setColor(barColor);
@@ -3021,7 +3021,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 					barColor = animTick % 2 == 0 ? 0xff0000 : 0xffffff;
 					graphics2.setColor(barColor);
 				}
-				graphics.fillRect((actor3.posX - 20 - cameraX) + 1, ((l5 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.enemyMaxHealth[currentLevel], 4);
+				graphics.fillRect((actor3.posX - 20 - cameraX) + 1, ((l5 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.enemyMaxHealth[difficulty], 4);
 			} else if (actor3.type == 19 && actor3.barMode == 1) {
 				int[] ai3;
 				int k4 = (ai3 = actor3.bounds)[0];
@@ -3030,7 +3030,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 				graphics.drawRect(k4 - cameraX, (i6 - cameraY) - 10 + 38, 41, 5);
 				Graphics graphics3;
 				int l3;
-				if (actor3.health > Actor.guardMaxHealth[currentLevel] >> 1) {
+				if (actor3.health > Actor.guardMaxHealth[difficulty] >> 1) {
 					graphics3 = graphics;
 					l3 = 65280;
 					graphics3.setColor(l3);
@@ -3039,7 +3039,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 					l3 = animTick % 2 == 0 ? 0xff0000 : 0xffffff;
 					graphics3.setColor(l3);
 				}
-				graphics.fillRect((k4 - cameraX) + 1, ((i6 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.guardMaxHealth[currentLevel], 4);
+				graphics.fillRect((k4 - cameraX) + 1, ((i6 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.guardMaxHealth[difficulty], 4);
 			} else if (actor3.type == 17 && actor3.state == 1 && actor3.progress > 0) {
 				graphics.setColor(8355711);
 				graphics.fillRect(80, 100, 80, 4);
@@ -3055,12 +3055,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (!hasActiveScript()) {
 			drawInterface();
 		}
-		if (scoreBonus != hudY) {
+		if (hudTargetY != hudY) {
 			int diff;
-			// hudY moves toward scoreBonus by at most 35 per frame and snaps once it is within 35.
+			// hudY moves toward hudTargetY by at most 35 per frame and snaps once it is within 35.
 			// For example, going from 0 to 100 takes the steps 35, 70, 100.
-			if ((diff = scoreBonus - hudY) > -35 && diff < 35) {
-				hudY = scoreBonus;
+			if ((diff = hudTargetY - hudY) > -35 && diff < 35) {
+				hudY = hudTargetY;
 			} else {
 				hudY += diff <= 0 ? -35 : 35;
 			}
@@ -3070,7 +3070,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (hudY > 0) {
 			graphics.setColor(0);
 			if (hudY <= 38) {
-				langSelected = true;
+				hudDirty = true;
 			}
 		}
 		if (hasActiveScript()) {
@@ -3105,18 +3105,18 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void showMissionResults() {
         int row;
-        int reward = baseReward[currentLevel];
+        int reward = baseReward[difficulty];
         int firstStat = stats[0];
         if (isPressed(458784)) {
             inGameMenu = true;
         }
         if (inGameMenu) {
             inGameMenu = false;
-            // Only an entry with animTick 1 folds pendingScore into savedS and unloads the level.
+            // Only an entry with animTick 1 folds levelStepCount into stepCount and unloads the level.
             // animTick is set to 50 right after, so a later redraw does not add the score twice.
             if (animTick == 1) {
-                savedS += pendingScore;
-                pendingScore = 0;
+                stepCount += levelStepCount;
+                levelStepCount = 0;
                 unloadLevel();
             }
             // 50 exceeds every row threshold (0, 10 ... 40), so all rows and values are drawn in
@@ -3136,22 +3136,22 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (animTick > 0) {
                 textRenderer.drawString(graphics, new StringBuffer().append("").append(firstStat).toString(), 210, 100, Graphics.RIGHT | Graphics.VCENTER);
-                // Reward is baseReward, plus (stats[0] + the savedS difference) *
+                // Reward is baseReward, plus (stats[0] + the stepCount difference) *
                 // rewardMultiplier, plus the time bonus, plus baseReward again on levels other
                 // than 2 and 5.
-                reward += firstStat * rewardMultiplier[currentLevel];
+                reward += firstStat * rewardMultiplier[difficulty];
             }
             if (animTick > 10) {
                 row = stats[1];
                 textRenderer.drawString(graphics, new StringBuffer().append("").append(row).toString(), 210, 120, Graphics.RIGHT | Graphics.VCENTER);
             }
             if (animTick > 20) {
-                row = savedS - defaultTimeLimit;
+                row = stepCount - startStepCount;
                 if (row < 0) {                  
                     row = row + 4;                    
                 }
                 textRenderer.drawString(graphics, new StringBuffer().append("").append(row).toString(), 210, 140, Graphics.RIGHT | Graphics.VCENTER);
-                reward += row * rewardMultiplier[currentLevel];
+                reward += row * rewardMultiplier[difficulty];
             }
             if (animTick > 30) {
                 row = stats[3];
@@ -3163,11 +3163,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int seconds = stats[2] / 1000;
                 int timeBonus = 0;
                 if (seconds < 180) {
-                    timeBonus = bonusFast[currentLevel];
+                    timeBonus = bonusFast[difficulty];
                 } else if (seconds < 300) {
-                    timeBonus = bonusMid[currentLevel];
+                    timeBonus = bonusMid[difficulty];
                 } else if (seconds < 600) {
-                    timeBonus = bonusSlow[currentLevel];
+                    timeBonus = bonusSlow[difficulty];
                 }
                 // Example: stats[2] = 125000 gives 125 s, shown as "2:05" with the zero padding
                 // below.
@@ -3187,7 +3187,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (levelIndex != 2 && levelIndex != 5) {
                 textRenderer.drawString(graphics, getString(languageIndex, 77), 30, 200, Graphics.LEFT | Graphics.VCENTER);
                 textRenderer.drawString(graphics, "1", 210, 200, Graphics.RIGHT | Graphics.VCENTER);
-                reward += baseReward[currentLevel];
+                reward += baseReward[difficulty];
                 ++row;
             }
             textRenderer.drawString(graphics, getString(languageIndex, 56), 30, 100 + 20 * (row + 1), Graphics.LEFT | Graphics.VCENTER);
@@ -3198,34 +3198,34 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         // stores the results first, and the branch below then picks the next screen.
         if (isPressed(458784)) {
             // Best rewards are shorts, one per levelIndex 0..6, inside a 14-byte block per
-            // currentLevel. Example: currentLevel 1 and levelIndex 3 give offset 46 + 14 + 6 = 66.
+            // difficulty. Example: difficulty 1 and levelIndex 3 give offset 46 + 14 + 6 = 66.
             // Only a higher reward replaces the stored one.
-            if (reward > getShort(saveData, 46 + currentLevel * 14 + (levelIndex << 1))) {
-                GameCanvas.setShort(saveData, 46 + currentLevel * 14 + (levelIndex << 1), (short)reward);
+            if (reward > getShort(saveData, 46 + difficulty * 14 + (levelIndex << 1))) {
+                GameCanvas.setShort(saveData, 46 + difficulty * 14 + (levelIndex << 1), (short)reward);
             }
             // levelIndex is advanced before saving, so byte 14 records the level to play next.
             // After the seventh level it is stored as 0x10 | 6 instead.
             if (++levelIndex < 7) {
-                defaultBonusA = bonusA;
-                defaultBonusB = bonusB;
-                defaultTimeLimit = savedS;
-                GameCanvas.setByte(saveData, 8, currentLevel);
-                GameCanvas.setByte(saveData, 10, heldFlags);
+                startMaxHealth = maxHealth;
+                startHealthBarWidth = healthBarWidth;
+                startStepCount = stepCount;
+                GameCanvas.setByte(saveData, 8, difficulty);
+                GameCanvas.setByte(saveData, 10, savedFlags);
                 // Stored progress only ever rises here.
                 if (saveData[14] < levelIndex) {
                     GameCanvas.setByte(saveData, 14, levelIndex);
                 }
                 // These carry forward as the next level's starting values and are what the
                 // continue entry (case 2) reads back.
-                GameCanvas.setShort(saveData, 40, (short)bonusA);
-                GameCanvas.setShort(saveData, 42, (short)bonusB);
-                GameCanvas.setShort(saveData, 44, (short)savedS);
+                GameCanvas.setShort(saveData, 40, (short)maxHealth);
+                GameCanvas.setShort(saveData, 42, (short)healthBarWidth);
+                GameCanvas.setShort(saveData, 44, (short)stepCount);
                 GameCanvas.setShort(saveData, 32, (short)0);
             } else {
                 GameCanvas.setByte(saveData, 14, 0x10 | levelIndex - 1);
-                // currentLevel stops advancing at 2.
-                if (currentLevel < 2) {
-                    GameCanvas.setByte(saveData, 8, currentLevel + 1);
+                // difficulty stops advancing at 2.
+                if (difficulty < 2) {
+                    GameCanvas.setByte(saveData, 8, difficulty + 1);
                 }
             }
             GameCanvas.syncSaveData(true);
@@ -3373,9 +3373,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else if (screen == 1) {
                 GameCanvas.changeScreen(8);
                 // As with Resume, the time limit counts on from where the menu paused it.
-                if (loaded)
-                    lastTime += System.currentTimeMillis();
-                langSelected = true;
+                if (timerActive)
+                    deadline += System.currentTimeMillis();
+                hudDirty = true;
                 return;
             }
         } else if(isPressed(327712)) {
@@ -3409,8 +3409,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else if (screen == 4) {
                 cachedOverlay = null;
                 backgroundImage = null;
-                currentLevel = cursor;
-                GameCanvas.setByte(saveData, 8, (byte)currentLevel);
+                difficulty = cursor;
+                GameCanvas.setByte(saveData, 8, (byte)difficulty);
                 GameCanvas.setShort(saveData, 15, (short)0);
                 GameCanvas.changeScreen(20);
                 cursor = 1;
@@ -3428,9 +3428,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameCanvas.syncSaveData(true);
                         // 60, 60 and 0 are the new-game defaults, and continuing also falls back
                         // to 60 when a stored bonus is zero.
-                        defaultBonusA = 60;
-                        defaultBonusB = 60;
-                        defaultTimeLimit = 0;
+                        startMaxHealth = 60;
+                        startHealthBarWidth = 60;
+                        startStepCount = 0;
                         GameCanvas.changeScreen(20); 
                         System.out.println("DIfficult ......................");
                     }
@@ -3447,15 +3447,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     backgroundImage = null;
                     // Mask 0xF drops the 0x10 completion flag.
                     levelIndex = saveData[14] & 0xF;
-                    if ((defaultBonusA = (byte)GameCanvas.getShort(saveData, 40)) == 0) {
-                        defaultBonusA = 60;
+                    if ((startMaxHealth = (byte)GameCanvas.getShort(saveData, 40)) == 0) {
+                        startMaxHealth = 60;
                     }
-                    if ((defaultBonusB = (byte)GameCanvas.getShort(saveData, 42)) == 0) {
-                        defaultBonusB = 60;
+                    if ((startHealthBarWidth = (byte)GameCanvas.getShort(saveData, 42)) == 0) {
+                        startHealthBarWidth = 60;
                     }
-                    defaultTimeLimit = GameCanvas.getShort(saveData, 44);
-                    currentLevel = saveData[8];
-                    heldFlags = saveData[10];
+                    startStepCount = GameCanvas.getShort(saveData, 44);
+                    difficulty = saveData[8];
+                    savedFlags = saveData[10];
                     cursor = 0;
                     GameCanvas.changeScreen(9);
                     break;
@@ -3530,14 +3530,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     GameCanvas.changeScreen(8);
                     cursor = 0;
                     lastAction = 11;
-                    langSelected = true;
-                    if (loaded) {
+                    hudDirty = true;
+                    if (timerActive) {
                         if (elapsedMs != 0L) {
                             System.out.println("in igm with intrupt");
-                    		lastTime += System.currentTimeMillis();
+                    		deadline += System.currentTimeMillis();
                     		elapsedMs = 0L;
                         } else {
-                            lastTime += System.currentTimeMillis();
+                            deadline += System.currentTimeMillis();
                             System.out.println("in igm without");
                         }
                     }
@@ -3547,14 +3547,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     inSubMenu = true;
                     cursor = 1;
                     lastAction = 12;
-                    langSelected = true;
+                    hudDirty = true;
                     break;
                 }
                 case 45: {
                     if (Display.isAvailable()) {
                         // Flag 16 is written to the save before the external screen opens.
-                        setHeldFlag(16);
-                        GameCanvas.setByte(saveData, 10, (byte) heldFlags);
+                        setSavedFlag(16);
+                        GameCanvas.setByte(saveData, 10, (byte) savedFlags);
                         GameCanvas.syncSaveData(true);
                         GameCanvas.changeScreen(7);
                         int temp = langChoice2;
@@ -3566,8 +3566,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             System.out.println(" STOP sound and Connect to OVI WEBSITE");
                             stopTrack();
                             ((MIDlet)GloftASC2.instance).platformRequest(storeUrl);
-                            setHeldFlag(16);
-                            GameCanvas.setByte(saveData, 10, (byte) heldFlags);
+                            setSavedFlag(16);
+                            GameCanvas.setByte(saveData, 10, (byte) savedFlags);
                             GameCanvas.syncSaveData(true);
                         } catch (Exception e) {
                             System.out.println(new StringBuffer().append("IGP error ").append(e).toString());
@@ -3620,11 +3620,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void initHudSprites() {
         GameCanvas.hudSprite = null;
         (hudSprite = new Actor()).sprite = sprites[15];
-        // bonusA 60, 80 or anything else maps to animation 12, 13 or 14. drawInterface draws 3 +
+        // maxHealth 60, 80 or anything else maps to animation 12, 13 or 14. drawInterface draws 3 +
         // animation - 12 health segments, so 3, 4 or 5.
-        if (bonusA == 60) {
+        if (maxHealth == 60) {
             hudSprite.setAnimation(12);
-        } else if (bonusA == 80) {
+        } else if (maxHealth == 80) {
             hudSprite.setAnimation(13);
         } else {
             hudSprite.setAnimation(14);
@@ -3724,7 +3724,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
               }
 
-		if (langSelected
+		if (hudDirty
         		|| (GameCanvas.hudSprite.animation == 27 || GameCanvas.hudSprite.animation == 28)) {
             GameCanvas.graphics.setClip(0, 0, 240, 38);
             GameCanvas.graphics.setColor(0);
@@ -3733,10 +3733,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameCanvas.graphics.fillRect(0, 0, 240, 5);
             GameCanvas.graphics.fillRect(0, 31, 240, 7);
             GameCanvas.graphics.setColor(2404825);
-            // bonusA is a divisor below, so zero is replaced with 60 before the clip width is
+            // maxHealth is a divisor below, so zero is replaced with 60 before the clip width is
             // computed.
-            if (GameCanvas.bonusA == 0) {
-                GameCanvas.bonusA = 60;
+            if (GameCanvas.maxHealth == 0) {
+                GameCanvas.maxHealth = 60;
             }
             if (GameCanvas.hudSprite.animation == 27
                     || GameCanvas.hudSprite.animation == 28) {
@@ -3746,17 +3746,17 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     GameCanvas.playTrack(14);
                 }
                 if (GameCanvas.hudSprite.isAnimationDone()) {
-                    // Each finished 27 or 28 animation adds 20, capped at 100, and bonusB grows
+                    // Each finished 27 or 28 animation adds 20, capped at 100, and healthBarWidth grows
                     // only when the cap did not apply. 100 + 20 = 120 still fits in a byte, so the
                     // clamp sees it before any wrap.
-                    if ((GameCanvas.bonusA += 20) > 100) {
-                        GameCanvas.bonusA = 100;
+                    if ((GameCanvas.maxHealth += 20) > 100) {
+                        GameCanvas.maxHealth = 100;
                     } else {
-                        GameCanvas.bonusB += 20;
+                        GameCanvas.healthBarWidth += 20;
                     }
-                    Actor.hitPoints[1] = GameCanvas.bonusA;
+                    Actor.hitPoints[1] = GameCanvas.maxHealth;
                     // 27 settles on animation 13 and 28 on 14, matching what initHudSprites picks
-                    // for bonusA 80 and 100.
+                    // for maxHealth 80 and 100.
                     if (GameCanvas.hudSprite.animation == 27) {
                         GameCanvas.hudSprite.setAnimation(13);
                     } else {
@@ -3765,14 +3765,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            if (Actor.hitPoints[1] > GameCanvas.bonusA) {
-                Actor.hitPoints[1] = GameCanvas.bonusA;
+            if (Actor.hitPoints[1] > GameCanvas.maxHealth) {
+                Actor.hitPoints[1] = GameCanvas.maxHealth;
             }
-            // The clip width shows only part of the segments. Example: hitPoints 60, bonusA 60 and
-            // bonusB 60 give 60 + 3 - 2 = 61 pixels, enough for all three 18-pixel segments spaced
+            // The clip width shows only part of the segments. Example: hitPoints 60, maxHealth 60 and
+            // healthBarWidth 60 give 60 + 3 - 2 = 61 pixels, enough for all three 18-pixel segments spaced
             // 19 apart (56 pixels).
-            GameCanvas.graphics.setClip(45, 18, Actor.hitPoints[1] * GameCanvas.bonusB
-                    / GameCanvas.bonusA + Actor.hitPoints[1] / 20 - 2, 5);
+            GameCanvas.graphics.setClip(45, 18, Actor.hitPoints[1] * GameCanvas.healthBarWidth
+                    / GameCanvas.maxHealth + Actor.hitPoints[1] / 20 - 2, 5);
             for (int segment = 0; segment < 3 + GameCanvas.hudSprite.animation - 12; ++segment) {
                 GameCanvas.graphics.fillRect(45 + segment * 19, 18, 18, 5);
             }
@@ -3780,48 +3780,48 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameCanvas.hudSprite.update();
             GameCanvas.hudSprite.draw();
 
-            // The top bar is repainted only on request, and setting langSelected again asks for
+            // The top bar is repainted only on request, and setting hudDirty again asks for
             // the next repaint.
-            GameCanvas.langSelected = false;
+            GameCanvas.hudDirty = false;
             GameCanvas.graphics.setClip(135, 0, 105, 38);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(135, 5, 105, 26);
             sprites[15].drawFrame(graphics, 94, 135, 19, 0, 0,
                     0);
-            // Only the last digit of savedS + pendingScore is shown, so 23 shows " 3".
+            // Only the last digit of stepCount + levelStepCount is shown, so 23 shows " 3".
             GameCanvas.textRenderer.drawString(GameCanvas.graphics,
                     new StringBuffer().append(" ")
-                            .append((savedS + pendingScore) % 10).toString(),
+                            .append((stepCount + levelStepCount) % 10).toString(),
                     145, 19, 6);
         }
-        // animTicks counts down once per draw and clears the message at 0. A negative value is
+        // messageTicks counts down once per draw and clears the message at 0. A negative value is
         // never decremented, so the message stays until replaced.
-        if (GameCanvas.message != null && GameCanvas.animTicks != 0) {
+        if (GameCanvas.message != null && GameCanvas.messageTicks != 0) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 275, 240, 45);
             GameCanvas.textRenderer.drawStringWrapped(GameCanvas.graphics,
                     GameCanvas.message, 120, 282, 17);
-            if (GameCanvas.animTicks > 0) {
-                --GameCanvas.animTicks;
+            if (GameCanvas.messageTicks > 0) {
+                --GameCanvas.messageTicks;
             }
-            if (GameCanvas.animTicks == 0) {
+            if (GameCanvas.messageTicks == 0) {
                 GameCanvas.message = null;
-                GameCanvas.langSelected = true;
+                GameCanvas.hudDirty = true;
             }
         }
         
-        if (!GameCanvas.paused && GameCanvas.loaded
+        if (!GameCanvas.paused && GameCanvas.timerActive
 		        && gameState != 14) {
         	
             GameCanvas.graphics.setClip(160, 5, 85, 26);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(160, 5, 85, 26);
             System.out.println(new StringBuffer().append("bfor  after executing in drawinterface")
-            		.append((lastTime-System.currentTimeMillis())/1000L).toString());
+            		.append((deadline-System.currentTimeMillis())/1000L).toString());
             System.out.println(new StringBuffer().append("leveltimer=============")
-            		.append(lastTime).toString());
+            		.append(deadline).toString());
             // Integer division truncates toward zero, so 0.9 s left and 0.9 s over both show 0.
-            secondsLeft = (lastTime-System.currentTimeMillis())/1000L;
+            secondsLeft = (deadline-System.currentTimeMillis())/1000L;
             textRenderer.drawString(graphics,new StringBuffer().append(
                     GameCanvas.getString(languageIndex,
                             91)).append(": ").append(secondsLeft)
@@ -3830,34 +3830,34 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     
     /**
-     * Each call adds one to pendingScore. When the running total is a positive multiple of 10, the
+     * Each call adds one to levelStepCount. When the running total is a positive multiple of 10, the
      * flag-8 prompt (string 59) shows once, and on any other total the flag-4 prompt (string 58)
-     * shows once. heldFlags is saved at byte 10, so each prompt stays shown-once after a save.
+     * shows once. savedFlags is saved at byte 10, so each prompt stays shown-once after a save.
      */
     public static void tickAlchemicalStep() {
         System.out.println("DrawAlchemicalInterface(");
-        GameCanvas.pendingScore++;
-        if ((GameCanvas.savedS + GameCanvas.pendingScore) % 10 == 0
-                && GameCanvas.savedS + GameCanvas.pendingScore > 0) {
-            if (isHeldFlagClear(8)) {
-                setHeldFlag(8);
+        GameCanvas.levelStepCount++;
+        if ((GameCanvas.stepCount + GameCanvas.levelStepCount) % 10 == 0
+                && GameCanvas.stepCount + GameCanvas.levelStepCount > 0) {
+            if (isSavedFlagClear(8)) {
+                setSavedFlag(8);
                 if (loadMenuItems(0, languageIndex, 59, -1)) {
                     GameCanvas.changeScreen(21);
                 }
             }
-            if (bonusA == 60) {
+            if (maxHealth == 60) {
                 System.out.println("init_hp if cond");
                 hudSprite.setAnimation(27);
-            } else if (bonusA == 80) {
+            } else if (maxHealth == 80) {
                 hudSprite.setAnimation(28);
             }
-        } else if (isHeldFlagClear(4)) {
-            setHeldFlag(4);
+        } else if (isSavedFlagClear(4)) {
+            setSavedFlag(4);
             if (loadMenuItems(0, languageIndex, 58, -1)) {
                 changeScreen(21);
             }
         }
-        langSelected = true;
+        hudDirty = true;
     }
 
     // Draws the given tile range into the wrapping back buffer (13 x 16 tiles of 20 px).
@@ -4455,9 +4455,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 stats[0] = getShort(saveData, 32);
                 stats[3] = getShort(saveData, 34);
                 stats[2] = getShort(saveData, 36) * 1000;
-                bonusA = (byte) getShort(saveData, 26);
-                bonusB = (byte) getShort(saveData, 28);
-                savedS = (byte) getShort(saveData, 30);
+                maxHealth = (byte) getShort(saveData, 26);
+                healthBarWidth = (byte) getShort(saveData, 28);
+                stepCount = (byte) getShort(saveData, 30);
                 if (boss != null) {
                     // A boss with status 20 gets 125 hp and a limit of 350. Any other boss gets
                     // 100 and 280.
@@ -4474,9 +4474,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 resetCounters();
                 applyItemEffects(levelIndex);
-                bonusA = defaultBonusA;
-                bonusB = defaultBonusB;
-                savedS = defaultTimeLimit;
+                maxHealth = startMaxHealth;
+                healthBarWidth = startHealthBarWidth;
+                stepCount = startStepCount;
                 boss = null;
             }
         } else {
@@ -4485,39 +4485,39 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Clearing the marker makes a later resumed start fall back to defaults rather than
             // old saved values.
             setShort(saveData, 15, (short) 0);
-            bonusA = defaultBonusA;
-            bonusB = defaultBonusB;
-            savedS = defaultTimeLimit;
+            maxHealth = startMaxHealth;
+            healthBarWidth = startHealthBarWidth;
+            stepCount = startStepCount;
             boss = null;
         }
-        Actor.bonusValues[1] = bonusA;
+        Actor.bonusValues[1] = maxHealth;
         initScriptOffsets();
         resetScrolling();
         initHudSprites();
-        pendingLoad = 0;
-        Actor.levelParam = Actor.levelParams[currentLevel];
-        Actor.levelVariant = Actor.levelVariants[currentLevel];
+        levelFlags = 0;
+        Actor.levelParam = Actor.levelParams[difficulty];
+        Actor.levelVariant = Actor.levelVariants[difficulty];
         System.out.println("setGameState(LEVEL);");
         changeScreen(8);
-        langSelected = true;
+        hudDirty = true;
         chooseStage();
         // Only a resumed start whose secondary actor is missing or in status 6 keeps timing.
-        // Otherwise lastTime is -1.
+        // Otherwise deadline is -1.
         if (keepState && (secondary == null || secondary.status == 6)) {
-            lastTime = startMs + System.currentTimeMillis();
+            deadline = timeLimitMs + System.currentTimeMillis();
         } else {
-            loaded = false;
-            lastTime = -1L;
+            timerActive = false;
+            deadline = -1L;
         }
         lastKey = 0;
         pendingAction = 0;
         Actor.selectedIndex = -1;
         if (!keepState) {
-            pendingScore = 0;
-            pendingY = 0;
+            levelStepCount = 0;
+            checkpointStepCount = 0;
             return;
         }
-        pendingScore = pendingY;
+        levelStepCount = checkpointStepCount;
     }
 
     // Reads a map layer and the following entry's width and height.
@@ -5292,7 +5292,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     System.out.println((new StringBuffer()).append("Estoy en if IGP:avabiable!!!!!").append(Display.isAvailable()).toString());
                     textRenderer.setPalette(cursor != item ? 1 : 2);
-                    if(isHeldFlagClear(16) && animTick % 10 < 5)
+                    if(isSavedFlagClear(16) && animTick % 10 < 5)
                     {
                         sprites[15].drawFrame(graphics, 77, 195, (itemY + 6) - 4, 0, 0, 0);
                     }
@@ -5311,7 +5311,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(isLastTouchAt(44, itemY - 7, 152, 28))
                 {
                     // this entry stays locked until level 2 is reached
-                    if(menuId == 4 && item == 2 && currentLevel < 2)
+                    if(menuId == 4 && item == 2 && difficulty < 2)
                         continue;
                     if(cursor != item)
                     {
@@ -5323,7 +5323,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     if(menuId == 4)
                     {
-                        if(item != 2 || currentLevel == 2)
+                        if(item != 2 || difficulty == 2)
                             applyKeyFlags(32);
                     } else
                     {
@@ -5420,7 +5420,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         cameraLocked = true;
         // Frame 0 marks the script as running. runScripts advances it by one each call.
         scriptFlags[script] = 0;
-        scoreBonus = 38;
+        hudTargetY = 38;
         prepareScript();
     }
 
@@ -5464,11 +5464,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void runScripts()
     {
-        // A pending load resets lastTime to -1 before any script runs.
-        if(loaded)
+        // A pending load resets deadline to -1 before any script runs.
+        if(timerActive)
         {
-            loaded = false;
-            lastTime = -1L;
+            timerActive = false;
+            deadline = -1L;
         }
         if(confirmed)
             return;
@@ -5721,15 +5721,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 switch(arg1)
                                 {
                                 case 0: // '\0'
-                                    scoreBonus = 160;
+                                    hudTargetY = 160;
                                     break;
 
                                 case 1: // '\001'
-                                    scoreBonus = 38;
+                                    hudTargetY = 38;
                                     break;
 
                                 case 2: // '\002'
-                                    scoreBonus = 0;
+                                    hudTargetY = 0;
                                     break;
 
                                 case 3: // '\003'
@@ -5791,7 +5791,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // -2 keeps a finished script from running again and from counting as active. Only
             // startScript sets it back to 0.
             scriptFlags[i] = -2;
-            scoreBonus = 0;
+            hudTargetY = 0;
             // The spawned-actor pool is cleared for the next script. Actors already reached the
             // end of their own tracks and were removed there.
             for(int k = 0; k < spawnedCount; k++)
@@ -5841,22 +5841,22 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public static boolean isHeldFlagClear(int flag) {
-        return (heldFlags & flag) == 0;
+    public static boolean isSavedFlagClear(int flag) {
+        return (savedFlags & flag) == 0;
     }
 
-    public static void setHeldFlag(int flag) {
+    public static void setSavedFlag(int flag) {
         // Only the low 8 bits are kept, so flags above 128 (keys 8, 9, star, hash and the negative
         // codes) are never stored.
-        heldFlags |= (flag & 0xFF);
+        savedFlags |= (flag & 0xFF);
     }
 
-    public static boolean isReleasedFlagClear(int flag) {
-        return (pendingLoad & flag) == 0;
+    public static boolean isLevelFlagClear(int flag) {
+        return (levelFlags & flag) == 0;
     }
 
-    public static void setReleasedFlag(int flag) {
-        pendingLoad |= (flag & 0xFF);
+    public static void setLevelFlag(int flag) {
+        levelFlags |= (flag & 0xFF);
     }
 
     // Maps a device key code to its input bit.
@@ -6047,7 +6047,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         } else if (isPressed(262144) && gameState == 24) {
             // On level 1 the first soft-key press swaps in string 109 and restarts the scroll.
             // Only a press while that text is shown leaves the screen.
-            if (!currentText.equals(getString(languageIndex, 109)) && currentLevel == 1) {
+            if (!currentText.equals(getString(languageIndex, 109)) && difficulty == 1) {
                 currentText = getString(languageIndex, 109);
                 panelHeight = panelBottom;
                 panelDirty = true;

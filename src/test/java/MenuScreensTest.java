@@ -162,11 +162,11 @@ public class MenuScreensTest {
         g.call("setShort", g.get("saveData"), 46 + 14 + 2, (short) 250);
         choose(5);
         assertTrue(g.waitFor("gameState", 4, 3000));
-        int group = g.getInt("selectedIndex");
+        int group = g.getInt("recordsDifficulty");
         press(GameHarness.RIGHT);
-        assertEquals((group + 1) % 3, g.getInt("selectedIndex"));
-        assertTrue("the left arrow", tapUntil(70, 110, "selectedIndex", group));
-        assertTrue("the right arrow", tapUntil(170, 110, "selectedIndex", (group + 1) % 3));
+        assertEquals((group + 1) % 3, g.getInt("recordsDifficulty"));
+        assertTrue("the left arrow", tapUntil(70, 110, "recordsDifficulty", group));
+        assertTrue("the right arrow", tapUntil(170, 110, "recordsDifficulty", (group + 1) % 3));
         assertEquals(250, ((Number) g.call("getShort", g.get("saveData"), 46 + 14 + 2)).intValue());
         press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));

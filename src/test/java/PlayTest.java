@@ -53,10 +53,10 @@ public class PlayTest {
         MenuScreensTest.choose(2);
         assertTrue(g.waitFor("gameState", 8, 20000));
         assertEquals(2, g.getInt("levelIndex"));
-        assertEquals("the carried health", 80, g.getInt("bonusA"));
+        assertEquals("the carried health", 80, g.getInt("maxHealth"));
         g.frames(2);
         assertEquals(80, ((int[]) actorStatic("hitPoints"))[1]);
-        assertEquals("the carried steps", 7, g.getInt("savedS"));
+        assertEquals("the carried steps", 7, g.getInt("stepCount"));
         quit();
     }
 
@@ -95,9 +95,9 @@ public class PlayTest {
         g.frames(2);
         assertTrue("the pad's left cell walks left", get(p, "posX") < x);
         assertTrue("faces left", (Boolean) GameHarness.field(p.getClass(), "flipped").get(p));
-        assertEquals("full health", g.getInt("bonusA"), ((int[]) actorStatic("hitPoints"))[1]);
-        long left = ((Long) g.get("lastTime") - System.currentTimeMillis()) / 1000;
-        assertTrue("the timer counts down from 100: " + left, (Boolean) g.get("loaded") && left > 80 && left < 100);
+        assertEquals("full health", g.getInt("maxHealth"), ((int[]) actorStatic("hitPoints"))[1]);
+        long left = ((Long) g.get("deadline") - System.currentTimeMillis()) / 1000;
+        assertTrue("the timer counts down from 100: " + left, (Boolean) g.get("timerActive") && left > 80 && left < 100);
         g.press('*');
         assertTrue("debug", (Boolean) actorStatic("debug"));
         g.press('*');
@@ -193,7 +193,7 @@ public class PlayTest {
         g.press(GameHarness.SELECT);
         assertTrue("the next level loads", g.waitFor("gameState", 9, 3000));
         assertEquals("progress saved", 1, save[14]);
-        int best = ((Number) g.call("getShort", save, 46 + 14 * g.getInt("currentLevel"))).intValue();
+        int best = ((Number) g.call("getShort", save, 46 + 14 * g.getInt("difficulty"))).intValue();
         assertTrue("best reward saved", best > 0);
         assertTrue(g.waitFor("gameState", 8, 20000));
         assertEquals(1, g.getInt("levelIndex"));
@@ -236,41 +236,41 @@ public class PlayTest {
         assertEquals(1, ((int[]) g.get("stats"))[1]);
         quit();
         play(1);
-        g.set("lastTime", System.currentTimeMillis());
+        g.set("deadline", System.currentTimeMillis());
         assertTrue("time out", g.waitFor("gameState", 12, 3000));
         g.press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 8, 3000));
         g.frames(2);
-        assertTrue("a new 100 s", (Long) g.get("lastTime") - System.currentTimeMillis() > 90000);
+        assertTrue("a new 100 s", (Long) g.get("deadline") - System.currentTimeMillis() > 90000);
         g.press(GameHarness.SOFT_LEFT);
         pause(4);
         g.press(GameHarness.SOFT_RIGHT);
         g.press(GameHarness.SOFT_RIGHT);
         assertTrue("back from options and the in-game menu", g.waitFor("gameState", 8, 3000));
-        assertTrue("the time limit goes on", (Long) g.get("lastTime") - System.currentTimeMillis() > 80000);
+        assertTrue("the time limit goes on", (Long) g.get("deadline") - System.currentTimeMillis() > 80000);
         quit();
     }
 
     @Test
     public void j17StepsRaiseTheDigitAndTheHintShowsOnce() throws Exception {
         play(0);
-        g.set("savedS", 0);
+        g.set("stepCount", 0);
         moveTo(250, 220);
         assertTrue("the first step's hint", g.waitFor("gameState", 21, 3000));
-        assertEquals(1, g.getInt("pendingScore"));
+        assertEquals(1, g.getInt("levelStepCount"));
         assertEquals(g.call("getString", 0, 58), ((String[]) g.get("dialogTexts"))[0]);
         g.press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 8, 3000));
         moveTo(490, 180);
         g.frames(3);
-        assertEquals(2, g.getInt("pendingScore"));
+        assertEquals(2, g.getInt("levelStepCount"));
         assertEquals("no hint the second time", 8, g.getInt("gameState"));
-        g.set("bonusA", (byte) 60);
-        g.set("savedS", 7);
+        g.set("maxHealth", (byte) 60);
+        g.set("stepCount", 7);
         moveTo(630, 260);
         assertTrue("the tenth step's hint", g.waitFor("gameState", 21, 3000));
         g.press(GameHarness.SOFT_RIGHT);
-        assertTrue("the health rises from 60 to 80", g.waitFor("bonusA", 80, 5000));
+        assertTrue("the health rises from 60 to 80", g.waitFor("maxHealth", 80, 5000));
         quit();
     }
 
