@@ -46,11 +46,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static long lastPaintTime;
 
-    private static boolean backPressed;
+    private static boolean resetMenuCursor;
 
     public static int gameState;
 
-    private static int lastChoice;
+    private static int previousScreen;
 
     public static int animTick;
 
@@ -60,7 +60,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static boolean paused;
 
-    public static boolean paused2;
+    public static boolean resumed;
 
     public static int cameraX;
 
@@ -121,16 +121,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static boolean shakeForward;
 
-    private static boolean inSubMenu;
+    private static boolean confirmOpen;
 
      /**
       * These defaults are the bank numbers that option 115 on screen 50 sets.
       */
     private static int languageIndex;
 
-    private static int langOffset1;
+    private static int auxTextBank;
 
-    private static int baseY;
+    private static int levelTextBank;
 
     private static int langStep;
 
@@ -140,7 +140,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
       */
     private static int langChoice;
 
-    private static int langChoice2;
+    private static int chosenLanguage;
 
     private static long secondsLeft;
 
@@ -157,7 +157,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      /**
       * Screens 3, 21 and 23 draw only while this is set, and screen 21 clears it after each draw.
       */
-    private static boolean inGameMenu;
+    private static boolean redrawNeeded;
 
     private static int[] menuFlags;
 
@@ -177,7 +177,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static int levelIndex;
 
-    private static int itemCount;
+    private static int levelCount;
 
     public static boolean dirty;
 
@@ -219,7 +219,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static int[][] menuItems;
 
-    private static int[][] menuTableBackup;
+    private static int[][] menuItemsWithoutPromo;
 
     private static int cheatCount;
 
@@ -231,7 +231,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] savedScreens;
 
-    private static int[] savedSubStates;
+    private static int[] savedMenuIds;
 
     private static int[] savedCursors;
 
@@ -243,7 +243,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static String storeUrl;
 
-    public static boolean gameOver;
+    public static boolean hasBlood;
 
     public static int hudTargetY;
 
@@ -401,7 +401,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static boolean hasScrollbar;
 
-    private static int loadStep;
+    private static int menuScrollTop;
 
     private static int visibleCount;
 
@@ -417,9 +417,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static boolean confirmed;
 
-    private static boolean pendingUpdates;
+    private static boolean skipRequested;
 
-    private static int[] codeTable;
+    private static int[] commandLengths;
 
      /**
       * Offsets read or written here are 8 for the level, 10 for the held flags, 15 as a short, 96
@@ -446,7 +446,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     static int inputRepeat;
 
-    private static int inputPrevPrev;
+    private static int lastReleased;
 
     private static int inputLatch;
 
@@ -480,11 +480,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static Player musicPlayer;
 
-    private static boolean isMuted;
+    private static boolean soundOn;
 
     private static int currentTrack;
 
-    private static int loopPending;
+    private static int resumeTrack;
 
     private static final boolean[] trackLoaded;
 
@@ -492,7 +492,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static Actor dialogSprite;
 
-    public static int menuAction;
+    public static int dialogType;
 
     private static int dialogIndex;
 
@@ -536,7 +536,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static Image dpadImage;
 
-    private static Image dpadImage2;
+    private static Image actionPadImage;
 
     public static Actor activeTarget;
 
@@ -547,7 +547,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static int[] anchorBounds;
 
     static {
-        backPressed = false;
+        resetMenuCursor = false;
         cameraBounds = new int[4];
         cameraFollow = 1;
         cameraSnap = 2;
@@ -557,11 +557,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         undoBuffer = new int[500];
         undoTop = -1;
         languageIndex = 0;
-        langOffset1 = 1;
-        baseY = 2;
+        auxTextBank = 1;
+        levelTextBank = 2;
         langStep = 0;
         langChoice = -1;
-        langChoice2 = -1;
+        chosenLanguage = -1;
         lastTickMs = 0L;
         elapsedMs = 0L;
         logoState = 0;
@@ -591,11 +591,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         menuItems = new int[][]{{1, 3, 45, 4, 5, 6, 7, 8}, {11, 12, 4, 6, 0, 8}, {10}, {1, 2, 3, 45, 4, 5, 6, 7, 8}, {47, 48, 49}, {14, 15}, {23, 110, 114}, {111, 112}, {115, 117, 116, 118, 119}};
         // Same rows as menuItems except that rows 0 and 3 lack item 45; the other seven rows are
         // identical.
-        menuTableBackup = new int[][]{{1, 3, 4, 5, 6, 7, 8}, {11, 12, 4, 6, 0, 8}, {10}, {1, 2, 3, 4, 5, 6, 7, 8}, {47, 48, 49}, {14, 15}, {23, 110, 114}, {111, 112}, {115, 117, 116, 118, 119}};
+        menuItemsWithoutPromo = new int[][]{{1, 3, 4, 5, 6, 7, 8}, {11, 12, 4, 6, 0, 8}, {10}, {1, 2, 3, 4, 5, 6, 7, 8}, {47, 48, 49}, {14, 15}, {23, 110, 114}, {111, 112}, {115, 117, 116, 118, 119}};
         cheatCount = 0;
         cheatsEnabled = false;
         savedScreens = new int[8];
-        savedSubStates = new int[8];
+        savedMenuIds = new int[8];
         savedCursors = new int[8];
         stackDepth = -1;
         lastAction = -1;
@@ -639,18 +639,18 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         stringOffsets = new short[45][];
         prevMenuIndex = -1;
         hasScrollbar = false;
-        loadStep = 0;
+        menuScrollTop = 0;
         visibleCount = 7;
         scrollOffset = 0;
-        codeTable = new int[]{6, 2, 2, 0, 2};
+        commandLengths = new int[]{6, 2, 2, 0, 2};
         saveData = new byte[512];
         int[] layoutCodes = {2, 1, 1, 32};
         levelOffsets = new int[]{0, 7, 8, 13};
         pendingTextSegment = -1;
         lineBreaks = new int[400];
-        // Sound starts muted.
-        isMuted = true;
-        loopPending = -1;
+        // Sound starts on.
+        soundOn = true;
+        resumeTrack = -1;
         // Indices 8, 11, 12, 13 and 16 start as true; all others start false.
         trackLoaded = new boolean[]{false, false, false, false, false, false, false, false, true, false, false, true, true, true, false, false, true, false, false, false, false, false};
         trackStreams = new InputStream[24];
@@ -672,7 +672,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         pendingRelease = false;
         controlMode = 1;
         dpadImage = null;
-        dpadImage2 = null;
+        actionPadImage = null;
         activeTarget = null;
         targetState = 6;
         anchorBounds = new int[4];
@@ -685,7 +685,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         random = new Random(System.currentTimeMillis());
         gameState = 0;
         // -1 lies outside the state numbers, while gameState itself starts at 0.
-        lastChoice = -1;
+        previousScreen = -1;
         animTick = 0;
     }
 
@@ -698,15 +698,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		System.out.println("System.currentTimeMillis()=" + System.currentTimeMillis());
         // Acts only on the first hide after a resume; while paused stays true, further hides
-        // neither stop music again nor overwrite loopPending.
+        // neither stop music again nor overwrite resumeTrack.
         if (!paused) {
             if (currentTrack >= 0 && musicPlayer != null) {
                 // Only a player in the STARTED state is stopped and remembered; a player in any
-                // other state leaves loopPending at its previous value, which starts at -1.
+                // other state leaves resumeTrack at its previous value, which starts at -1.
                 if (musicPlayer.getState() == Player.STARTED) {
                     // The track number is stored before stopTrack runs, and only when currentTrack
                     // is 0 or more, so -1 is never recorded here.
-                    loopPending = currentTrack;
+                    resumeTrack = currentTrack;
                     stopTrack();
                 }
             }
@@ -749,7 +749,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     closeResource();
                     loadSoundData();
                     // This is true only when the property is exactly "1".
-                    gameOver = ("1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")));
+                    hasBlood = ("1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")));
                     storeUrl = ((MIDlet) GloftASC2.instance).getAppProperty("MIDLET-FULLVERSION-URL");
                     Display.init(GloftASC2.instance, GloftASC2.display, 240, 320);
                     // adAvailable is never set true on this screen. It is cleared when Display is
@@ -809,8 +809,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         closeResource();
                     } else if (animTick == 16) {
                         // These are the same banks that option 115 on screen 50 selects.
-                        // languageIndex is 0 and langOffset1 is 1 until a language is chosen.
-                        loadStringTable(langOffset1);
+                        // languageIndex is 0 and auxTextBank is 1 until a language is chosen.
+                        loadStringTable(auxTextBank);
                         loadStringTable(languageIndex);
                     } else if (animTick == 31) {
                         openResource("/2");
@@ -854,8 +854,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         clearBackgroundIfDirty();
                     }
                     if (cheatsEnabled)
-                        itemCount = 7;
-                    if (!inSubMenu) {
+                        levelCount = 7;
+                    if (!confirmOpen) {
                         menuFlags[0] = -1;
                         menuFlags[1] = 0;
                         menuFlags[2] = 0;
@@ -869,28 +869,28 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             drawMenu(menuId, 120, (menuId == 4) ? 160 : 125);
                         }
                         textRenderer.setPalette(0);
-                        // Screens 3, 21 and 23 draw only while inGameMenu is set, so any of these
+                        // Screens 3, 21 and 23 draw only while redrawNeeded is set, so any of these
                         // keys or a touch anywhere on the 240x320 screen requests a redraw.
                         if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072)
                                 || isPressed(262144) || isPressed(65536) || isLastTouchAt(0, 0, 240, 320))
-                            inGameMenu = true;
+                            redrawNeeded = true;
                     }
-                    if (inSubMenu) {
-                        updateTitleScreen();
+                    if (confirmOpen) {
+                        updateConfirmDialog();
                     } else {
                         // The row count for menu 2 is the range of the selected group, cut off at
-                        // itemCount. With offsets 5 and 10, itemCount 7 gives 2 rows and itemCount
+                        // levelCount. With offsets 5 and 10, levelCount 7 gives 2 rows and levelCount
                         // 12 gives 5. levelOffsets needs at least levelOffsetIndex + 2 entries.
-                        int lineCount = (itemCount - 1 < levelOffsets[levelOffsetIndex + 1])
-                                ? itemCount : levelOffsets[levelOffsetIndex + 1];
+                        int lineCount = (levelCount - 1 < levelOffsets[levelOffsetIndex + 1])
+                                ? levelCount : levelOffsets[levelOffsetIndex + 1];
                         moveSelection((menuId == 2) ? (lineCount - levelOffsets[levelOffsetIndex])
                                 : menuItems[menuId].length);
                     }
                     handleKeyPress(menuId);
                     break;
                 case 3:
-                    if (!inSubMenu) {
-                        if (inGameMenu) {
+                    if (!confirmOpen) {
+                        if (redrawNeeded) {
                             drawBackground(0);
                             textRenderer.setPalette(0);
                             drawMenu(6, 120, 140);
@@ -898,7 +898,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072)
                                 || isPressed(262144) || isPressed(65536) || isLastTouchAt(0, 0, 240, 320))
-                            inGameMenu = true;
+                            redrawNeeded = true;
                     }
                     if (isPressed(16388)) {
                         cursor--;
@@ -912,14 +912,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if (cursor > 2)
                             cursor = 0;
                     }
-                    drawTextPanels(getString(languageIndex, 17), null);
+                    drawSoftKeys(getString(languageIndex, 17), null);
                     handleKeyPress(menuId);
                     break;
                 case 4:
                     updateStatsPage();
                     break;
                 case 5:
-                    inGameMenu = false;
+                    redrawNeeded = false;
                     drawBackground(0);
                     drawMenuFrame(999, 125, 0);
                     textRenderer.setPalette(1);
@@ -931,9 +931,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     textRenderer.drawText(graphics, getString(languageIndex, 60 + cursor), 120, 110, 17);
                     // Anchor 33 is BOTTOM|HCENTER, so the "n / 7" counter sits on the bottom edge.
                     textRenderer.drawText(graphics, (cursor + 1) + " / " + 7, 120, 320, 33);
-                    drawTextPanels(getString(languageIndex, 17), null);
+                    drawSoftKeys(getString(languageIndex, 17), null);
                     if (isPressed(8256) || isPressed(4112) || isPressed(131072))
-                        inGameMenu = true;
+                        redrawNeeded = true;
                     if (isPressed(8256) || isTouchedAt(210, 160, 15, 40)) {
                         cursor++;
                         cursor %= 7;
@@ -945,7 +945,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     if (isPressed(131072)) {
-                        changeScreen(lastChoice);
+                        changeScreen(previousScreen);
                         cursor = 0;
                     }
                     break;
@@ -969,13 +969,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else if (isPressed(327712)) {
                         keyAction = 25;
                     }
-                    // A true result leaves this screen for menu 2. Music resumes with loopPending
+                    // A true result leaves this screen for menu 2. Music resumes with resumeTrack
                     // when it is set, otherwise with track 2.
                     boolean backToMenu = (Display.handleKey(keyAction));
                     if (backToMenu) {
                         changeScreen(2);
-                        if (loopPending >= 0) {
-                            playTrack(loopPending);
+                        if (resumeTrack >= 0) {
+                            playTrack(resumeTrack);
                             break;
                         }
                         playTrack(2);
@@ -1002,7 +1002,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (animTick > 1) {
                         graphics.setClip(0, 0, 240, 320);
-                        textRenderer.drawText(graphics, getString(baseY + levelIndex, 0), 120, 150, 3);
+                        textRenderer.drawText(graphics, getString(levelTextBank + levelIndex, 0), 120, 150, 3);
                     }
                     // loadStage is called once per tick and returns true once the level is ready.
                     // The per-level values below are only reset at that point.
@@ -1040,7 +1040,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (gameState == 12) {
                         moveSelection(menuItems[5].length);
                         drawMenuFrame(5, 175, 10);
-                        drawMenu2(5, 120, 175);
+                        drawMenuItems(5, 120, 175);
                         textRenderer.drawString(graphics, getString(languageIndex, 75), 120, 99, 3);
                     } else {
                         textRenderer.drawText(graphics, getString(languageIndex, 71 + cursor), 120, 160, 3);
@@ -1067,7 +1067,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     textRenderer.setPalette(0);
                     textRenderer.drawText(graphics, getString(languageIndex, 26), 120, 240, 3);
-                    drawTextPanels(getString(languageIndex, 15), getString(languageIndex, 14));
+                    drawSoftKeys(getString(languageIndex, 15), getString(languageIndex, 14));
                     if (isPressed(131072)) {
                         unloadLevel();
                         changeScreen(2);
@@ -1085,24 +1085,24 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         deadline -= System.currentTimeMillis();
                         timerPaused = 1;
                     }
-                    if (!inSubMenu) {
+                    if (!confirmOpen) {
                         drawBackground(-1);
                         if (cachedOverlay != null)
                             cachedOverlay = null;
                         textRenderer.setPalette(0);
                         drawMenu(1, 120, 100);
-                        inGameMenu = true;
+                        redrawNeeded = true;
                         if (isPressed(16388) || isPressed(33024) || isPressed(32) || isPressed(131072)
                                 || isPressed(262144) || isPressed(65536))
-                            inGameMenu = true;
+                            redrawNeeded = true;
                     }
-                    if (inSubMenu)
-                        updateTitleScreen();
+                    if (confirmOpen)
+                        updateConfirmDialog();
                     // Any key pressed last frame restarts animTick on this menu.
                     boolean back = (pendingInput != 0);
                     if (back)
                         animTick = 0;
-                    if (!inSubMenu)
+                    if (!confirmOpen)
                         moveSelection(menuItems[1].length);
                     handleKeyPress(1);
                     break;
@@ -1123,11 +1123,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (animTick % 10 < 5)
                         textRenderer.drawText(graphics, getString(languageIndex, 87), 120, 240, 17);
                     textRenderer.drawString(graphics, getString(languageIndex, 67 + cursor), 120, 118, 17);
-                    drawTextPanels(getString(languageIndex, 17), getString(languageIndex, 16));
+                    drawSoftKeys(getString(languageIndex, 17), getString(languageIndex, 16));
                     if (isPressed(327712)) {
-                        // A group is entered only if its first item index is below itemCount,
+                        // A group is entered only if its first item index is below levelCount,
                         // meaning it has at least one available item.
-                        if (levelOffsets[cursor] < itemCount) {
+                        if (levelOffsets[cursor] < levelCount) {
                             levelOffsetIndex = cursor;
                             cursor = 0;
                             changeScreen(2);
@@ -1145,19 +1145,19 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         break;
                     }
                     // cursor stays within 0..2, and moves right only when the next group already
-                    // starts below itemCount.
+                    // starts below levelCount.
                     if (isPressed(8256) && cursor < 2 &&
-                            itemCount > levelOffsets[cursor + 1])
+                            levelCount > levelOffsets[cursor + 1])
                         cursor++;
                     break;
                 case 21:
-                    if (isPressed(131072) || (isPressed(327712) && menuAction >= 1 && menuAction <= 3))
-                        inGameMenu = true;
-                    if (inGameMenu) {
-                        inGameMenu = false;
+                    if (isPressed(131072) || (isPressed(327712) && dialogType >= 1 && dialogType <= 3))
+                        redrawNeeded = true;
+                    if (redrawNeeded) {
+                        redrawNeeded = false;
                         graphics.setClip(0, 0, 240, 320);
                         drawWorld();
-                        switch (menuAction) {
+                        switch (dialogType) {
                             case 0:
                             case 4:
                             case 5:
@@ -1168,7 +1168,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 drawHighlightBar(0, ypos, 240, textLine);
                                 textRenderer.drawText(graphics, dialogTexts[0], 120, ypos + textLine / 2, 3);
                                 System.out.println("only skip option is coming.... ");
-                                drawTextPanels(getString(languageIndex, 19), null);
+                                drawSoftKeys(getString(languageIndex, 19), null);
                                 if (isLastTouchAt(0, 294, 42, 26)) {
                                     System.out.println("ingame menu if");
                                     sprites[49].drawFrame(graphics, 47, 21, 307, 0, 0, 0);
@@ -1183,7 +1183,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     changeScreen(14);
                                 }
                                 if (isPressed(131072)) {
-                                    if (menuAction == 5) {
+                                    if (dialogType == 5) {
                                         changeScreen(15);
                                         break;
                                     }
@@ -1226,22 +1226,22 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 drawHighlightBar(0, ypos, 240, textLine + 13);
                                 dialogSprite.draw();
                                 textRenderer.drawText(graphics, dialogTexts[dialogIndex], 60, ypos + 4, 20);
-                                drawTextPanels(getString(languageIndex, 19), getString(languageIndex, 16));
+                                drawSoftKeys(getString(languageIndex, 19), getString(languageIndex, 16));
                                 // A touch in the left 60x40 area moves on one page, never past
                                 // dialogMax. The key or a touch on the right soft button jumps
                                 // straight to dialogMax.
                                 if (isTouchedAt(0, 280, 60, 40)) {
                                     if (dialogIndex < dialogMax)
                                         dialogIndex++;
-                                    inGameMenu = true;
+                                    redrawNeeded = true;
                                 } else if (isPressed(131072) || isTouchedAt(240 - rightButtonWidth, 299, rightButtonWidth, 21)) {
                                     dialogIndex = dialogMax;
                                 }
                                 // Reaching dialogMax ends the dialog in the same frame, before
                                 // that index is drawn, so dialogMax works as the page count.
                                 if (dialogIndex == dialogMax)
-                                    if (menuAction == 1) {
-                                        // After level 7's closing dialog (menuAction 1),
+                                    if (dialogType == 1) {
+                                        // After level 7's closing dialog (dialogType 1),
                                         // levelIndex goes back to 0 and the game returns to the
                                         // main menu instead of gameplay.
                                         if (levelIndex == 7) {
@@ -1253,7 +1253,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                         changeScreen(8);
                                         break;
                                     } else {
-                                        if (menuAction == 3) {
+                                        if (dialogType == 3) {
                                             changeScreen(15);
                                             break;
                                         }
@@ -1278,8 +1278,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 case 23:
                     if (isPressed(16388) || isPressed(33024))
-                        inGameMenu = true;
-                    if (inGameMenu) {
+                        redrawNeeded = true;
+                    if (redrawNeeded) {
                         drawBackground(0);
                         moveSelection(menuItems[5].length);
                         drawMenu(5, 120, 180);
@@ -1291,11 +1291,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (isPressed(327712)) {
                         if (cursor == 0) {
-                            isMuted = true;
+                            soundOn = true;
                             playTrack(2);
                             System.out.println("titel 111111111111111111");
                         } else {
-                            isMuted = false;
+                            soundOn = false;
                         }
                         changeScreen(31);
                         break;
@@ -1379,7 +1379,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     textRenderer.drawText(graphics, getString(languageIndex, 85), 120, 160, 3);
-                    drawTextPanels("", getString(languageIndex, 16));
+                    drawSoftKeys("", getString(languageIndex, 16));
                     if (isPressed(327712)) {
                         // When Display is ready, flag 16 is written to save offset 10 and synced
                         // before Display opens. The language passed is the row picked on screen
@@ -1389,7 +1389,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             setByte(saveData, 10, (int) (byte) savedFlags);
                             syncSaveData(true);
                             changeScreen(7);
-                            int li = langChoice2;
+                            int li = chosenLanguage;
                             Display.open(getString(languageIndex, 25) + "...", li);
                             System.out.println("AppCurrentLanguage=" +
                                     li);
@@ -1462,8 +1462,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     langChoice);
                         }
                         // Each language uses a block of 9 string banks starting at languageIndex.
-                        // Its first bank is the menu bank, base + 1 is langOffset1, base + 2 is
-                        // the level bank and baseY, and base + 8 is the extra bank. For example,
+                        // Its first bank is the menu bank, base + 1 is auxTextBank, base + 2 is
+                        // the level bank and levelTextBank, and base + 8 is the extra bank. For example,
                         // base 9 gives 10, 11 and 17.
                         switch (menuItems[8][cursor]) {
                             case 115:
@@ -1471,13 +1471,13 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 Actor.levelTextBank = 2;
                                 Actor.extraTextBank = 8;
                                 languageIndex = 0;
-                                langOffset1 = 1;
-                                baseY = 2;
+                                auxTextBank = 1;
+                                levelTextBank = 2;
                                 try {
-                                    loadStringTable(langOffset1);
-                                    // Level strings are loaded by baseY + levelIndex, so they
+                                    loadStringTable(auxTextBank);
+                                    // Level strings are loaded by levelTextBank + levelIndex, so they
                                     // match the current level.
-                                    loadStringTable(baseY + levelIndex);
+                                    loadStringTable(levelTextBank + levelIndex);
                                     loadStringTable(languageIndex);
                                 } catch (Exception e) {
                                     System.out.println(e);
@@ -1489,11 +1489,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 Actor.levelTextBank = 11;
                                 Actor.extraTextBank = 17;
                                 languageIndex = 9;
-                                langOffset1 = 10;
-                                baseY = 11;
+                                auxTextBank = 10;
+                                levelTextBank = 11;
                                 try {
-                                    loadStringTable(langOffset1);
-                                    loadStringTable(baseY + levelIndex);
+                                    loadStringTable(auxTextBank);
+                                    loadStringTable(levelTextBank + levelIndex);
                                     loadStringTable(languageIndex);
                                 } catch (Exception e) {
                                     System.out.println(e);
@@ -1505,11 +1505,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 Actor.levelTextBank = 20;
                                 Actor.extraTextBank = 26;
                                 languageIndex = 18;
-                                langOffset1 = 19;
-                                baseY = 20;
+                                auxTextBank = 19;
+                                levelTextBank = 20;
                                 try {
-                                    loadStringTable(langOffset1);
-                                    loadStringTable(baseY + levelIndex);
+                                    loadStringTable(auxTextBank);
+                                    loadStringTable(levelTextBank + levelIndex);
                                     loadStringTable(languageIndex);
                                 } catch (Exception e) {
                                     System.out.println(e);
@@ -1521,11 +1521,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 Actor.levelTextBank = 29;
                                 Actor.extraTextBank = 35;
                                 languageIndex = 27;
-                                langOffset1 = 28;
-                                baseY = 29;
+                                auxTextBank = 28;
+                                levelTextBank = 29;
                                 try {
-                                    loadStringTable(langOffset1);
-                                    loadStringTable(baseY + levelIndex);
+                                    loadStringTable(auxTextBank);
+                                    loadStringTable(levelTextBank + levelIndex);
                                     loadStringTable(languageIndex);
                                 } catch (Exception e) {
                                     System.out.println(e);
@@ -1537,11 +1537,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 Actor.levelTextBank = 38;
                                 Actor.extraTextBank = 44;
                                 languageIndex = 36;
-                                langOffset1 = 37;
-                                baseY = 38;
+                                auxTextBank = 37;
+                                levelTextBank = 38;
                                 try {
-                                    loadStringTable(langOffset1);
-                                    loadStringTable(baseY + levelIndex);
+                                    loadStringTable(auxTextBank);
+                                    loadStringTable(levelTextBank + levelIndex);
                                     loadStringTable(languageIndex);
                                 } catch (Exception e) {
                                     System.out.println(e);
@@ -1565,15 +1565,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             System.out.println("saving rms fail");
                             System.out.println(e);
                         }
-                        langChoice2 = cursor;
+                        chosenLanguage = cursor;
                         System.out.println("language no=" +
-                                langChoice2);
+                                chosenLanguage);
                         // With langStep 0 the sound question, screen 23, comes next with row 1
                         // preselected. Otherwise the flow goes to screen 3.
                         if (langStep == 0) {
                             System.out.println("SOUND  FALSE");
                             cursor = 1;
-                            isMuted = false;
+                            soundOn = false;
                             changeScreen(23);
                             animTick = 0;
                             break;
@@ -1585,7 +1585,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     break;
             }
-            if (paused2) {
+            if (resumed) {
                 // Screens 1, 9, 15 and 26 keep their tick count on resume. On 1, 9 and 26 the tick
                 // drives timed steps.
                 if (gameState != 1 && gameState != 9 && gameState != 15 && gameState != 26)
@@ -1602,21 +1602,21 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (gameState == 14 || gameState == 12)
                     cursor = 0;
                 if ((lastAction == 8 || lastAction == 12 || lastAction == 0) &&
-                        inSubMenu ||
+                        confirmOpen ||
                         gameState == 23)
                     cursor = 1;
                 updateTouchState();
-                backPressed = true;
-                // Music resumes only for loopPending 0, 1, 2 or 4, and not on screens 14, 9 or 7.
-                if ((loopPending == 2 || loopPending == 0 || loopPending == 4 || loopPending == 1) && loopPending >= 0 && gameState != 14 && gameState != 9 && gameState != 7)
-                    playTrack(loopPending);
+                resetMenuCursor = true;
+                // Music resumes only for resumeTrack 0, 1, 2 or 4, and not on screens 14, 9 or 7.
+                if ((resumeTrack == 2 || resumeTrack == 0 || resumeTrack == 4 || resumeTrack == 1) && resumeTrack >= 0 && gameState != 14 && gameState != 9 && gameState != 7)
+                    playTrack(resumeTrack);
                 clearInputFlags();
                 // This forces the next frame of the current screen to redraw.
-                inGameMenu = true;
+                redrawNeeded = true;
             }
             updateTouchState();
             graphics = null;
-            paused2 = false;
+            resumed = false;
             // Roll the per-frame input state over to the next frame.
             if (pendingInput != 0) {
                 heldStartFlags = pendingInput;
@@ -1634,7 +1634,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Input collected during this frame becomes pendingInput for the next frame. The live
             // flags and the latch are then zeroed, so a press is seen for exactly one frame.
             pendingInput = currentKeyFlags;
-            inputPrevPrev = inputLatch;
+            lastReleased = inputLatch;
             currentKeyFlags = 0;
             inputLatch = 0;
             return;
@@ -1646,7 +1646,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Levels 0 and 1 use track 0, levels 2 to 5 use track 1, and all later levels use track 4.
 	 */
-	private static void chooseStage()
+	private static void playStageMusic()
     {
         if (levelIndex < 2)
         {
@@ -1666,10 +1666,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static void changeScreen(int screen)
     {
-        // loopPending -1 drops any track saved for resuming.
+        // resumeTrack -1 drops any track saved for resuming.
         if (screen == 9)
         {
-            loopPending = -1;
+            resumeTrack = -1;
 
             stopTrack();
         }
@@ -1688,7 +1688,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         else if ((screen == 8 || screen == 21) && gameState == 9)
         {
-            chooseStage();
+            playStageMusic();
 
             // Entering gameplay from screen 9 picks the stage music and clears the per-level
             // state.
@@ -1700,9 +1700,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             checkpointStepCount = 0;
         }
 
-        else if (screen == 8 && lastChoice == 17)
+        else if (screen == 8 && previousScreen == 17)
         {
-            // lastChoice still holds the screen before the current one here.
+            // previousScreen still holds the screen before the current one here.
             screen = 17;
         }
 
@@ -1753,7 +1753,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             cursor   = 0;
- 	        loadStep = 0;
+ 	        menuScrollTop = 0;
 
             // From these screens the title track keeps playing; from any other it restarts.
             switch (gameState)
@@ -1782,7 +1782,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Saves the playing track so it can be resumed on the way back to gameplay.
             if ((currentTrack == 0 || currentTrack == 1 || currentTrack == 4 || currentTrack == 2) && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             {
-                loopPending = currentTrack;
+                resumeTrack = currentTrack;
             }
 
             stopTrack();
@@ -1810,18 +1810,18 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         // gameState still holds the previous screen here, so this resumes a track saved on entry
         // to screen 14 when returning to screen 8.
-        if ((loopPending == 0 || loopPending == 4 || loopPending == 1) && screen == 8 && loopPending >= 0 && gameState == 14)
+        if ((resumeTrack == 0 || resumeTrack == 4 || resumeTrack == 1) && screen == 8 && resumeTrack >= 0 && gameState == 14)
         {
-            playTrack(loopPending);
+            playTrack(resumeTrack);
         }
 
         animTick                = 0;
         // Must run before gameState is overwritten, or the previous screen is lost.
-        lastChoice              = gameState;
+        previousScreen          = gameState;
         gameState               = screen;
 
         clearInputFlags();
-        inGameMenu              = true;
+        redrawNeeded            = true;
     }
 
 	public final void run()
@@ -1863,7 +1863,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     {
         if (paused)
         {
-            paused2 = true;
+            resumed = true;
 
             updateTouchState();
             setFullScreenMode(true);
@@ -1872,7 +1872,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 	
-	public static void reset2()
+	public static void stopMusic()
     {
         stopTrack();
     }
@@ -2308,7 +2308,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The right label comes first. Touching a button's 35 px strip at the bottom raises flag
      * 262144 for the left button or 131072 for the right.
      */
-    private static void drawTextPanels(String rightLabel, String leftLabel)
+    private static void drawSoftKeys(String rightLabel, String leftLabel)
     {
         setClipRect(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -2375,14 +2375,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    private static void updateTitleScreen()
+    private static void updateConfirmDialog()
     {
         if (isPressed(16388) || isPressed(33024))
         {
-            inGameMenu = true;
+            redrawNeeded = true;
         }
 
-        if (inGameMenu)
+        if (redrawNeeded)
         {
             drawBackground(0);
             moveSelection(menuItems[5].length);
@@ -2396,7 +2396,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         if (isPressed(327712))
         {
-            inGameMenu = true;
+            redrawNeeded = true;
 
             // Cursor 0 confirms; any other entry closes the submenu.
             if (cursor == 0)
@@ -2405,7 +2405,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 if (lastAction == 8)
                 {
-                    inSubMenu = false;
+                    confirmOpen = false;
                     cursor    = 0;
                     // State 11 makes the run loop exit after the save below.
                     gameState = 11;
@@ -2418,7 +2418,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 else if (lastAction == 12)
                 {
-                    inSubMenu = false;
+                    confirmOpen = false;
                     cursor    = 0;
 
                     startLevel(false);
@@ -2429,7 +2429,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 else if (lastAction == 0)
                 {
-                    inSubMenu = false;
+                    confirmOpen = false;
                     cursor    = 0;
 
                     new Actor();
@@ -2445,7 +2445,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             else
             {
-                inSubMenu = false;
+                confirmOpen = false;
                 cursor    = 0;
 
                 clearInputFlags();
@@ -2456,11 +2456,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         if (isPressed(131072))
         {
-            inGameMenu = true;
+            redrawNeeded = true;
 
-            lastAction = -1;
-            inSubMenu  = false;
-            cursor     = 0;
+            lastAction  = -1;
+            confirmOpen = false;
+            cursor      = 0;
 
             clearInputFlags();
         }
@@ -2572,7 +2572,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         graphics.fillRect(0, 0, 240, 320);
         textRenderer.drawStringWrapped(graphics, getString(languageIndex, 89), 240 / 2, 320 / 2, 3);
 
-        drawTextPanels(getString(languageIndex, 15), getString(languageIndex, 14));
+        drawSoftKeys(getString(languageIndex, 15), getString(languageIndex, 14));
 
         // The right soft key cancels and the left one confirms the erase.
         if (isPressed(131072))
@@ -2655,7 +2655,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 		textRenderer.drawString(graphics, getString(languageIndex, 24), 30, 284, 20);
 		textRenderer.drawString(graphics, (new StringBuffer()).append("").append(j).toString(), 210, 284, 24);
-		drawTextPanels(getString(languageIndex, 17), "");
+		drawSoftKeys(getString(languageIndex, 17), "");
 		if (isPressed(8256) || isTouchedAt(150, 90, 40, 40)) {
 			System.out.println("right arrow pressed222222");
 			// This cycles through groups 0, 1, 2. Stepping left from 0 wraps to 2.
@@ -2762,12 +2762,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 
 		}
-		if (pendingUpdates) {
+		if (skipRequested) {
 			// Drain every queued script within this frame.
 			while (hasActiveScript()) {
 				runScripts();
 			}
-			pendingUpdates = false;
+			skipRequested = false;
 		}
 		drawWorld();
 		if (isPressed(262144) || isTouchedAt(0, 280, 40, 40)) {
@@ -3074,10 +3074,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 		}
 		if (hasActiveScript()) {
-			inGameMenu = true;
+			redrawNeeded = true;
 			System.out.println("ingame menu if............................");
 			drawInterface();
-			drawTextPanels(getString(languageIndex, 19), "");
+			drawSoftKeys(getString(languageIndex, 19), "");
 			if (gameState != 21) {
 				if (isLastTouchAt(0, 294, 42, 26)) {
 					sprites[49].drawFrame(graphics, 47, 21, 307, 0, 0, 0);
@@ -3108,10 +3108,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         int reward = baseReward[difficulty];
         int firstStat = stats[0];
         if (isPressed(458784)) {
-            inGameMenu = true;
+            redrawNeeded = true;
         }
-        if (inGameMenu) {
-            inGameMenu = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
             // Only an entry with animTick 1 folds levelStepCount into stepCount and unloads the level.
             // animTick is set to 50 right after, so a later redraw does not add the score twice.
             if (animTick == 1) {
@@ -3192,7 +3192,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             textRenderer.drawString(graphics, getString(languageIndex, 56), 30, 100 + 20 * (row + 1), Graphics.LEFT | Graphics.VCENTER);
             textRenderer.drawString(graphics, new StringBuffer().append("").append(reward).toString(), 210, 100 + 20 * (row + 1), Graphics.RIGHT | Graphics.VCENTER);
-            GameCanvas.drawTextPanels(getString(languageIndex, 78), getString(languageIndex, 16));
+            GameCanvas.drawSoftKeys(getString(languageIndex, 78), getString(languageIndex, 16));
         }
         // 458784 is the bitwise union of 327712 and 131072 (0x50020 | 0x20000), so either key
         // stores the results first, and the branch below then picks the next screen.
@@ -3283,7 +3283,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // every later lookup.
             if (!Display.isAvailable() && !adAvailable) {
                 System.out.println("igpppppppppppppppppppppppppp");
-                menuItems = menuTableBackup;
+                menuItems = menuItemsWithoutPromo;
             }
             for (int i = 0; i < 4; ++i) {
                 // All four buttons share sprites[49], and only button 1 starts on animation 1.
@@ -3318,7 +3318,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void popMenuState() {
         gameState = savedScreens[stackDepth];
-        menuId = savedSubStates[stackDepth];
+        menuId = savedMenuIds[stackDepth];
         cursor = savedCursors[stackDepth];
         --stackDepth;
     }
@@ -3327,12 +3327,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         // While the confirm dialog is open, 131072 closes it and 262144 runs the action of the
         // entry that opened it (lastAction): 8 goes to state 11, 12 restarts the level, and 0
         // unloads and returns to screen 2. Both of the latter also clear the three stage flags.
-        if (inSubMenu) {
+        if (confirmOpen) {
             if (isPressed(131072)) {
-                inSubMenu = false;
+                confirmOpen = false;
                 animTick = 0;
             } else if (isPressed(262144)) {
-                inSubMenu = false;
+                confirmOpen = false;
                 if (lastAction == 8) {
                     gameState = 11;
                 } else if (lastAction == 12) {
@@ -3360,7 +3360,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (screen == 6) {
                 // The options screen returns to the in-game menu when opened from there or when
                 // menuMode is 2, and otherwise to screen 2 when menuMode is 1.
-                if (lastChoice == 14 || menuMode == 2) {
+                if (previousScreen == 14 || menuMode == 2) {
                     System.out.println("else ingamemenu");
                     GameCanvas.changeScreen(14);
                     return;
@@ -3386,7 +3386,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     langStep = 1;
                     langChoice = -1;
                     cursor = 0;
-                    isMuted = !isMuted;
+                    soundOn = !soundOn;
                     System.out.println("select the language");
                     stopTrack();
                     GameCanvas.changeScreen(50);
@@ -3437,7 +3437,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 }
                 case 0: {
-                    inSubMenu = true;
+                    confirmOpen = true;
                     cursor = 1;
                     lastAction = 0;
                     break;
@@ -3464,16 +3464,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // push the current menu state before opening the level list
                     stackDepth++;
                     savedScreens[stackDepth] = gameState;
-                    savedSubStates[stackDepth] = menuId;
+                    savedMenuIds[stackDepth] = menuId;
                     savedCursors[stackDepth] = cursor;
                     cursor = 0;
                     cursor = -1;
                     // The list length is the number of reached levels: progress 3 shows 4 entries,
                     // and all unlocked shows 7.
                     if (Actor.allLevelsUnlocked) {
-                        itemCount = 7;
+                        levelCount = 7;
                     } else {
-                        itemCount = (saveData[14] & 0xF) + 1;
+                        levelCount = (saveData[14] & 0xF) + 1;
                     }
                     menuId = 2;
                     break;
@@ -3499,7 +3499,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 }
                 case 8: {
-                    inSubMenu = true;
+                    confirmOpen = true;
                     cursor = 1;
                     lastAction = 8;
                     break;
@@ -3544,7 +3544,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 }
                 case 12: {
-                    inSubMenu = true;
+                    confirmOpen = true;
                     cursor = 1;
                     lastAction = 12;
                     hudDirty = true;
@@ -3557,7 +3557,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameCanvas.setByte(saveData, 10, (byte) savedFlags);
                         GameCanvas.syncSaveData(true);
                         GameCanvas.changeScreen(7);
-                        int temp = langChoice2;
+                        int temp = chosenLanguage;
                         Display.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), temp);
                         System.out.println(new StringBuffer().append("IGP.enterrrrrrrrrrrrrr lang >> ").append(temp).toString());
                     }
@@ -3587,12 +3587,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 case 23: {
                     // After the toggle, false stops the track and sets currentTrack to -1. True
                     // starts track 12 on screen 1 and track 20 elsewhere.
-                    isMuted = !isMuted;
+                    soundOn = !soundOn;
                     animTick = 0;
-                    if (!isMuted) {
+                    if (!soundOn) {
                         stopTrack();
                         currentTrack = -1;
-                    } else if (isMuted) {
+                    } else if (soundOn) {
                         if (screen == 1) {
                             System.out.println("IGMMMMMMMMM");
                             
@@ -3644,8 +3644,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int oldPressMode = 0;
                 int pressMode = -1;
                 if (isPointInRect(lastTouchX, lastTouchY, 5, 190, 96, 96))   
-                 pressMode = rectThreeWay(lastTouchX, lastTouchY, 37, 69, 222, 254);
-                // rectThreeWay index 4 shares frame 0 with no touch. Indices 0..3 map to frames
+                 pressMode = classifyRegion(lastTouchX, lastTouchY, 37, 69, 222, 254);
+                // classifyRegion index 4 shares frame 0 with no touch. Indices 0..3 map to frames
                 // 1..4, and 5..8 keep their own number. Example: index 2 draws frame 3, and index
                 // 6 draws frame 6.
                 if (pressMode != -1 && pressMode != 4) {
@@ -3691,9 +3691,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         System.out.println("Pointer presseddddddddddddddd");
                     }
                     try {
-                        if (dpadImage2 == null)
-                        dpadImage2 = Image.createImage("/d-pad1.png");
-                        graphics.drawImage(dpadImage2, 125, 230, 0);
+                        if (actionPadImage == null)
+                        actionPadImage = Image.createImage("/d-pad1.png");
+                        graphics.drawImage(actionPadImage, 125, 230, 0);
                     } catch (Exception e) {
                         System.out.println("22222222222eoororrr"+e);
                     }
@@ -3704,9 +3704,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 0, 0, 0);
                     }
                     try {
-                        if (dpadImage2 == null)
-                        dpadImage2 = Image.createImage("/d-pad1.png");
-                        graphics.drawImage(dpadImage2, 155, 150, 0);
+                        if (actionPadImage == null)
+                        actionPadImage = Image.createImage("/d-pad1.png");
+                        graphics.drawImage(actionPadImage, 155, 150, 0);
                     } catch (Exception e) {
                         System.out.println("33333333333eoororrr"+e);
                     }
@@ -3841,7 +3841,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 && GameCanvas.stepCount + GameCanvas.levelStepCount > 0) {
             if (isSavedFlagClear(8)) {
                 setSavedFlag(8);
-                if (loadMenuItems(0, languageIndex, 59, -1)) {
+                if (loadDialog(0, languageIndex, 59, -1)) {
                     GameCanvas.changeScreen(21);
                 }
             }
@@ -3853,7 +3853,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         } else if (isSavedFlagClear(4)) {
             setSavedFlag(4);
-            if (loadMenuItems(0, languageIndex, 58, -1)) {
+            if (loadDialog(0, languageIndex, 58, -1)) {
                 changeScreen(21);
             }
         }
@@ -4097,7 +4097,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean loadStage(int stage) {
         try {
             if (stage == 1) {
-                loadStringTable(baseY + levelIndex);
+                loadStringTable(levelTextBank + levelIndex);
                 return false;
             }
             if (stage == 2) {
@@ -4194,9 +4194,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             for (int j = 0; j < cmdCount; j++) {
                                 byte cmd;
                                 // cmd is a signed byte, so this branch covers only 100 to 127,
-                                // with operand length from lookupCode.
+                                // with operand length from commandLength.
                                 if ((cmd = data[pos++]) >= 100) {
-                                    pos += lookupCode(cmd);
+                                    pos += commandLength(cmd);
                                 } else {
                                     switch (cmd) {
                                         case 11:
@@ -4399,9 +4399,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 drawList[i] = null;
             }
         }
-        // Text rows below baseY survive unloading. loadStringTable fills rows from baseY onward for
+        // Text rows below levelTextBank survive unloading. loadStringTable fills rows from levelTextBank onward for
         // the level.
-        for (int index = baseY; index < 45; index++) {
+        for (int index = levelTextBank; index < 45; index++) {
             int row = index;
             textTable[index] = null;
         }
@@ -4500,7 +4500,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         System.out.println("setGameState(LEVEL);");
         changeScreen(8);
         hudDirty = true;
-        chooseStage();
+        playStageMusic();
         // Only a resumed start whose secondary actor is missing or in status 6 keeps timing.
         // Otherwise deadline is -1.
         if (keepState && (secondary == null || secondary.status == 6)) {
@@ -5031,7 +5031,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void drawMenu(int menu, int x, int y) {
         drawMenuFrame(menu, y, 0);
-        drawMenu2(menu, 120, y);
+        drawMenuItems(menu, 120, y);
     }
 
     // Draws text clipped to the given width; scrolls it when requested, else shortens it with "...".
@@ -5076,7 +5076,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void drawMenu2(int menu, int x, int y)
+    private static void drawMenuItems(int menu, int x, int y)
     {
         // The 15-pixel shift lines drawing up with the button sprite origins.
         x -= 15;
@@ -5095,10 +5095,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             textRenderer.setPalette(1);
             textRenderer.drawString(graphics, getString(languageIndex, 3), 120, y - 20 - 10, 17);
             textRenderer.setPalette(0);
-            // The level list shows the rows of the current level group, cut at itemCount. For
-            // example, with offsets 0, 10, 20, index 0 and itemCount 15, the check is 14 >= 10, so
+            // The level list shows the rows of the current level group, cut at levelCount. For
+            // example, with offsets 0, 10, 20, index 0 and levelCount 15, the check is 14 >= 10, so
             // 10 rows show.
-            int levelEnd = itemCount - 1 >= levelOffsets[levelOffsetIndex + 1] ? levelOffsets[levelOffsetIndex + 1] : itemCount;
+            int levelEnd = levelCount - 1 >= levelOffsets[levelOffsetIndex + 1] ? levelOffsets[levelOffsetIndex + 1] : levelCount;
             int shown = 0;
             for(int row = 0; row < levelEnd - levelOffsets[levelOffsetIndex]; row++)
             {
@@ -5148,12 +5148,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if(isLastTouchAt(44, rowY - 7, 152, 28) && cursor != row)
                     {
                         cursor = row;
-                        inGameMenu = true;
+                        redrawNeeded = true;
                     }
                     if(isTouchedAt(44, rowY - 7, 152, 28))
                     {
                         applyKeyFlags(32);
-                        inGameMenu = true;
+                        redrawNeeded = true;
                     }
                 }
             }
@@ -5217,8 +5217,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(isTouchedAt(95 + 0, (y - 7 + 145) + 0 + 5, 50, 15))
                 {
                     playTrack(19);
-                    if(cursor + 1 >= 0 + loadStep + 5)
-                        loadStep = ++loadStep % ((menuItems[menu].length - 5) + 1);
+                    if(cursor + 1 >= 0 + menuScrollTop + 5)
+                        menuScrollTop = ++menuScrollTop % ((menuItems[menu].length - 5) + 1);
                     cursor = ++cursor % menuItems[menu].length;
                 }
                 if(isTouchedAt(95 + 0, (y - 7 - 15) + 0 - 5, 50, 15))
@@ -5226,23 +5226,23 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playTrack(19);
                     // This is the same upward scroll and wrap as moveSelection, driven by the
                     // upper arrow's touch area.
-                    if(cursor <= loadStep && --loadStep < 0)
-                        loadStep = menuItems[menu].length - 5;
+                    if(cursor <= menuScrollTop && --menuScrollTop < 0)
+                        menuScrollTop = menuItems[menu].length - 5;
                     cursor = (menuItems[menu].length + --cursor) % menuItems[menu].length;
                 }
             } else
             {
-                loadStep = 0;
+                menuScrollTop = 0;
             }
-            // Only menus 0 and 3 scroll, showing up to five rows from loadStep. Other menus reset
-            // loadStep and draw every item.
-            int end = 0 + loadStep + (menuItems[menu].length > 5 ? 5 : menuItems[menu].length);
+            // Only menus 0 and 3 scroll, showing up to five rows from menuScrollTop. Other menus reset
+            // menuScrollTop and draw every item.
+            int end = 0 + menuScrollTop + (menuItems[menu].length > 5 ? 5 : menuItems[menu].length);
             if(menu != 0 && menu != 3)
             {
-                loadStep = 0;
+                menuScrollTop = 0;
                 end = menuItems[menu].length;
             }
-            for(int item = loadStep; item < end; item++)
+            for(int item = menuScrollTop; item < end; item++)
             {
                 int itemY = y;
                 if(menu == 7)
@@ -5275,7 +5275,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                 case 23: // '\027'
                     label += ": ";
-                    label += isMuted ? getString(languageIndex, 21) : getString(languageIndex, 22);
+                    label += soundOn ? getString(languageIndex, 21) : getString(languageIndex, 22);
                     break;
 
                 case 110: // 'n'
@@ -5316,7 +5316,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if(cursor != item)
                     {
                         cursor = item;
-                        inGameMenu = true;
+                        redrawNeeded = true;
                     }
                 }
                 if(isTouchedAt(44, itemY - 7, 152, 28))
@@ -5329,22 +5329,22 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     {
                         applyKeyFlags(32);
                     }
-                    inGameMenu = true;
+                    redrawNeeded = true;
                 }
                 // Back resets the cursor to 1, or to 0 when no previous menu index is kept or
                 // gameState is 12, and clears the back request.
-                if(backPressed)
+                if(resetMenuCursor)
                 {
                     System.out.println((new StringBuffer()).append("prevmenuindexin back method=").append(prevMenuIndex).toString());
                     if(prevMenuIndex != 0 && gameState != 12)
                     {
                         cursor = 1;
-                        backPressed = false;
+                        resetMenuCursor = false;
                         prevMenuIndex = -1;
                     } else
                     {
                         cursor = 0;
-                        backPressed = false;
+                        resetMenuCursor = false;
                         prevMenuIndex = -1;
                     }
                 }
@@ -5355,7 +5355,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             clearBackgroundIfDirty();
         // Only menus 2 and 4 show the hint string.
         String hint = menu != 2 && menu != 4 ? null : getString(languageIndex, 17);
-        drawTextPanels(hint, null);
+        drawSoftKeys(hint, null);
     }
 
     private static void moveSelection(int count)
@@ -5369,10 +5369,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if(isPressed(16388))
             {
                 playTrack(19);
-                // loadStep is the first row of a five-row window. Moving up from its top row
+                // menuScrollTop is the first row of a five-row window. Moving up from its top row
                 // scrolls the window up, and from the top it wraps to count-5.
-                if(cursor <= loadStep && --loadStep < 0)
-                    loadStep = count - 5;
+                if(cursor <= menuScrollTop && --menuScrollTop < 0)
+                    menuScrollTop = count - 5;
                 // Adding count before the modulo keeps the result non-negative. For example, count
                 // 7 and cursor 0 give 6.
                 cursor = (count + --cursor) % count;
@@ -5382,8 +5382,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if(isPressed(33024))
             {
                 playTrack(19);
-                if(cursor + 1 >= 0 + loadStep + 5)
-                    loadStep = ++loadStep % ((count - 5) + 1);
+                if(cursor + 1 >= 0 + menuScrollTop + 5)
+                    menuScrollTop = ++menuScrollTop % ((count - 5) + 1);
                 cursor = ++cursor % count;
                 if(menuId == 0 || menuId == 3)
                     if(!Display.isAvailable() && menuItems[menuId][cursor] == 45 || !Display.isLinkAvailable() && menuItems[menuId][cursor] == 108)
@@ -5473,9 +5473,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(confirmed)
             return;
         Actor targetActor = null;
-        // Once this key is seen, pendingUpdates stays set and blocks the screen-21 switch below.
+        // Once this key is seen, skipRequested stays set and blocks the screen-21 switch below.
         if(isPressed(0x20000))
-            pendingUpdates = true;
+            skipRequested = true;
         for(int i = 0; i < scriptIds.length; i++)
         {
             if(scriptFlags[i] < 0)
@@ -5546,14 +5546,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     for(int n = 0; n < commandCount; n++)
                     {
                         byte command = track[pos++];
-                        // Command codes of 100 and up take their length from lookupCode. pos jumps
+                        // Command codes of 100 and up take their length from commandLength. pos jumps
                         // to start plus that length even when the command does not fire, so
                         // parsing stays aligned.
                         if(command >= 100)
                         {
                             int start = pos;
                             int argPos = pos;
-                            int length = lookupCode(command);
+                            int length = commandLength(command);
                             // These commands fire only on the exact frame, never on later frames.
                             if(frame == frameTime)
                                 switch(command)
@@ -5740,7 +5740,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     break;
                                 }
                             else
-                            if(argCount == 3 && arg1 == 0 && !pendingUpdates && loadMenuItems(2, baseY + levelIndex, arg2, arg3))
+                            if(argCount == 3 && arg1 == 0 && !skipRequested && loadDialog(2, levelTextBank + levelIndex, arg2, arg3))
                             {
                                 changeScreen(21);
                                 // Setting confirmed stops every script from the next call on, and
@@ -5807,8 +5807,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Codes are numbered from 100 upwards.
-    private static int lookupCode(int code) {
-        return codeTable[code - 100];
+    private static int commandLength(int code) {
+        return commandLengths[code - 100];
     }
 
     public static void syncSaveData(boolean save) {
@@ -5956,7 +5956,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     public static boolean isTapped(int flag) {
-        return (inputPrevPrev & flag) != 0;
+        return (lastReleased & flag) != 0;
     }
 
     public static boolean isPressedShort(int flag) {
@@ -5966,7 +5966,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     public static void clearInputFlags() {
-        inputPrevPrev = inputPrev = inputNow = pendingInput = currentKeyFlags = inputLatch = 0;
+        lastReleased = inputPrev = inputNow = pendingInput = currentKeyFlags = inputLatch = 0;
     }
 
     private static void drawTextPanel() {
@@ -6037,7 +6037,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         SpriteSheet.rangeStart = -1;
         SpriteSheet.rangeEnd = -1;
         textRenderer.setPalette(0);
-        drawTextPanels((gameState == 24) ? "" : getString(languageIndex, 17), (gameState == 6) ? "" : getString(languageIndex, 16));
+        drawSoftKeys((gameState == 24) ? "" : getString(languageIndex, 17), (gameState == 6) ? "" : getString(languageIndex, 16));
 
         if (isPressed(262144) && gameState == 20) {
             changeScreen(9);
@@ -6156,9 +6156,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     public static void playTrack(int n) {
-        // Nothing plays for track -1 or unless isMuted is set, and a running player is never
+        // Nothing plays for track -1 or unless soundOn is set, and a running player is never
         // interrupted.
-        if (n == -1 || !isMuted) {
+        if (n == -1 || !soundOn) {
             return;
         }
         // 400 is Player.STARTED
@@ -6201,7 +6201,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         try {
             musicPlayer.setLoopCount(1);
             musicPlayer.start();
-            loopPending = -1;
+            resumeTrack = -1;
         } catch (Exception ex3) {
         }
     }
@@ -6223,11 +6223,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public static boolean loadMenuItems(int type, int startGroup, int startItem, int endItem) {
+    public static boolean loadDialog(int type, int startGroup, int startItem, int endItem) {
         if (startItem == -1) {
             return false;
         }
-        menuAction = type;
+        dialogType = type;
 
         if (type == 0 || type == 4 || type == 5 || type == 7) {
             dialogTexts[0] = getString(startGroup, startItem);
@@ -6283,7 +6283,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         releaseY = releaseX = -1;
 
         if (touchX != -1 || lastTouchX != -1) {
-            inGameMenu = true;
+            redrawNeeded = true;
         }
     }
 
@@ -6416,7 +6416,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // by 222..254, returns no button.
                     if (isPointInCircle(x, y, 5, 190, 96)) {
                         final int cell;
-                        if ((cell = rectThreeWay(x, y, 37, 69, 222, 254)) == 4) {
+                        if ((cell = classifyRegion(x, y, 37, 69, 222, 254)) == 4) {
                             return -1;
                         }
                         return cell;
@@ -6449,10 +6449,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (Actor.padCentered) {
                     final int left = player.posX - cameraX - 38;
                     final int top = player.posY - cameraY - 38;
-                    return rectThreeWay(x, y, left, left + 76, top, top + 76);
+                    return classifyRegion(x, y, left, left + 76, top, top + 76);
                 }
                 final int left = player.posX - cameraX - 25;
-                return rectThreeWay(x, y, left, left + 50, player.bounds[1] - cameraY + 38, player.bounds[3] - cameraY + 38);
+                return classifyRegion(x, y, left, left + 50, player.bounds[1] - cameraY + 38, player.bounds[3] - cameraY + 38);
             }
             return -1;
         }
@@ -6460,7 +6460,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     // Returns the cell (0..8, row * 3 + column) of a 3x3 grid split by the given box.
-    private static int rectThreeWay(int x, int y, int left, int right, int top, int bottom) {
+    private static int classifyRegion(int x, int y, int left, int right, int top, int bottom) {
         if (x == -1 && y == -1) {
             return -1;
         }

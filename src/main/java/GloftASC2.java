@@ -34,7 +34,7 @@ public final class GloftASC2 extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.reset2();
+        GameCanvas.stopMusic();
         notifyDestroyed();
     }
 }

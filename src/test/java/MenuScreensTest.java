@@ -86,10 +86,10 @@ public class MenuScreensTest {
         toMenu();
         press(GameHarness.UP);
         assertEquals("wraps to the last row", 7, g.getInt("cursor"));
-        assertEquals("window shows the last five", 3, g.getInt("loadStep"));
+        assertEquals("window shows the last five", 3, g.getInt("menuScrollTop"));
         press(GameHarness.DOWN);
         assertEquals(0, g.getInt("cursor"));
-        assertEquals(0, g.getInt("loadStep"));
+        assertEquals(0, g.getInt("menuScrollTop"));
         assertTrue("the fifth row is Records", tapUntil(120, 118 + 29 * 4 + 10, "gameState", 4));
         press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
@@ -101,7 +101,7 @@ public class MenuScreensTest {
         assertEquals(5, g.getInt("cheatCount"));
         choose(3);
         assertEquals(2, g.getInt("menuId"));
-        assertEquals("every level listed", 7, g.getInt("itemCount"));
+        assertEquals("every level listed", 7, g.getInt("levelCount"));
         press(GameHarness.SOFT_RIGHT);
         assertEquals(0, g.getInt("menuId"));
     }
@@ -132,9 +132,9 @@ public class MenuScreensTest {
         toMenu();
         choose(4);
         assertTrue(g.waitFor("gameState", 3, 3000));
-        boolean sound = (Boolean) g.get("isMuted");
+        boolean sound = (Boolean) g.get("soundOn");
         choose(23);
-        assertEquals("sound toggled", !sound, g.get("isMuted"));
+        assertEquals("sound toggled", !sound, g.get("soundOn"));
         choose(23);
         int mode = g.getInt("controlMode");
         choose(110);
@@ -249,7 +249,7 @@ public class MenuScreensTest {
     @Test
     public void j05PlayersAreCreatedAndStarted() throws Exception {
         toMenu();
-        assertTrue("sound on", (Boolean) g.get("isMuted"));
+        assertTrue("sound on", (Boolean) g.get("soundOn"));
         Player player = (Player) g.get("musicPlayer");
         assertNotNull(player);
         assertEquals(Player.STARTED, player.getState());

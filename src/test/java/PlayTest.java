@@ -63,7 +63,7 @@ public class PlayTest {
     @Test
     public void j05SelectLevelListsTheReachedLevels() throws Exception {
         MenuScreensTest.choose(3);
-        assertEquals("levels 1..3 reached", 3, g.getInt("itemCount"));
+        assertEquals("levels 1..3 reached", 3, g.getInt("levelCount"));
         g.press(GameHarness.DOWN);
         g.press(GameHarness.DOWN);
         g.press(GameHarness.DOWN);
@@ -161,16 +161,16 @@ public class PlayTest {
         assertTrue(g.waitFor("gameState", 14, 3000));
         Object before = player();
         pause(12);
-        assertTrue("asks first", (Boolean) g.get("inSubMenu"));
+        assertTrue("asks first", (Boolean) g.get("confirmOpen"));
         g.press(GameHarness.UP);
         g.press(GameHarness.SELECT);
         assertTrue("restarted", g.waitFor("gameState", 8, 3000));
         assertNotSame("the level's player is made anew", before, player());
         g.press(GameHarness.SOFT_LEFT);
         pause(8);
-        assertTrue("asks first", (Boolean) g.get("inSubMenu"));
+        assertTrue("asks first", (Boolean) g.get("confirmOpen"));
         g.press(GameHarness.SOFT_RIGHT);
-        assertFalse("exit declined", (Boolean) g.get("inSubMenu"));
+        assertFalse("exit declined", (Boolean) g.get("confirmOpen"));
         if (g.getInt("gameState") != 14) {
             g.press(GameHarness.SOFT_LEFT);
         }

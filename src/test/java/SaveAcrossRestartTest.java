@@ -40,7 +40,7 @@ public class SaveAcrossRestartTest {
         assertTrue(g.waitFor("gameState", 2, 3000));
         Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         MenuScreensTest.choose(8);
-        assertTrue("asks first", (Boolean) g.get("inSubMenu"));
+        assertTrue("asks first", (Boolean) g.get("confirmOpen"));
         MenuScreensTest.press(GameHarness.UP);
         MenuScreensTest.press(GameHarness.SELECT);
         assertTrue(g.waitFor("gameState", 11, 3000));

@@ -19,6 +19,6 @@ public class StartWithoutBloodTest {
         Files.write(jad, lines);
         GameHarness g = GameHarness.boot("--rms", "memory", "--propertiesjad", jad.toString());
         assertTrue("sound question", g.waitFor("gameState", 23, 60000));
-        assertFalse((Boolean) g.get("gameOver"));
+        assertFalse((Boolean) g.get("hasBlood"));
     }
 }
