@@ -751,10 +751,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // This is true only when the property is exactly "1".
                     hasBlood = ("1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")));
                     storeUrl = ((MIDlet) GloftASC2.instance).getAppProperty("MIDLET-FULLVERSION-URL");
-                    Display.init(GloftASC2.instance, GloftASC2.display, 240, 320);
-                    // adAvailable is never set true on this screen. It is cleared when Display is
+                    Igp.init(GloftASC2.instance, GloftASC2.display, 240, 320);
+                    // adAvailable is never set true on this screen. It is cleared when Igp is
                     // ready or no store URL is given.
-                    if (Display.isReady() || storeUrl == null)
+                    if (Igp.isReady() || storeUrl == null)
                         adAvailable = false;
                     String censored = ((MIDlet) GloftASC2.instance).getAppProperty("GL-Censored");
                     if (censored != null) {
@@ -954,7 +954,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawTextPanel();
                     break;
                 case 7:
-                    Display.paint(graphics);
+                    Igp.paint(graphics);
                     int keyAction = 0;
                     if (isPressed(16388)) {
                         keyAction = 21;
@@ -971,7 +971,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // A true result leaves this screen for menu 2. Music resumes with resumeTrack
                     // when it is set, otherwise with track 2.
-                    boolean backToMenu = (Display.handleKey(keyAction));
+                    boolean backToMenu = (Igp.handleKey(keyAction));
                     if (backToMenu) {
                         changeScreen(2);
                         if (resumeTrack >= 0) {
@@ -1381,16 +1381,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     textRenderer.drawText(graphics, getString(languageIndex, 85), 120, 160, 3);
                     drawSoftKeys("", getString(languageIndex, 16));
                     if (isPressed(327712)) {
-                        // When Display is ready, flag 16 is written to save offset 10 and synced
-                        // before Display opens. The language passed is the row picked on screen
+                        // When Igp is ready, flag 16 is written to save offset 10 and synced
+                        // before Igp opens. The language passed is the row picked on screen
                         // 50.
-                        if (Display.isReady()) {
+                        if (Igp.isReady()) {
                             setSavedFlag(16);
                             setByte(saveData, 10, (int) (byte) savedFlags);
                             syncSaveData(true);
                             changeScreen(7);
                             int li = chosenLanguage;
-                            Display.open(getString(languageIndex, 25) + "...", li);
+                            Igp.open(getString(languageIndex, 25) + "...", li);
                             System.out.println("AppCurrentLanguage=" +
                                     li);
                             break;
@@ -3279,9 +3279,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     
     private static void initCursorSprites() {
         try {
-            // Without Display and without the ad link, the backup table replaces menuItems for
+            // Without Igp and without the ad link, the backup table replaces menuItems for
             // every later lookup.
-            if (!Display.isAvailable() && !adAvailable) {
+            if (!Igp.isAvailable() && !adAvailable) {
                 System.out.println("igpppppppppppppppppppppppppp");
                 menuItems = menuItemsWithoutPromo;
             }
@@ -3551,14 +3551,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 }
                 case 45: {
-                    if (Display.isAvailable()) {
+                    if (Igp.isAvailable()) {
                         // Flag 16 is written to the save before the external screen opens.
                         setSavedFlag(16);
                         GameCanvas.setByte(saveData, 10, (byte) savedFlags);
                         GameCanvas.syncSaveData(true);
                         GameCanvas.changeScreen(7);
                         int temp = chosenLanguage;
-                        Display.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), temp);
+                        Igp.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), temp);
                         System.out.println(new StringBuffer().append("IGP.enterrrrrrrrrrrrrr lang >> ").append(temp).toString());
                     }
                     if (adAvailable) {
@@ -3578,9 +3578,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 }
                 case 108: {
-                    if (Display.isReady()) {
+                    if (Igp.isReady()) {
                         stopTrack();
-                        Display.open();
+                        Igp.open();
                     }
                     break;
                 }
@@ -5288,9 +5288,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(menu == 0 || menu == 1 || menu == 3 || menu == 6 || menu == 7)
                     textX = x - 18;
 
-                if((Display.isAvailable() || adAvailable) && menuItems[menu][item] == 45)
+                if((Igp.isAvailable() || adAvailable) && menuItems[menu][item] == 45)
                 {
-                    System.out.println((new StringBuffer()).append("Estoy en if IGP:avabiable!!!!!").append(Display.isAvailable()).toString());
+                    System.out.println((new StringBuffer()).append("Estoy en if IGP:avabiable!!!!!").append(Igp.isAvailable()).toString());
                     textRenderer.setPalette(cursor != item ? 1 : 2);
                     if(isSavedFlagClear(16) && animTick % 10 < 5)
                     {
@@ -5376,7 +5376,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Adding count before the modulo keeps the result non-negative. For example, count
                 // 7 and cursor 0 give 6.
                 cursor = (count + --cursor) % count;
-                if((menuId == 0 || menuId == 3) && !Display.isAvailable() && menuItems[menuId][cursor] == 45)
+                if((menuId == 0 || menuId == 3) && !Igp.isAvailable() && menuItems[menuId][cursor] == 45)
                     cursor = (cursor += count - 1) % count;
             } else
             if(isPressed(33024))
@@ -5386,7 +5386,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     menuScrollTop = ++menuScrollTop % ((count - 5) + 1);
                 cursor = ++cursor % count;
                 if(menuId == 0 || menuId == 3)
-                    if(!Display.isAvailable() && menuItems[menuId][cursor] == 45 || !Display.isLinkAvailable() && menuItems[menuId][cursor] == 108)
+                    if(!Igp.isAvailable() && menuItems[menuId][cursor] == 45 || !Igp.isLinkAvailable() && menuItems[menuId][cursor] == 108)
                         cursor = ++cursor % count;
             }
             return;
@@ -6054,7 +6054,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             }
 
-            if (Display.isAvailable()) {
+            if (Igp.isAvailable()) {
                 changeScreen(27);
             } else {
                 changeScreen(2);
@@ -6296,7 +6296,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         pendingDownX = x;
         pendingDownY = y;
-        Display.pointerPressed(x, y);
+        Igp.pointerPressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -6311,7 +6311,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             inputNow = 0;
         }
 
-        Display.pointerReleased(x, y);
+        Igp.pointerReleased(x, y);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -6324,7 +6324,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         pendingDownX = x;
         pendingDownY = y;
-        Display.pointerDragged(x, y);
+        Igp.pointerDragged(x, y);
     }
 
     static boolean isTouchedAt(int x, int y, int width, int height) {

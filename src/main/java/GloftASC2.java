@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -8,7 +9,7 @@ public final class GloftASC2 extends MIDlet {
     static GloftASC2 instance;
 
     // The lcdui Display; the promotion service gets it at boot.
-    static javax.microedition.lcdui.Display display;
+    static Display display;
 
     private GameCanvas canvas;
 
@@ -17,7 +18,7 @@ public final class GloftASC2 extends MIDlet {
     }
 
     protected void startApp() {
-        display = javax.microedition.lcdui.Display.getDisplay(this);
+        display = Display.getDisplay(this);
         // Only the first startApp starts the loop; a later one, after a pause, resumes the canvas
         // that is still current.
         if (canvas == null) {

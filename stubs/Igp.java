@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -5,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * rebuilt here. It reports itself available, opens no network connection, and shows a plain
  * screen with the text it was opened with until the player goes back.
  */
-final class Display {
+final class Igp {
 
     private static int width;
 
@@ -13,7 +14,7 @@ final class Display {
 
     private static String text = "";
 
-    static void init(GloftASC2 midlet, javax.microedition.lcdui.Display display, int screenWidth, int screenHeight) {
+    static void init(GloftASC2 midlet, Display display, int screenWidth, int screenHeight) {
         width = screenWidth;
         height = screenHeight;
     }
