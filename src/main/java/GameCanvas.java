@@ -2779,117 +2779,115 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	private static void drawWorld() {
-		int i = cameraX;
-		int j = cameraY;
-		int k = i;
+		int viewX = cameraX;
+		int viewY = cameraY;
 		// Integer division rounds toward zero, so a negative camera Y is shifted one tile first to
 		// get floor division. For example, -5/20 gives 0, but (-5-20)/20 gives row -1, the row
 		// actually in view.
-		if (j < 0) {
-			j -= 20;
+		if (viewY < 0) {
+			viewY -= 20;
 		}
 		// The world view is 240 by 282 pixels in 20-pixel tiles. For example, cameraX 45 covers
 		// columns 2 to (45+239)/20 = 14.
-		int l = i / 20;
-		int i1 = l;
-		int j1 = (i + 240 - 1) / 20;
-		int k1 = j1;
-		int l1 = j / 20;
-		int i2 = (j + 282 - 1) / 20;
+		int colStart = viewX / 20;
+		int innerColStart = colStart;
+		int colEnd = (viewX + 240 - 1) / 20;
+		int innerColEnd = colEnd;
+		int rowStart = viewY / 20;
+		int rowEnd = (viewY + 282 - 1) / 20;
 		// Undo the shift so the pixel Y used for the buffer offsets below is the real camera Y.
-		if (j < 0) {
-			j += 20;
+		if (viewY < 0) {
+			viewY += 20;
 		}
-		if (l < 0) {
-			l = 0;
-			i1 = 0;
-		} else if (l > mapCols - 1) {
-			l = mapCols - 1;
+		if (colStart < 0) {
+			colStart = 0;
+			innerColStart = 0;
+		} else if (colStart > mapCols - 1) {
+			colStart = mapCols - 1;
 		}
 		// Only levels whose levelModes entry is 3 may keep a negative start row; all others clamp
 		// it to 0.
-		if (l1 < 0 && levelModes[levelIndex] != 3) {
-			l1 = 0;
-		} else if (l1 > mapRows - 1) {
-			l1 = mapRows - 1;
+		if (rowStart < 0 && levelModes[levelIndex] != 3) {
+			rowStart = 0;
+		} else if (rowStart > mapRows - 1) {
+			rowStart = mapRows - 1;
 		}
 		// Only the tile columns and rows that scrolled into view are redrawn,
 		// unless the new view does not overlap the previous one.
 		if (!fullRedraw) {
-			if (l != lastColStart || j1 != lastColEnd) {
-				if (j1 < lastColStart || l > lastColEnd) {
+			if (colStart != lastColStart || colEnd != lastColEnd) {
+				if (colEnd < lastColStart || colStart > lastColEnd) {
 					fullRedraw = true;
-				} else if (l < lastColStart) {
-					i1 = lastColStart;
-					drawTileRange(l, l1, lastColStart - 1, i2);
-				} else if (j1 > lastColEnd) {
+				} else if (colStart < lastColStart) {
+					innerColStart = lastColStart;
+					drawTileRange(colStart, rowStart, lastColStart - 1, rowEnd);
+				} else if (colEnd > lastColEnd) {
 					// Same as the left case, but for new columns on the right.
-					k1 = lastColEnd;
-					drawTileRange(lastColEnd + 1, l1, j1, i2);
+					innerColEnd = lastColEnd;
+					drawTileRange(lastColEnd + 1, rowStart, colEnd, rowEnd);
 				}
 			}
-			if (!fullRedraw && (l1 != lastRowStart || i2 != lastRowEnd)) {
-				if (i2 < lastRowStart || l1 > lastRowEnd) {
+			if (!fullRedraw && (rowStart != lastRowStart || rowEnd != lastRowEnd)) {
+				if (rowEnd < lastRowStart || rowStart > lastRowEnd) {
 					fullRedraw = true;
-				} else if (l1 < lastRowStart) {
-					drawTileRange(i1, l1, k1, lastRowStart - 1);
-				} else if (i2 > lastRowEnd) {
-					drawTileRange(i1, lastRowEnd + 1, k1, i2);
+				} else if (rowStart < lastRowStart) {
+					drawTileRange(innerColStart, rowStart, innerColEnd, lastRowStart - 1);
+				} else if (rowEnd > lastRowEnd) {
+					drawTileRange(innerColStart, lastRowEnd + 1, innerColEnd, rowEnd);
 				}
 			}
 		}
 		if (fullRedraw) {
 			fullRedraw = false;
-			drawTileRange(l, l1, j1, i2);
+			drawTileRange(colStart, rowStart, colEnd, rowEnd);
 		}
 		// Remember this view so the next frame can redraw only what changed.
-		lastColStart = l;
-		lastRowStart = l1;
-		lastColEnd = j1;
-		lastRowEnd = i2;
+		lastColStart = colStart;
+		lastRowStart = rowStart;
+		lastColEnd = colEnd;
+		lastRowEnd = rowEnd;
 		// The tile buffer is a ring 260 wide and 320 tall. The view is copied in up to four pieces
 		// where it wraps past either edge. For example, cameraX 100 gives source x 100 to 259 at
 		// screen x 0, then source 0 to 79 at screen x 160.
-		int j2 = j;
-		int k2 = k;
+		int bufferY = viewY;
 		// This keeps the buffer row non-negative. Java's % keeps the sign of the dividend, so -5
 		// becomes 315.
-		if (j2 < 0) {
-			j2 = j2 % 320 + 320;
+		if (bufferY < 0) {
+			bufferY = bufferY % 320 + 320;
 		}
-		int l2 = k2 % 260;
-		int i3 = j2 % 320;
-		int j3 = (k2 + 240) % 260;
-		int k3 = (j2 + 282) % 320;
-		if (j3 > l2) {
-			if (k3 > i3) {
-				drawBackBuffer(l2, i3, 240, 282, 0, 38);
+		int srcX = viewX % 260;
+		int srcY = bufferY % 320;
+		int srcEndX = (viewX + 240) % 260;
+		int srcEndY = (bufferY + 282) % 320;
+		if (srcEndX > srcX) {
+			if (srcEndY > srcY) {
+				drawBackBuffer(srcX, srcY, 240, 282, 0, 38);
 			} else {
-				drawBackBuffer(l2, i3, 240, 282 - k3, 0, 38);
-				drawBackBuffer(l2, 0, 240, k3, 0, 320 - k3);
+				drawBackBuffer(srcX, srcY, 240, 282 - srcEndY, 0, 38);
+				drawBackBuffer(srcX, 0, 240, srcEndY, 0, 320 - srcEndY);
 			}
-		} else if (k3 > i3) {
-			drawBackBuffer(l2, i3, 240 - j3, 282, 0, 38);
-			drawBackBuffer(0, i3, j3, 282, 240 - j3, 38);
+		} else if (srcEndY > srcY) {
+			drawBackBuffer(srcX, srcY, 240 - srcEndX, 282, 0, 38);
+			drawBackBuffer(0, srcY, srcEndX, 282, 240 - srcEndX, 38);
 		} else {
-			drawBackBuffer(l2, i3, 240 - j3, 282 - k3, 0, 38);
-			drawBackBuffer(l2, 0, 240 - j3, k3, 0, 320 - k3);
-			drawBackBuffer(0, i3, j3, 282 - k3, 240 - j3, 38);
-			drawBackBuffer(0, 0, j3, k3, 240 - j3, 320 - k3);
+			drawBackBuffer(srcX, srcY, 240 - srcEndX, 282 - srcEndY, 0, 38);
+			drawBackBuffer(srcX, 0, 240 - srcEndX, srcEndY, 0, 320 - srcEndY);
+			drawBackBuffer(0, srcY, srcEndX, 282 - srcEndY, 240 - srcEndX, 38);
+			drawBackBuffer(0, 0, srcEndX, srcEndY, 240 - srcEndX, 320 - srcEndY);
 		}
 		// Actors are clipped to the play area below the 38-pixel top strip.
 		setClipRect(0, 38, 240, 282);
-		// drawCount is reused here as the length of this frame's draw list, which is rebuilt from
-		// empty every frame.
+		// drawCount is the length of this frame's draw list, which is rebuilt from empty every
+		// frame.
 		drawCount = 0;
-		for (int l3 = 0; l3 < actorCount; l3++) {
-			if (actors[l3] == null) {
+		for (int index = 0; index < actorCount; index++) {
+			if (actors[index] == null) {
 				continue;
 			}
 			Actor actor;
 			// An actor that is off screen and neither flagged 0x10 nor 0x100 gives up the focus if
 			// it holds it.
-			if (!(actor = actors[l3]).isVisible() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
+			if (!(actor = actors[index]).isVisible() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
 				if (actor == Actor.focused) {
 					Actor.focused.release();
 					Actor.focused = null;
@@ -2902,152 +2900,139 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		if (hasActiveScript()) {
-			for (int i4 = 0; i4 < spawnedCount; i4++) {
-				Actor actor1;
-				if (spawnedActors[i4] == null || !(actor1 = spawnedActors[i4]).isVisible() || (actor1.flags & 0x80) != 0) {
+			for (int index = 0; index < spawnedCount; index++) {
+				Actor actor;
+				if (spawnedActors[index] == null || !(actor = spawnedActors[index]).isVisible() || (actor.flags & 0x80) != 0) {
 					continue;
 				}
 
-				addSortedByY(actor1);
+				addSortedByY(actor);
 			}
 
 		}
 		if ((player.flags & 0x80) == 0) {
 			addSortedByY(player);
 		}
-		for (int j4 = 0; j4 < drawCount; j4++) {
-			Actor actor2;
-			(actor2 = drawList[j4]).draw();
-			if (actor2.linked != null && actor2.linked.isVisible() && (actor2.linked.flags & 0x80) == 0) {
-				actor2.linked.draw();
+		for (int index = 0; index < drawCount; index++) {
+			Actor actor;
+			(actor = drawList[index]).draw();
+			if (actor.linked != null && actor.linked.isVisible() && (actor.linked.flags & 0x80) == 0) {
+				actor.linked.draw();
 			}
-			Actor actor3 = actor2;
-			if (actor2.type == 21 && actor3.state != 14 && actor3.state != 0 && !hasActiveScript() && gameState == 8) {
+			if (actor.type == 21 && actor.state != 14 && actor.state != 0 && !hasActiveScript() && gameState == 8) {
 				sprites[15].drawFrame(graphics, 76, 121, 301, 0, 0, 0);
-				if (actor3.health < 90) {
+				if (actor.health < 90) {
 					graphics.setColor(animTick % 2 == 0 ? 0xff0000 : 0xffffff);
 					// Full bar width is 157 pixels at health 900, so health 450 gives 78 pixels.
 					// Below 90 the bar flashes red and white, below 450 it is yellow, and
 					// otherwise it is green.
-					graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
-				} else if (actor3.health < 450) {
+					graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
+				} else if (actor.health < 450) {
 					graphics.setColor(0xffff00);
-					graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
+					graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
 				} else {
 					graphics.setColor(65280);
-					graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
+					graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
 				}
 			}
-			if (actor3.type == 16) {
-				if ((actor3.variant == 0 && actor3.state != 17 || actor3.variant == 1 && actor3.state != 27) && !hasActiveScript()) {
+			if (actor.type == 16) {
+				if ((actor.variant == 0 && actor.state != 17 || actor.variant == 1 && actor.state != 27) && !hasActiveScript()) {
 					sprites[15].drawFrame(graphics, 76, 121, 301, 0, 0, 0);
-					if (actor3.health < 90) {
+					if (actor.health < 90) {
 						graphics.setColor(animTick % 2 == 0 ? 0xff0000 : 0xffffff);
-						graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
-					} else if (actor3.health < 450) {
+						graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
+					} else if (actor.health < 450) {
 						graphics.setColor(0xffff00);
-						graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
+						graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
 					} else {
 						graphics.setColor(65280);
-						graphics.fillRect(44, 298, actor3.health * 157 / 900, 4);
+						graphics.fillRect(44, 298, actor.health * 157 / 900, 4);
 					}
 					sprites[15].drawFrame(graphics, 49, 292, 292, 0, 0, 0);
 				}
-				if (actor3.variant == 0 && actor3.state == 19) {
-					int k4;
+				if (actor.variant == 0 && actor.state == 19) {
+					int centreX;
 					// The bar sits centred between this actor and the player. gauge 40 fills all
 					// 100 pixels.
-					int l4 = (k4 = (actor3.posX + player.posX) / 2 - cameraX) - 50;
-					int i5 = actor3.posY - 80 - cameraY + 38;
-					int k5 = Actor.gauge * 100 / 40;
+					int barX = (centreX = (actor.posX + player.posX) / 2 - cameraX) - 50;
+					int barY = actor.posY - 80 - cameraY + 38;
+					int fill = Actor.gauge * 100 / 40;
 					graphics.setColor(0xffffff);
-					graphics.drawRect(l4, i5, 102, 5);
+					graphics.drawRect(barX, barY, 102, 5);
 					// The bar fills from the left edge when the player is to the right of this
 					// actor, and from the right edge otherwise.
-					if (player.posX > actor3.posX) {
+					if (player.posX > actor.posX) {
 						graphics.setColor(0xff0000);
-						graphics.fillRect(l4 + 1, i5 + 1, k5, 4);
+						graphics.fillRect(barX + 1, barY + 1, fill, 4);
 					} else {
 						graphics.setColor(0xff0000);
-						graphics.fillRect(l4 + 100 - k5 + 1, i5 + 1, k5, 4);
+						graphics.fillRect(barX + 100 - fill + 1, barY + 1, fill, 4);
 					}
 				}
-			} else if (actor3.type == 0 && (actor3.state == 137 || actor3.state == 156 && actor3.grabbed != null)) {
-				int[] ai;
-				int boxX = (ai = actor3.bounds)[0];
-				int i5 = ai[1];
+			} else if (actor.type == 0 && (actor.state == 137 || actor.state == 156 && actor.grabbed != null)) {
+				int[] bounds;
+				int boxX = (bounds = actor.bounds)[0];
+				int boxY = bounds[1];
 				graphics.setColor(0xffffff);
-				if (actor3.state == 156) {
-					graphics.drawRect(boxX - cameraX, (i5 - cameraY) + 12, 42, 5);
+				if (actor.state == 156) {
+					graphics.drawRect(boxX - cameraX, (boxY - cameraY) + 12, 42, 5);
 					graphics.setColor(0xff0000);
-					graphics.fillRect((boxX - cameraX) + 1, (i5 - cameraY) + 12 + 1, Actor.gauge * 40 / 40, 4);
+					graphics.fillRect((boxX - cameraX) + 1, (boxY - cameraY) + 12 + 1, Actor.gauge * 40 / 40, 4);
 				} else {
-					graphics.drawRect(boxX - cameraX, i5 - cameraY - 20, 42, 5);
+					graphics.drawRect(boxX - cameraX, boxY - cameraY - 20, 42, 5);
 					graphics.setColor(0xff0000);
-					graphics.fillRect((boxX - cameraX) + 1, (i5 - cameraY) - 20 + 1, Actor.gauge * 40 / 40, 4);
+					graphics.fillRect((boxX - cameraX) + 1, (boxY - cameraY) - 20 + 1, Actor.gauge * 40 / 40, 4);
 				}
-			} else if (actor3.type == 4 && actor3.state == 24) {
+			} else if (actor.type == 4 && actor.state == 24) {
 				graphics.setColor(8355711);
 				graphics.fillRect(80, 80, 80, 4);
 				graphics.setColor(0xffffff);
 				graphics.drawRect(79, 79, 81, 5);
 				graphics.setColor(55296);
 				// progressMax must be nonzero, or this division throws.
-				graphics.fillRect(80, 80, actor3.progress * 80 / actor3.progressMax, 4);
-				actor3.sprite.drawFrame(graphics, 0, 80, 60, 0, 0, 0);
-			} else if (actor3.type == 4 && actor3.state == 40) {
-				int[] ai1;
-				int i4 = (ai1 = actor3.bounds)[0];
-				int j5 = ai1[1];
+				graphics.fillRect(80, 80, actor.progress * 80 / actor.progressMax, 4);
+				actor.sprite.drawFrame(graphics, 0, 80, 60, 0, 0, 0);
+			} else if (actor.type == 4 && actor.state == 40) {
+				int[] bounds;
+				int boxX = (bounds = actor.bounds)[0];
+				int boxY = bounds[1];
 				graphics.setColor(0xffffff);
-				graphics.drawRect(i4 - cameraX, (j5 - cameraY) + 15, 42, 5);
+				graphics.drawRect(boxX - cameraX, (boxY - cameraY) + 15, 42, 5);
 				graphics.setColor(0xff0000);
-				graphics.fillRect((i4 - cameraX) + 1, (j5 - cameraY) + 15 + 1, Actor.gauge * 40 / 40, 4);
-			} else if (actor3.type == 9 && actor3.barMode == 1 && actor3.state != 28 && actor3.state != 25 && actor3.state != 0) {
-				int[] ai2 = actor3.bounds;
-				int l5 = ai2[1];
+				graphics.fillRect((boxX - cameraX) + 1, (boxY - cameraY) + 15 + 1, Actor.gauge * 40 / 40, 4);
+			} else if (actor.type == 9 && actor.barMode == 1 && actor.state != 28 && actor.state != 25 && actor.state != 0) {
+				int[] bounds = actor.bounds;
+				int boxY = bounds[1];
 				graphics.setColor(0xffffff);
-				graphics.drawRect(actor3.posX - 20 - cameraX, (l5 - cameraY) - 10 + 38, 41, 5);
-				Graphics graphics2;
-				int barColor;
+				graphics.drawRect(actor.posX - 20 - cameraX, (boxY - cameraY) - 10 + 38, 41, 5);
 				// The bar is green above half of this level's maximum health. At or below half it
 				// flashes.
-				if (actor3.health > Actor.enemyMaxHealth[difficulty] >> 1) {
-					graphics2 = graphics;
-					barColor = 65280;
-					graphics2.setColor(barColor);
+				if (actor.health > Actor.enemyMaxHealth[difficulty] >> 1) {
+					graphics.setColor(65280);
 				} else {
-					graphics2 = graphics;
-					barColor = animTick % 2 == 0 ? 0xff0000 : 0xffffff;
-					graphics2.setColor(barColor);
+					graphics.setColor(animTick % 2 == 0 ? 0xff0000 : 0xffffff);
 				}
-				graphics.fillRect((actor3.posX - 20 - cameraX) + 1, ((l5 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.enemyMaxHealth[difficulty], 4);
-			} else if (actor3.type == 19 && actor3.barMode == 1) {
-				int[] ai3;
-				int k4 = (ai3 = actor3.bounds)[0];
-				int i6 = ai3[1];
+				graphics.fillRect((actor.posX - 20 - cameraX) + 1, ((boxY - cameraY) - 10 + 38) + 1, actor.health * 40 / Actor.enemyMaxHealth[difficulty], 4);
+			} else if (actor.type == 19 && actor.barMode == 1) {
+				int[] bounds;
+				int boxX = (bounds = actor.bounds)[0];
+				int boxY = bounds[1];
 				graphics.setColor(0xffffff);
-				graphics.drawRect(k4 - cameraX, (i6 - cameraY) - 10 + 38, 41, 5);
-				Graphics graphics3;
-				int l3;
-				if (actor3.health > Actor.guardMaxHealth[difficulty] >> 1) {
-					graphics3 = graphics;
-					l3 = 65280;
-					graphics3.setColor(l3);
+				graphics.drawRect(boxX - cameraX, (boxY - cameraY) - 10 + 38, 41, 5);
+				if (actor.health > Actor.guardMaxHealth[difficulty] >> 1) {
+					graphics.setColor(65280);
 				} else {
-					graphics3 = graphics;
-					l3 = animTick % 2 == 0 ? 0xff0000 : 0xffffff;
-					graphics3.setColor(l3);
+					graphics.setColor(animTick % 2 == 0 ? 0xff0000 : 0xffffff);
 				}
-				graphics.fillRect((k4 - cameraX) + 1, ((i6 - cameraY) - 10 + 38) + 1, actor3.health * 40 / Actor.guardMaxHealth[difficulty], 4);
-			} else if (actor3.type == 17 && actor3.state == 1 && actor3.progress > 0) {
+				graphics.fillRect((boxX - cameraX) + 1, ((boxY - cameraY) - 10 + 38) + 1, actor.health * 40 / Actor.guardMaxHealth[difficulty], 4);
+			} else if (actor.type == 17 && actor.state == 1 && actor.progress > 0) {
 				graphics.setColor(8355711);
 				graphics.fillRect(80, 100, 80, 4);
 				graphics.setColor(0xffffff);
 				graphics.drawRect(79, 99, 81, 5);
 				graphics.setColor(55296);
 				// progress 60 fills the full 80 pixels.
-				graphics.fillRect(80, 100, actor3.progress * 80 / 60, 4);
+				graphics.fillRect(80, 100, actor.progress * 80 / 60, 4);
 				sprites[15].drawFrame(graphics, 22, 80, 100, 0, 0, 0);
 			}
 		}
