@@ -1347,15 +1347,15 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             langChoice = -1;
                             // langChoice here is a row of menu 8. Any locale not listed falls back
                             // to row 0, the same as "en".
-                            String str2 = System.getProperty("microedition.locale").toLowerCase();
-                            if (!str2.startsWith("en")) {
-                                if (str2.startsWith("de")) {
+                            String locale = System.getProperty("microedition.locale").toLowerCase();
+                            if (!locale.startsWith("en")) {
+                                if (locale.startsWith("de")) {
                                     langChoice = 1;
-                                } else if (str2.startsWith("fr")) {
+                                } else if (locale.startsWith("fr")) {
                                     langChoice = 2;
-                                } else if (str2.startsWith("it")) {
+                                } else if (locale.startsWith("it")) {
                                     langChoice = 3;
-                                } else if (str2.startsWith("es")) {
+                                } else if (locale.startsWith("es")) {
                                     langChoice = 4;
                                 } else {
                                     langChoice = 0;
@@ -1363,7 +1363,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             } else {
                                 langChoice = 0;
                             }
-                            System.out.println(" _nativelang >>>>>>>>>>" + str2);
+                            System.out.println(" _nativelang >>>>>>>>>>" + locale);
                             System.out.println(" s_lang >>>>>>>>>>" + langChoice);
                         }
                     } catch (Exception e) {
@@ -1720,16 +1720,16 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         if (screen == 6)
         {
-            String s  = getString(languageIndex, 27);
-            String s2 = ((MIDlet)GloftASC2.instance).getAppProperty("MIDlet-Version");
-            int i;
+            String about   = getString(languageIndex, 27);
+            String version = ((MIDlet)GloftASC2.instance).getAppProperty("MIDlet-Version");
+            int at;
 
             // Replace the version placeholder with the MIDlet's own version
-            if ((i = s.indexOf("X.X.X")) != -1)
+            if ((at = about.indexOf("X.X.X")) != -1)
             {
                 // The placeholder is five characters long and a space goes before the version. The
                 // table entry is rewritten, so later calls no longer find the placeholder.
-                textTable[languageIndex][27] = s.substring(0, i) + " " + s2 + s.substring(i + 5);
+                textTable[languageIndex][27] = about.substring(0, at) + " " + version + about.substring(at + 5);
             }
         }
 
@@ -1922,8 +1922,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             else
             {
-                boolean boss0 = false;
-                boolean boss1 = false;
+                boolean lockX = false;
+                boolean lockY = false;
 
                 followTarget = focusActor == player && (Actor.cameraCentered || focusActor.state == 97 || focusActor.state == 94 || focusActor.state == 96 || focusActor.state == 50 || focusActor.state == 51 || focusActor.state == 78 || focusActor.state == 102 || focusActor.state == 105 || focusActor.state == 106 || focusActor.state == 126 || focusActor.state == 125 || focusActor.state == 65 || focusActor.state == 66 || focusActor.state == 67 || focusActor.state == 81 || focusActor.state == 61 || focusActor.state == 64 || (focusActor.state == 42 || focusActor.state == 43 || focusActor.state == 45) && focusActor.linked != null && focusActor.linked.type == 17) ? 1 : 0;
 
@@ -1932,8 +1932,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     switch (activeZone.zoneMode)
                     {
                         case 0:
-                            boss0         = true;
-                            boss1         = true;
+                            lockX         = true;
+                            lockY         = true;
                             cameraTargetX = focusActor.posX - (activeZone.anchor[2] - activeZone.posX);
                             cameraTargetY = focusActor.posY - (activeZone.anchor[3] - activeZone.posY);
                             followTarget  = 1;
@@ -1947,12 +1947,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // Zero or less leaves the axis to the normal rules below.
                             if ((offsetX = activeZone.anchor[2] - activeZone.posX) == 1)
                             {
-                                boss0 = true;
+                                lockX = true;
                             }
 
                             else if (offsetX > 1)
                             {
-                                boss0         = true;
+                                lockX         = true;
                                 cameraTargetX = focusActor.posX - offsetX;
                             }
 
@@ -1960,18 +1960,18 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                             if ((offsetY = activeZone.anchor[3] - activeZone.posY) == 1)
                             {
-                                boss1 = true;
+                                lockY = true;
                             }
 
                             else if (offsetY > 1)
                             {
-                                boss1         = true;
+                                lockY         = true;
                                 cameraTargetY = focusActor.posY - offsetY;
                             }
                     }
                 }
 
-                if (!boss0)
+                if (!lockX)
                 {
                     // A target within half a screen, or within a full screen when it is the boss,
                     // centres the view midway between the target and the focus.
@@ -1996,7 +1996,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
 
-                if (!boss1)
+                if (!lockY)
                 {
                     if (!Actor.highCamera && (flags & cameraSnap) == 0)
                     {
@@ -2647,14 +2647,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 			textRenderer.drawString(graphics, (new StringBuffer()).append("").append(getShort(saveData, 46 + recordsDifficulty * 14 + (cursor + i << 1))).toString(), 210, 140 + i * 18, 24);
 		}
 
-		int j = 0;
+		int total = 0;
 		// The total always sums all 7 entries of the group, whatever the scroll position.
-		for (int k = 0; k < 7; k++) {
-			j += getShort(saveData, 46 + recordsDifficulty * 14 + (k << 1));
+		for (int entry = 0; entry < 7; entry++) {
+			total += getShort(saveData, 46 + recordsDifficulty * 14 + (entry << 1));
 		}
 
 		textRenderer.drawString(graphics, getString(languageIndex, 24), 30, 284, 20);
-		textRenderer.drawString(graphics, (new StringBuffer()).append("").append(j).toString(), 210, 284, 24);
+		textRenderer.drawString(graphics, (new StringBuffer()).append("").append(total).toString(), 210, 284, 24);
 		drawSoftKeys(getString(languageIndex, 17), "");
 		if (isPressed(8256) || isTouchedAt(150, 90, 40, 40)) {
 			System.out.println("right arrow pressed222222");
@@ -3594,8 +3594,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // cursor is -1 after the level list opens, so index 0 is used instead. Every entry
                 // except 23 plays track 20, since 23 chose its own track above.
-                int tempIndex = cursor > -1 ? cursor : 0;
-                if (menuItems[screen][tempIndex] != 23) {                    
+                int row = cursor > -1 ? cursor : 0;
+                if (menuItems[screen][row] != 23) {                    
                     playTrack(20);                    
                 }
             }
@@ -3626,19 +3626,19 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     {             
          
             if (controlMode == 1  && gameState != 14) {
-                int oldPressMode = 0;
-                int pressMode = -1;
+                int padFrame = 0;
+                int padCell = -1;
                 if (isPointInRect(lastTouchX, lastTouchY, 5, 190, 96, 96))   
-                 pressMode = classifyRegion(lastTouchX, lastTouchY, 37, 69, 222, 254);
+                 padCell = classifyRegion(lastTouchX, lastTouchY, 37, 69, 222, 254);
                 // classifyRegion index 4 shares frame 0 with no touch. Indices 0..3 map to frames
                 // 1..4, and 5..8 keep their own number. Example: index 2 draws frame 3, and index
                 // 6 draws frame 6.
-                if (pressMode != -1 && pressMode != 4) {
-                    oldPressMode = pressMode+1;
-                    if(pressMode>4)
-                    oldPressMode--;
+                if (padCell != -1 && padCell != 4) {
+                    padFrame = padCell+1;
+                    if(padCell>4)
+                    padFrame--;
                 }
-                sprites[51].drawFrame(graphics, oldPressMode, 5, 190,
+                sprites[51].drawFrame(graphics, padFrame, 5, 190,
                         0, 0, 0);
                  try { 
                      // Loaded once and kept in a static field. A load failure is printed, and the
@@ -6070,10 +6070,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     // Splits the text into lines of at most about 25 characters, honouring "\n" markers.
     private static void layoutText(final String text) {
-        int n = 0;
-        int n2 = 0;
+        int breakCount = 0;
+        int lineLength = 0;
         final int length = text.length();
-        final int[] array = new int[200];
+        final int[] breaks = new int[200];
         for (int i = 0; i < lineBreaks.length; ++i) {
             lineBreaks[i] = 0;
         }
@@ -6085,34 +6085,34 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (pendingTextSegment == -1 && text.charAt(j) == '\\' && text.charAt(j + 1) >= '0' && text.charAt(j + 1) <= '9') {
                 pendingTextSegment = text.charAt(j + 1) - '0';
             }
-            // n2 counts characters since the last break. An explicit "\n" or "\N" marker breaks
+            // lineLength counts characters since the last break. An explicit "\n" or "\N" marker breaks
             // the line at once while the line is no longer than 25 characters.
-            if (text.charAt(j) == '\\' && (text.charAt(j + 1) == 'n' || text.charAt(j + 1) == 'N') && n2 <= 25) {
-                array[n++] = j;
-                lineBreaks[n] = j;
+            if (text.charAt(j) == '\\' && (text.charAt(j + 1) == 'n' || text.charAt(j + 1) == 'N') && lineLength <= 25) {
+                breaks[breakCount++] = j;
+                lineBreaks[breakCount] = j;
                 j++;
-                n2 = 0;
-            } else if ((text.charAt(j) == '\\' && (text.charAt(j + 1) == 'n' || text.charAt(j + 1) == 'N') || text.charAt(j) == ' ' || j == length - 1) && n2 > 25) {
+                lineLength = 0;
+            } else if ((text.charAt(j) == '\\' && (text.charAt(j + 1) == 'n' || text.charAt(j + 1) == 'N') || text.charAt(j) == ' ' || j == length - 1) && lineLength > 25) {
                 while (true) {
                     j--;
                     if (text.charAt(j) == ' ') {
                         break;
                     }
-                    if (j <= ((n > 0) ? array[n - 1] : 0)) {
+                    if (j <= ((breakCount > 0) ? breaks[breakCount - 1] : 0)) {
                         break;
                     }
                 }
-                if (j == ((n > 0) ? array[n - 1] : 0)) {
-                    j = ((n > 0) ? array[n - 1] : 0) + n2;
+                if (j == ((breakCount > 0) ? breaks[breakCount - 1] : 0)) {
+                    j = ((breakCount > 0) ? breaks[breakCount - 1] : 0) + lineLength;
                 }
-                array[n++] = j;
-                lineBreaks[n] = j;
-                n2 = 0;
+                breaks[breakCount++] = j;
+                lineBreaks[breakCount] = j;
+                lineLength = 0;
                 if (text.charAt(j) == '\\' && (text.charAt(j + 1) == 'n' || text.charAt(j + 1) == 'N')) {
                     j++;
                 }
             } else {
-                n2++;
+                lineLength++;
             }
         }
         if (pendingTextSegment == -1) {
@@ -6120,9 +6120,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // lineBreaks[k + 1] is the end of line k, lineBreaks[0] is -1, and the final entry is the
         // text length.
-        array[n++] = length;
-        lineBreaks[n] = text.length();
-        lineCount = n;
+        breaks[breakCount++] = length;
+        lineBreaks[breakCount] = text.length();
+        lineCount = breakCount;
     }
 
     private static void loadSoundData() {
@@ -6273,11 +6273,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        final int n;
-        if ((n = findTouchedButton(x, y)) != -1) {
-            // A button index n becomes the key bit 2 << n. Grid cells 0..8 give 2..512, the bits
+        final int button;
+        if ((button = findTouchedButton(x, y)) != -1) {
+            // A button index becomes the key bit 2 << button. Grid cells 0..8 give 2..512, the bits
             // for keypad keys 1..9, so the centre cell 4 gives 32, the same bit as key 5.
-            applyKeyFlags(2 << n);
+            applyKeyFlags(2 << button);
         }
         pendingDownX = x;
         pendingDownY = y;
@@ -6300,11 +6300,11 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     protected final void pointerDragged(int x, int y) {
-        final int n;
+        final int button;
         // Dragging within a button whose bit is already pending does not re-apply it, so input is
         // not cleared on every move.
-        if ((n = findTouchedButton(x, y)) != -1 && !isPressed(2 << n)) {
-            applyKeyFlags(2 << n);
+        if ((button = findTouchedButton(x, y)) != -1 && !isPressed(2 << button)) {
+            applyKeyFlags(2 << button);
         }
 
         pendingDownX = x;
