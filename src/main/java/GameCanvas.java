@@ -971,8 +971,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // A true result leaves this screen for menu 2. Music resumes with resumeTrack
                     // when it is set, otherwise with track 2.
-                    boolean backToMenu = (Igp.handleKey(keyAction));
-                    if (backToMenu) {
+                    if (Igp.handleKey(keyAction)) {
                         changeScreen(2);
                         if (resumeTrack >= 0) {
                             playTrack(resumeTrack);
@@ -1099,8 +1098,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (confirmOpen)
                         updateConfirmDialog();
                     // Any key pressed last frame restarts animTick on this menu.
-                    boolean back = (pendingInput != 0);
-                    if (back)
+                    if (pendingInput != 0)
                         animTick = 0;
                     if (!confirmOpen)
                         moveSelection(menuItems[1].length);
@@ -1389,10 +1387,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             setByte(saveData, 10, (int) (byte) savedFlags);
                             syncSaveData(true);
                             changeScreen(7);
-                            int li = chosenLanguage;
-                            Igp.open(getString(languageIndex, 25) + "...", li);
+                            Igp.open(getString(languageIndex, 25) + "...", chosenLanguage);
                             System.out.println("AppCurrentLanguage=" +
-                                    li);
+                                    chosenLanguage);
                             break;
                         }
                         changeScreen(2);
@@ -1850,9 +1847,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             // script is running.
             if (gameState == 8 && !hasActiveScript() && System.currentTimeMillis() > frameStartMillis)
             {
-                int[] statValues = stats;
-
-                statValues[2] = (int)(statValues[2] + (System.currentTimeMillis() - frameStartMillis));
+                stats[2] += System.currentTimeMillis() - frameStartMillis;
             }
         }
 
@@ -3542,9 +3537,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameCanvas.setByte(saveData, 10, (byte) savedFlags);
                         GameCanvas.syncSaveData(true);
                         GameCanvas.changeScreen(7);
-                        int temp = chosenLanguage;
-                        Igp.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), temp);
-                        System.out.println(new StringBuffer().append("IGP.enterrrrrrrrrrrrrr lang >> ").append(temp).toString());
+                        Igp.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), chosenLanguage);
+                        System.out.println(new StringBuffer().append("IGP.enterrrrrrrrrrrrrr lang >> ").append(chosenLanguage).toString());
                     }
                     if (adAvailable) {
                         try {
@@ -3855,22 +3849,19 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // never load its topTiles or topSprites, so this check must stay in step with
                 // theirs.
                 if (levelModes[levelIndex] != 5) {
-                    Graphics target = backGraphics;
                     // Both layers are indexed with mapCols, so the bottom layer must have the same
                     // width as the top one.
                     int idx = x + y * mapCols;
                     int yPix = tileRow * 20;
                     int xPix = tileCol * 20;
-                    Graphics graphics = target;
                     // Tile value 255 is empty and leaves the buffer untouched. The bottom layer is
                     // drawn second, so its pixels cover the top layer's in the same cell.
                     if ((topTiles[idx] & 0xff) != 255) {
                         int flags = 0;
                         int tile = topTiles[idx] & 0xff;
-                        int attrByte;
                         int attrBits;
                         // two attribute bits per tile, four tiles per byte
-                        if ((attrBits = (attrByte = topAttr[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0) {
+                        if ((attrBits = (topAttr[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0) {
                             if ((attrBits & 1) != 0) {
                                 flags = 1;
                             }
@@ -3878,14 +3869,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 flags |= 2;
                             }
                         }
-                        topSprites.drawTile(graphics, tile, xPix, yPix, flags);
+                        topSprites.drawTile(backGraphics, tile, xPix, yPix, flags);
                     }
                 }
-                Graphics target = backGraphics;
                 int idx = x + y * mapCols;
                 int yPix = tileRow * 20;
                 int xPix = tileCol * 20;
-                Graphics graphics = target;
                 if (idx < 0 || idx >= bottomTiles.length) {
                     System.out.println(new StringBuffer().append("invalid bottom map index : ").append(idx).toString());
                     gameState = 11;
@@ -3893,9 +3882,8 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if ((bottomTiles[idx] & 0xff) != 255) {
                     int flags = 0;
                     int tile = bottomTiles[idx] & 0xff;
-                    int attrByte;
                     int attrBits;
-                    if ((attrBits = (attrByte = bottomAttr[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0) {
+                    if ((attrBits = (bottomAttr[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3) != 0) {
                         if ((attrBits & 1) != 0) {
                             flags = 1;
                         }
@@ -3903,7 +3891,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                             flags |= 2;
                         }
                     }
-                    bottomSprites.drawTile(graphics, tile, xPix, yPix, flags);
+                    bottomSprites.drawTile(backGraphics, tile, xPix, yPix, flags);
                 }
             }
         }
@@ -4031,13 +4019,12 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         continue;
                     }
                     int i = actorIdx - 1;
-                    Actor target = actor;
                     actor.status = levelData[i * 14];
-                    target.subStatus = levelData[i * 14 + 1];
-                    target.posX = getShort(levelData, i * 14 + 2);
-                    target.posY = getShort(levelData, i * 14 + 4);
-                    target.counter = getInt(levelData, i * 14 + 6);
-                    target.flags = getInt(levelData, i * 14 + 10);
+                    actor.subStatus = levelData[i * 14 + 1];
+                    actor.posX = getShort(levelData, i * 14 + 2);
+                    actor.posY = getShort(levelData, i * 14 + 4);
+                    actor.counter = getInt(levelData, i * 14 + 6);
+                    actor.flags = getInt(levelData, i * 14 + 10);
                 }
             }
             actor.init(params);
@@ -4103,26 +4090,24 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (stage < 8) {
                 int phase = stage - 4;
-                int copy = phase;
-                int phaseCopy = phase;
                 if (phase == 0) {
                     // The resource opened in phase 0 stays open until phase 1 closes it, so phases
                     // 0 and 1 must run back to back. Each level has two sheet indices, bottom at 2
                     // * levelIndex and top just after.
                     openResource("/11");
                     bottomSprites = loadSpriteSheet(tileSheetEntries[levelIndex << 1]);
-                } else if (phaseCopy == 1) {
+                } else if (phase == 1) {
                     if (levelModes[levelIndex] != 5) {
                         topSprites = loadSpriteSheet(tileSheetEntries[(levelIndex << 1) + 1]);
                     }
                     fullRedraw = true;
                     closeResource();
-                } else if (phaseCopy == 2) {
+                } else if (phase == 2) {
                     byte sheetId = tileSheetPalettes[levelIndex << 1];
                     bottomSprites.loadFrames(sheetId);
                     bottomSprites.prepare(sheetId, 0, -1, -1);
                     bottomSprites.finishLoading();
-                } else if (phaseCopy == 3) {
+                } else if (phase == 3) {
                     if (levelModes[levelIndex] != 5) {
                         byte sheetId = tileSheetPalettes[(levelIndex << 1) + 1];
                         topSprites.loadFrames(sheetId);
@@ -4135,13 +4120,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return false;
             }
             if (stage == 8) {
-                int level = levelIndex;
-                openResource(mapNames[level]);
-                byte[] scriptData = readEntry(0);
-                byte[] blobData = readEntry(7);
+                openResource(mapNames[levelIndex]);
+                levelScript = readEntry(0);
+                byte[] data = readEntry(7);
                 closeResource();
-                levelScript = scriptData;
-                byte[] data = blobData;
                 int pos = 0;
                 pos++;
                 short count;
@@ -4387,7 +4369,6 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Text rows below levelTextBank survive unloading. loadStringTable fills rows from levelTextBank onward for
         // the level.
         for (int index = levelTextBank; index < 45; index++) {
-            int row = index;
             textTable[index] = null;
         }
         if (focusActor != null) {
@@ -4518,9 +4499,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (levelModes[i] != 5) {
             openResource(tileSetNames[i]);
             topTiles = readMapBlock(8);
-            int offset = 10;
-            byte[] topAttrData;
-            topAttr = topAttrData = readEntry(10);
+            topAttr = readEntry(10);
             // The top layer's size sets mapCols, and levelWidth takes the same width. Without a top
             // layer the collision map's size is used.
             mapCols = mapWidth;
@@ -4535,9 +4514,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             mapRows = mapHeight;
         }
         bottomTiles = readMapBlock(4);
-        int offset = 6;
-        byte[] bottomAttrData;
-        bottomAttr = bottomAttrData = readEntry(6);
+        bottomAttr = readEntry(6);
         // The pixel size follows the bottom layer, the last block read.
         pixelWidth = mapWidth * 20;
         pixelHeight = mapHeight * 20;
@@ -4688,18 +4665,17 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         stringData[table] = readEntry(table);
         closeResource();
         byte[] data = stringData[table];
-        int index = table;
         int count = (data[3] & 0xff) << 24 | (data[2] & 0xff) << 16 | (data[1] & 0xff) << 8 | data[0] & 0xff;
         // Has one slot more than there are strings, so string i spans slots i to i + 1.
-        stringOffsets[index] = new short[count + 1];
+        stringOffsets[table] = new short[count + 1];
         int pos = 4;
         // String bytes follow the 4-byte count and one 4-byte offset per string. Each offset is
         // added to this base and marks where that string ends. Example: a count of 2 gives a base
         // of 12.
         int base = 4 + (count << 2);
-        stringOffsets[index][0] = (short) base;
+        stringOffsets[table][0] = (short) base;
         for (int i = 0; i < count; i++) {
-            stringOffsets[index][i + 1] = (short) (base + ((data[pos + 3] & 0xff) << 24 | (data[pos + 2] & 0xff) << 16
+            stringOffsets[table][i + 1] = (short) (base + ((data[pos + 3] & 0xff) << 24 | (data[pos + 2] & 0xff) << 16
                     | (data[pos + 1] & 0xff) << 8 | data[pos] & 0xff));
             pos += 4;
         }
