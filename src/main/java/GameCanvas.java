@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -749,14 +748,14 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     closeResource();
                     loadSoundData();
                     // This is true only when the property is exactly "1".
-                    hasBlood = ("1".equals(((MIDlet) GloftASC2.instance).getAppProperty("HAS-BLOOD")));
-                    storeUrl = ((MIDlet) GloftASC2.instance).getAppProperty("MIDLET-FULLVERSION-URL");
+                    hasBlood = "1".equals(GloftASC2.instance.getAppProperty("HAS-BLOOD"));
+                    storeUrl = GloftASC2.instance.getAppProperty("MIDLET-FULLVERSION-URL");
                     Igp.init(GloftASC2.instance, GloftASC2.display, 240, 320);
                     // adAvailable is never set true on this screen. It is cleared when Igp is
                     // ready or no store URL is given.
                     if (Igp.isReady() || storeUrl == null)
                         adAvailable = false;
-                    String censored = ((MIDlet) GloftASC2.instance).getAppProperty("GL-Censored");
+                    String censored = GloftASC2.instance.getAppProperty("GL-Censored");
                     if (censored != null) {
                         censored = censored.trim();
                         censored = censored.toLowerCase();
@@ -1384,7 +1383,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // 50.
                         if (Igp.isReady()) {
                             setSavedFlag(16);
-                            setByte(saveData, 10, (int) (byte) savedFlags);
+                            setByte(saveData, 10, savedFlags);
                             syncSaveData(true);
                             changeScreen(7);
                             Igp.open(getString(languageIndex, 25) + "...", chosenLanguage);
@@ -1555,7 +1554,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         System.out.println("value of s_lang" +
                                 langChoice);
                         try {
-                            setByte(saveData, 96, (int) (byte) langChoice);
+                            setByte(saveData, 96, langChoice);
                             syncSaveData(true);
                             System.out.println("saved succesfully");
                         } catch (Exception e) {
@@ -1718,7 +1717,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (screen == 6)
         {
             String about   = getString(languageIndex, 27);
-            String version = ((MIDlet)GloftASC2.instance).getAppProperty("MIDlet-Version");
+            String version = GloftASC2.instance.getAppProperty("MIDlet-Version");
             int at;
 
             // Replace the version placeholder with the MIDlet's own version
@@ -3390,7 +3389,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 cachedOverlay = null;
                 backgroundImage = null;
                 difficulty = cursor;
-                GameCanvas.setByte(saveData, 8, (byte)difficulty);
+                GameCanvas.setByte(saveData, 8, difficulty);
                 GameCanvas.setShort(saveData, 15, (short)0);
                 GameCanvas.changeScreen(20);
                 cursor = 1;
@@ -3489,7 +3488,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // 1 or 2, and a zero there never stands for a mode.
                     controlMode = 1 - controlMode;                   
                     try {
-                        GameCanvas.setByte(saveData, 146, (byte) controlMode + 1);
+                        GameCanvas.setByte(saveData, 146, controlMode + 1);
                         GameCanvas.syncSaveData(true);
                     } catch (Exception e) {
                         System.out.println(" s_controlMode   error saving ");
@@ -3534,7 +3533,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (Igp.isAvailable()) {
                         // Flag 16 is written to the save before the external screen opens.
                         setSavedFlag(16);
-                        GameCanvas.setByte(saveData, 10, (byte) savedFlags);
+                        GameCanvas.setByte(saveData, 10, savedFlags);
                         GameCanvas.syncSaveData(true);
                         GameCanvas.changeScreen(7);
                         Igp.open(new StringBuffer().append(getString(languageIndex, 25)).append("...").toString(), chosenLanguage);
@@ -3544,9 +3543,9 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                         try {
                             System.out.println(" STOP sound and Connect to OVI WEBSITE");
                             stopTrack();
-                            ((MIDlet)GloftASC2.instance).platformRequest(storeUrl);
+                            GloftASC2.instance.platformRequest(storeUrl);
                             setSavedFlag(16);
-                            GameCanvas.setByte(saveData, 10, (byte) savedFlags);
+                            GameCanvas.setByte(saveData, 10, savedFlags);
                             GameCanvas.syncSaveData(true);
                         } catch (Exception e) {
                             System.out.println(new StringBuffer().append("IGP error ").append(e).toString());
@@ -5157,32 +5156,32 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if(hasScrollbar)
             {
                 y += 15;
-                if(isLastTouchAt(95 + 0, (y - 7 + 145) + 0 + 5, 50, 15))
+                if(isLastTouchAt(95, (y - 7 + 145) + 5, 50, 15))
                 {
                     playTrack(19);
                     System.out.println("scrooling menu");
-                    sprites[49].drawFrame(graphics, 10, 0 + 0, 120 + 0, y + 145, 0, 0, 0);
+                    sprites[49].drawFrame(graphics, 10, 0, 120, y + 145, 0, 0, 0);
                 } else
                 {
-                    sprites[49].drawFrame(graphics, 6, 0 + 0, 120 + 0, y + 145, 0, 0, 0);
+                    sprites[49].drawFrame(graphics, 6, 0, 120, y + 145, 0, 0, 0);
                 }
-                if(isLastTouchAt(95 + 0, (y - 7 - 15) + 0 - 5, 50, 15))
+                if(isLastTouchAt(95, (y - 7 - 15) - 5, 50, 15))
                 {
                     playTrack(19);
                     System.out.println("scrooling menu else");
-                    sprites[49].drawFrame(graphics, 9, 0 + 0, 120 + 0, y - 15, 0, 0, 0);
+                    sprites[49].drawFrame(graphics, 9, 0, 120, y - 15, 0, 0, 0);
                 } else
                 {
-                    sprites[49].drawFrame(graphics, 5, 0 + 0, 120 + 0, y - 15, 0, 0, 0);
+                    sprites[49].drawFrame(graphics, 5, 0, 120, y - 15, 0, 0, 0);
                 }
-                if(isTouchedAt(95 + 0, (y - 7 + 145) + 0 + 5, 50, 15))
+                if(isTouchedAt(95, (y - 7 + 145) + 5, 50, 15))
                 {
                     playTrack(19);
-                    if(cursor + 1 >= 0 + menuScrollTop + 5)
+                    if(cursor + 1 >= menuScrollTop + 5)
                         menuScrollTop = ++menuScrollTop % ((menuItems[menu].length - 5) + 1);
                     cursor = ++cursor % menuItems[menu].length;
                 }
-                if(isTouchedAt(95 + 0, (y - 7 - 15) + 0 - 5, 50, 15))
+                if(isTouchedAt(95, (y - 7 - 15) - 5, 50, 15))
                 {
                     playTrack(19);
                     // This is the same upward scroll and wrap as moveSelection, driven by the
@@ -5197,7 +5196,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Only menus 0 and 3 scroll, showing up to five rows from menuScrollTop. Other menus reset
             // menuScrollTop and draw every item.
-            int end = 0 + menuScrollTop + (menuItems[menu].length > 5 ? 5 : menuItems[menu].length);
+            int end = menuScrollTop + (menuItems[menu].length > 5 ? 5 : menuItems[menu].length);
             if(menu != 0 && menu != 3)
             {
                 menuScrollTop = 0;
@@ -5343,7 +5342,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
             if(isPressed(33024))
             {
                 playTrack(19);
-                if(cursor + 1 >= 0 + menuScrollTop + 5)
+                if(cursor + 1 >= menuScrollTop + 5)
                     menuScrollTop = ++menuScrollTop % ((count - 5) + 1);
                 cursor = ++cursor % count;
                 if(menuId == 0 || menuId == 3)
@@ -5944,7 +5943,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // String 27 must contain "$VVV". It is replaced with the MIDlet-Version
                 // application property.
                 final int idx = currentText.indexOf("$VVV");
-                currentText = currentText.substring(0, idx) + ((MIDlet) GloftASC2.instance).getAppProperty("MIDlet-Version") + currentText.substring(idx + 4);
+                currentText = currentText.substring(0, idx) + GloftASC2.instance.getAppProperty("MIDlet-Version") + currentText.substring(idx + 4);
             } else if (gameState == 24) {
                 currentText = getString(languageIndex, 70);
             }
@@ -6122,8 +6121,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (n == -1 || !soundOn) {
             return;
         }
-        // 400 is Player.STARTED
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return;
         }
         if (musicPlayer != null) {
@@ -6170,11 +6168,10 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static void stopTrack() {
         try {
             if (musicPlayer != null) {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
-                // 300 is Player.PREFETCHED.
-                if (musicPlayer.getState() == 300) {
+                if (musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.deallocate();
                 }
                 musicPlayer.close();
@@ -6446,7 +6443,7 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     public static void updateAnchors() {
         if (anchorBounds == null) {
-            anchorBounds = new int['\004'];
+            anchorBounds = new int[4];
         }
 
         int left = player.posX;
@@ -6487,6 +6484,6 @@ final class GameCanvas extends Canvas implements GameListener, Runnable {
         activeTarget = null;
         targetBounds = null;
         // A fresh zeroed array replaces the bounds.
-        targetBounds = new int['\004'];
+        targetBounds = new int[4];
     }
 }
