@@ -35,7 +35,7 @@ public class SaveAcrossRestartTest {
         ((byte[]) g.get("saveData"))[14] = 2;
         g.call("syncSaveData", true);
 
-        // J10: Exit asks first; yes ends the MIDlet and the emulator shows its launcher.
+        // Exit asks first; yes ends the MIDlet and the emulator shows its launcher.
         MenuScreensTest.press(GameHarness.SOFT_RIGHT);
         assertTrue(g.waitFor("gameState", 2, 3000));
         Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
@@ -51,7 +51,7 @@ public class SaveAcrossRestartTest {
 
         assertTrue("the save is a file", Files.walk(home).anyMatch(p -> p.toString().endsWith("assassin.sav.rs")));
 
-        // J20: a new start reads the same store.
+        // A new start reads the same store.
         g = GameHarness.boot("--rms", "file");
         MenuScreensTest.g = g;
         MenuScreensTest.toMenu();
